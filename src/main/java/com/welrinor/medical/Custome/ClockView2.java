@@ -1,0 +1,505 @@
+package com.welrinor.medical.Custome;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.welrinor.medical.R;
+
+public class ClockView2 extends View {
+
+    private float mPaddingLeft;
+    private float mPaddingTop;
+    private float mPaddingRight;
+    private float mPaddingBottom;
+    private Paint mScaleLinePaint;
+    private Paint mScaleLinePaint2;
+    private Paint mSecondHandPaint;
+    private Paint mScaleArc2Paint;
+    private Paint mScaleArcPaint;
+    private Canvas mCanvas;
+    private float mRadius;
+    private float mScaleLength;
+
+    private float mTranslationOffset;
+    private float mSecondDegree;
+    private Path mSecondHandPath;
+    private String mValue;
+
+    private Paint mSlipPaint;
+    private Paint mUnSlipPaint;
+    private float mColorWheelRadius;
+    private RectF mColorWheelRectangle;
+    private RectF mColorWheelInRectangle;
+    private RectF mScaleArc2RectF;
+    private boolean mUserIsMovingPointer;
+    private int max;
+    private boolean block_end;
+    private int last_radians;
+    private float lastX;
+    private boolean mOverStart;
+    private boolean block_start;
+    private int arc_finish_radians;
+    private RectF mScaleArcRectF;
+    private int start_arc;
+    private OnCircleSeekBarChangeListener mOnCircleSeekBarChangeListener;
+
+    private RectF mColorCenterHaloRectangle;
+    private int mLightColor;
+
+    private Paint mCursorPaint;
+    private Bitmap mTimeBgBitmap;
+    private float[] pointerPosition;
+    private Bitmap pointerBitmap;
+    private int end_arc;
+    private float mAngle;
+    private Rect mTextRect;
+    private float mRetortAngle = 0f;
+
+    private static final String STATE_PARENT = "parent";
+    private static final String STATE_ANGLE = "angle";
+
+    public interface OnCircleSeekBarChangeListener {
+
+        void onProgressChanged(ClockView2 circleSeekBar, int progress, boolean fromUser);
+
+    }
+
+    /**
+     * Sizes and drawables are read here, but geometry waits for onMeasure because the view's side
+     * is not known yet.
+     */
+    public ClockView2(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+
+        mTextRect = new Rect();
+        mScaleArcRectF = new RectF();
+        mScaleArc2RectF = new RectF();
+        mSecondHandPath = new Path();
+        mColorWheelRectangle = new RectF();
+        mColorWheelInRectangle = new RectF();
+        mUserIsMovingPointer = false;
+        max = 100;
+        block_end = false;
+        last_radians = 0;
+        mOverStart = false;
+        block_start = false;
+        arc_finish_radians = 270;
+        start_arc = 135;
+        mColorCenterHaloRectangle = new RectF();
+
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ClockView, 0, 0);
+        int color = typedArray.getColor(0, Color.parseColor("#237EAD"));
+        this.mLightColor = typedArray.getColor(2, Color.parseColor("#ffffff"));
+        int color_scale_bg = typedArray.getColor(1, Color.parseColor("#80ffffff"));
+        max = typedArray.getInteger(7, 100);
+        int padding = typedArray.getInteger(6, 0);
+        start_arc = typedArray.getInteger(12, 0);
+        end_arc = typedArray.getInteger(5, 360);
+        last_radians = end_arc;
+
+        // A padding below start_arc is replaced by a value scaled from the start angle, e.g. max
+        // 100, end_arc 360, start_arc 90 gives 100 / (270 / 90) = 33.
+        if (padding < start_arc) {
+            padding = calculateTextFromStartAngle(start_arc);
+        }
+
+        // Recycle only after every attribute, including max, end_arc and start_arc used just
+        // above, has been read.
+        typedArray.recycle();
+
+        mScaleLinePaint = new Paint(1);
+        mScaleLinePaint.setStyle(Paint.Style.STROKE);
+        mScaleLinePaint.setColor(color);
+        mScaleLinePaint2 = new Paint(1);
+        mScaleLinePaint2.setStyle(Paint.Style.STROKE);
+
+        int colorAccent = ContextCompat.getColor(context, R.color.colorAccent);
+        // SRC makes the highlighted ticks replace the pixels of the base ticks drawn under them
+        // instead of blending.
+        mScaleLinePaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        mScaleLinePaint2.setColor(colorAccent);
+
+        mSecondHandPaint = new Paint(1);
+        mSecondHandPaint.setStyle(Paint.Style.FILL);
+        mSecondHandPaint.setColor(this.mLightColor);
+
+        mScaleArcPaint = new Paint(1);
+        mScaleArcPaint.setStyle(Paint.Style.STROKE);
+        mScaleArcPaint.setColor(color_scale_bg);
+
+        mScaleArc2Paint = new Paint(1);
+        mScaleArc2Paint.setStyle(Paint.Style.STROKE);
+        mScaleArc2Paint.setColor(this.mLightColor);
+
+        mSlipPaint = new Paint(1);
+        mSlipPaint.setColor(Color.BLACK);
+        mSlipPaint.setStyle(Paint.Style.STROKE);
+        mSlipPaint.setStrokeWidth(10);
+
+        mUnSlipPaint = new Paint(1);
+        mUnSlipPaint.setColor(Color.YELLOW);
+        mUnSlipPaint.setStyle(Paint.Style.STROKE);
+        mUnSlipPaint.setStrokeWidth(10);
+
+        mCursorPaint = new Paint(1);
+
+        mTimeBgBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.time_bg);
+        // Converts the initial value to degrees from the top, e.g. max 100 and padding 25 give 90
+        // + 90 - 90 = 90; a value of 0 or at least max gives 0. It is then clamped to end_arc.
+        arc_finish_radians = (int) calculateAngleFromText(padding) - 90;
+        if (arc_finish_radians > end_arc) {
+            arc_finish_radians = end_arc;
+        }
+
+        if (arc_finish_radians <= end_arc) {
+            // mAngle must be the radian form of arc_finish_radians, since the pointer position is
+            // computed from it.
+            mAngle = calculateAngleFromRadians(arc_finish_radians);
+        } else {
+            mAngle = calculateAngleFromRadians(end_arc);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int i, int i2) {
+        // The view is always square, using the smaller of the two default sizes.
+        int measureDimension = getDefaultSize(getSuggestedMinimumHeight(), i2);
+        measureDimension = Math.min(getDefaultSize(getSuggestedMinimumWidth(), i), measureDimension);
+        setMeasuredDimension(measureDimension, measureDimension);
+
+        this.mScaleLength = measureDimension * 0.16f;
+
+        float f = (float) measureDimension;
+        this.mScaleLinePaint.setStrokeWidth(0.004f * f);
+        this.mScaleLinePaint2.setStrokeWidth(0.004f * f);
+        // For a side of 1000: ticks are 160 long with a stroke of 4, and the ring radius is 410 -
+        // 80 = 330, so the ring sits inside the ticks.
+        this.mColorWheelRadius = -(this.mScaleLength / 2) + (f / 2) * 0.82f;
+        // Centred on the origin because drawing translates the canvas to the view centre first.
+        this.mColorWheelRectangle.set(-mColorWheelRadius, -mColorWheelRadius, mColorWheelRadius, mColorWheelRadius);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // Order matters: base ticks, then highlighted ticks over them, then the rings, then the
+        // bitmap on top.
+        this.mCanvas = canvas;
+        drawInScaleLine();
+        drawOutScaleLine();
+        drawCircleSeekBar();
+        drawBitmap();
+        // Asks for another frame each time, so the view keeps redrawing while shown.
+        invalidate();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent){
+        float x = motionEvent.getX() - this.mTranslationOffset;
+        float y = motionEvent.getY() - this.mTranslationOffset;
+        double sqrt = Math.sqrt((double) ((x * x) + (y * y)));
+        float f = this.mTranslationOffset;
+        // Only touches in the band between 0.6 and 1.0 of mTranslationOffset from the point
+        // (mTranslationOffset, mTranslationOffset) are handled; lastX is updated only inside this
+        // band.
+        if (sqrt < ((double) f) && sqrt > ((double) f) * 0.6d) {
+
+            this.mAngle = (float) Math.atan2((double) y, (double) x);
+            int calculateRadiansFromAngle = calculateRadiansFromAngle(this.mAngle);
+            switch (motionEvent.getAction()) {
+
+
+                // ACTION_DOWN clears both end locks, so each new gesture starts unpinned.
+                case 0:
+
+                    this.block_start = false;
+                    this.block_end = false;
+
+                    this.mUserIsMovingPointer = true;
+
+                    this.arc_finish_radians = calculateRadiansFromAngle(this.mAngle);
+                    this.mSecondDegree = (float) calculateRadiansFromAngle;
+                    if (calculateRadiansFromAngle > this.end_arc) {
+                        this.arc_finish_radians = this.end_arc;
+                        this.block_end = true;
+                    }
+
+
+                    // Past end_arc the value is pinned and the pointer position is left where it
+                    // was.
+                    if (!this.block_end) {
+                        this.pointerPosition = calculatePointerPosition(this.mAngle);
+                        this.invalidate();
+                    }
+                    break;
+
+                case 1:
+
+                    this.mUserIsMovingPointer = false;
+                    performClick();
+                    break;
+
+                case 2:
+
+                    if (this.mUserIsMovingPointer) {
+
+                        // Lock the pointer at an end of the arc when the drag wraps past it
+                        if (this.last_radians > calculateRadiansFromAngle && calculateRadiansFromAngle < 60 && x > this.lastX && this.last_radians > 60) {
+                            if (!this.block_end) {
+                                if (!this.block_start) {
+                                    this.block_end = true;
+                                }
+                            }
+                        } else if (this.last_radians >= this.start_arc && this.last_radians <= 90 && calculateRadiansFromAngle <= 359 && calculateRadiansFromAngle >= 270 && x < this.lastX) {
+                            if (!this.block_start) {
+                                if (!this.block_end) {
+                                    this.block_start = true;
+                                }
+                            }
+                        } else if (calculateRadiansFromAngle >= this.end_arc && !this.block_start && this.last_radians < calculateRadiansFromAngle) {
+                            this.block_end = true;
+                        } else if (calculateRadiansFromAngle < this.end_arc && this.block_end && this.last_radians > this.end_arc) {
+                            this.block_end = false;
+                        } else if (calculateRadiansFromAngle < this.start_arc && this.last_radians > calculateRadiansFromAngle && !this.block_end) {
+                            this.block_start = true;
+                        } else if (this.block_start && this.last_radians < calculateRadiansFromAngle && calculateRadiansFromAngle > this.start_arc && calculateRadiansFromAngle < this.end_arc) {
+                            this.block_start = false;
+                        }
+                        // Pinning at either end also ends the drag, so later moves are ignored
+                        // until the next ACTION_DOWN.
+                        if (this.block_end) {
+                            this.arc_finish_radians = 360;
+                            this.mValue = String.valueOf(calculateTextFromAngle((float) 360));
+                            this.mAngle = calculateAngleFromRadians(this.arc_finish_radians);
+                            this.pointerPosition = calculatePointerPosition(this.mAngle);
+                            this.mUserIsMovingPointer = false;
+                            this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
+                        } else if (this.block_start) {
+                            this.arc_finish_radians = 0;
+                            this.mValue = String.valueOf(0);
+                            this.mAngle = calculateAngleFromRadians(this.arc_finish_radians);
+                            this.pointerPosition = calculatePointerPosition(this.mAngle);
+                            this.mUserIsMovingPointer = false;
+                            // Marks that the pointer sat at 0, so the next free move reports its
+                            // value once.
+                            this.mOverStart = true;
+                            this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
+                        } else {
+                            this.arc_finish_radians = calculateRadiansFromAngle(this.mAngle);
+                            this.pointerPosition = calculatePointerPosition(this.mAngle);
+                            this.mSecondDegree = (float) calculateRadiansFromAngle;
+                            this.mValue = String.valueOf(calculateTextFromAngle((float) this.arc_finish_radians));
+                            if (this.mOverStart) {
+                                this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
+                                this.mOverStart = false;
+                            }
+                        }
+                        invalidate();
+
+                        if (this.mOnCircleSeekBarChangeListener != null) {
+                            this.last_radians = calculateRadiansFromAngle;
+                        }
+                    }
+                    break;
+            }
+            // ACTION_UP keeps the parent from taking the gesture and reports the last value;
+            // mValue stays null until a move has set it.
+            if (motionEvent.getAction() == 1 && getParent() != null) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+                if (!(this.mOnCircleSeekBarChangeListener == null || mValue == null)) {
+                    this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
+                }
+            }
+            this.lastX = x;
+        }
+        // Every event is consumed, even outside the band, so this view keeps receiving the rest of
+        // the gesture.
+        return true;
+    }
+
+    @Override
+    public boolean performClick() {
+        return super.performClick();
+    }
+
+    private void drawInScaleLine() {
+        this.mCanvas.save();
+
+        // 200 ticks of 1.8 degrees each make a full circle, each drawn at top centre and then
+        // rotated about the view centre.
+        for (int i = 0; i < 200; i++) {
+            this.mCanvas.drawLine(getWidth() / 2, 0, this.getWidth() / 2, mScaleLength, this.mScaleLinePaint);
+            this.mCanvas.rotate(1.8f, this.getWidth() / 2, this.getHeight() / 2);
+        }
+        this.mCanvas.restore();
+        Log.e("LOG_TAG_InScale", "x:"+getX()+"y:"+getY());
+    }
+
+    private void drawOutScaleLine() {
+        this.mCanvas.save();
+        float f = 0.0f;
+
+        int i = 0;
+
+        // The swept degrees are clamped to end_arc before the highlighted ticks are counted.
+        if (this.arc_finish_radians > this.end_arc){
+            i = this.end_arc - this.start_arc;
+        } else {
+            i = this.arc_finish_radians - this.start_arc;
+        }
+
+        for (int i2 = 0; i2 < 200; i2++) {
+            // One tick per 1.8 degrees, e.g. start_arc 0 and a position of 90 highlight 50 ticks;
+            // the loop bound keeps it within one circle.
+            if (f < ((float) (i - this.start_arc))) {
+                this.mCanvas.drawLine((float) (getWidth() / 2), 0.0f, (float) (getWidth() / 2), this.mScaleLength, this.mScaleLinePaint2);
+                f += 1.8f;
+                this.mCanvas.rotate(1.8f, (float) (getWidth() / 2), (float) (getHeight() / 2));
+            }
+        }
+        this.mCanvas.restore();
+        Log.e("LOG_TAG_OUtScale", "x:"+getX()+"y:"+getY());
+    }
+
+    private void drawCircleSeekBar() {
+
+        this.mCanvas.save();
+        this.mCanvas.translate((float) (getWidth() / 2), (float) (getHeight() / 2));
+        // Fixed arcs that do not follow the progress: a full ring, then a 270-degree arc from the
+        // 3 o'clock position drawn clockwise over it.
+        this.mCanvas.drawArc(this.mColorWheelRectangle, 0.0f, 360f, false, this.mUnSlipPaint);
+        this.mCanvas.drawArc(this.mColorWheelRectangle, 0.0f, 270f, false, this.mSlipPaint);
+        this.mCanvas.restore();
+        Log.e("LOG_TAG_Circle", "x:"+getX()+"y:"+getY());
+    }
+
+    private void drawBitmap() {
+
+        this.mCanvas.save();
+        this.mCanvas.translate((float) (getWidth() / 2), (float) (getHeight() / 2));
+        // The bitmap's top-left corner is placed at the view centre.
+        this.mCanvas.drawBitmap(this.mTimeBgBitmap, 0.0f, 0.0f, this.mCursorPaint);
+        this.mCanvas.restore();
+        Log.e("LOG_TAG_Bitmap", "x:"+getX()+"y:"+getY());
+    }
+
+    private void drawSecondNeedle() {
+        this.mCanvas.save();
+        this.mCanvas.rotate(-120.0f, 0.0f, 0.0f);
+        this.mSecondHandPath.reset();
+        this.mSecondHandPath.moveTo(this.mColorWheelRadius * 0.8f, this.mRadius * 0.26f);
+        this.mSecondHandPath.lineTo((this.mColorWheelRadius * 0.8f) - (this.mRadius * 0.05f), this.mRadius * 0.34f);
+        this.mSecondHandPath.lineTo((this.mColorWheelRadius * 0.8f) + (this.mRadius * 0.05f), this.mRadius * 0.34f);
+        this.mSecondHandPath.close();
+        this.mSecondHandPaint.setColor(getResources().getColor(R.color.trigel));
+        this.mCanvas.drawPath(this.mSecondHandPath, this.mSecondHandPaint);
+        this.mCanvas.restore();
+    }
+
+    public void setRadiusClick(int i) {
+        int i2 = this.arc_finish_radians;
+        // Adds a step to the position taken modulo 360, capped at end_arc; e.g. 350 plus 20 gives
+        // 370, capped to 360 when end_arc is 360.
+        this.arc_finish_radians = (i2 % 360) + i;
+        i = this.arc_finish_radians;
+        int i3 = this.end_arc;
+        if (i > i3) {
+            this.arc_finish_radians = i3;
+        }
+        this.mSecondDegree = (float) this.arc_finish_radians;
+        float angle = this.mAngle;
+        // The pointer position is recomputed from the current mAngle, which this method does not
+        // change.
+        this.pointerPosition = calculatePointerPosition(angle);
+        invalidate();
+    }
+
+    public void setRadius(int i) {
+        this.arc_finish_radians = i;
+        i = this.arc_finish_radians;
+        int i2 = this.end_arc;
+        // Only the upper bound is enforced; values below zero are kept as given.
+        if (i > i2) {
+            this.arc_finish_radians = i2;
+        }
+        this.mSecondDegree = (float) this.arc_finish_radians;
+        float angle = this.mAngle;
+        this.pointerPosition = calculatePointerPosition(angle);
+        invalidate();
+    }
+
+    private int measureDimension(int i) {
+        int defaultCircleSizeLand = 800;
+        int mode = MeasureSpec.getMode(i);
+        int size = MeasureSpec.getSize(i);
+        if (mode == Integer.MIN_VALUE) {
+            return Math.min(size, defaultCircleSizeLand);
+        }
+        if (!(mode == 0 || mode == 1073741824)) {
+            size = defaultCircleSizeLand;
+        }
+        return size;
+    }
+
+    private int calculateRadiansFromAngle(float f) {
+        // Maps atan2 radians to whole degrees clockwise from the top: straight up (-π/2) gives
+        // 0.75 of a turn, 270 - 270 = 0; straight right (0) gives -270 + 360 = 90.
+        f = (float) (((double) f) / 6.283185307179586d);
+        if (f < 0.0f) {
+            f++;
+        }
+        int i = (((int) ((360.0f * f) - 270)));
+        if (i < 0) {
+            return i + 360;
+        }
+        return i;
+    }
+
+    private float[] calculatePointerPosition(float f) {
+        return new float[]{(float) (((double) this.mColorWheelRadius) * Math.cos((double) f)), (float) (((double) this.mColorWheelRadius) * Math.sin((double) f))};
+    }
+
+    private float calculateAngleFromRadians(int i) {
+        // Inverse of calculateRadiansFromAngle: 0 degrees gives 270 degrees of arc, which is the
+        // top in screen coordinates where y grows downward.
+        return (float) ((((double) (i + 270)) * 6.283185307179586d) / 360.0d);
+    }
+
+    private double calculateAngleFromText(int i) {
+        if (i == 0 || i >= this.max) {
+            return 90.0d;
+        }
+        // Scales a value to degrees, offset by 90: with max 100, 25 gives 90 + 90 = 180.
+        return 90.0d + (360.0d / (((double) this.max) / ((double) i)));
+    }
+
+    private int calculateTextFromStartAngle(float f) {
+        return (int) (((float) this.max) / ((float) (0 + ((this.end_arc - this.start_arc) / f))));
+    }
+
+    private int calculateTextFromAngle(float f) {
+        // Scales degrees back to a value, max * (f - start_arc) / (360 - start_arc); with
+        // start_arc 0 and max 100, 90 gives 25. When f equals start_arc the float division gives
+        // infinity and the result is 0.
+        return (int) (((float) this.max) / ((float) ((360 - this.start_arc) / (f - ((float) this.start_arc)))));
+    }
+
+    public void setOnSeekBarChangeListener(OnCircleSeekBarChangeListener circleSeekBar) {
+        this.mOnCircleSeekBarChangeListener = circleSeekBar;
+    }
+}

@@ -1,0 +1,102 @@
+package com.welrinor.medical.activity
+
+import android.os.Bundle
+import android.text.InputType
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.welrinor.medical.R
+import com.welrinor.medical.base.BaseActivity
+import com.welrinor.medical.util.StatusBarUtils
+
+/**
+ * Email registration screen with account, password and verification code fields, plus a button to
+ * request the code.
+ */
+class EmailRegisterActivity : BaseActivity() {
+    private var mPwdIsVisible: Boolean = false
+    private lateinit var mEdCount: EditText
+    private lateinit var mEdPwd: EditText
+    private lateinit var mImEyes: ImageView
+    private lateinit var mLayoutBack: LinearLayout
+    private lateinit var mTvNext: TextView
+    private lateinit var mTvCode: TextView
+    private lateinit var mEdCode: EditText
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        StatusBarUtils.setStatusBarColor(this, R.color.color_white)
+        StatusBarUtils.StatusBarLightMode(this)
+        setContentView(R.layout.activity_emailregister)
+        initView()
+    }
+
+    private fun initView() {
+        mEdCount = findViewById(R.id.ed_count)
+        mEdPwd = findViewById(R.id.ed_pwd)
+        mImEyes = findViewById(R.id.im_eye)
+        mLayoutBack = findViewById(R.id.layout_back)
+        mEdCode = findViewById(R.id.ed_code)
+        mTvNext = findViewById(R.id.tv_next)
+        mTvCode = findViewById(R.id.tv_code)
+
+        // Requesting a code runs no field check, so it fires even with an empty account field.
+        mTvCode.setOnClickListener {
+            netGetCode()
+        }
+
+        mLayoutBack.setOnClickListener {
+            finish()
+        }
+        // The field starts masked to match mPwdIsVisible = false, and the eye toggle relies on
+        // that pairing.
+        mEdPwd.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        mImEyes.setOnClickListener {
+            if (mPwdIsVisible) {
+                mEdPwd.inputType =
+                    InputType.TYPE_TEXT_VARIATION_PASSWORD
+            } else {
+                mEdPwd.inputType =
+                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            }
+            mPwdIsVisible = !mPwdIsVisible
+        }
+        // Submission runs only after all three fields pass checkInfor.
+        mTvNext.setOnClickListener {
+            if (checkInfor()) {
+                netEmailLogin()
+            }
+
+        }
+    }
+    /**
+     * Fields are checked in the order code, account, password. It stops at the first empty one, so
+     * each tap shows one toast, and untrimmed spaces pass.
+     */
+    private fun checkInfor():Boolean{
+        val count = mEdCount.text.toString()
+        val pwd = mEdPwd.text.toString()
+        val code = mEdCode.text.toString()
+        if(code.isEmpty()){
+            Toast.makeText(this,getString(R.string.toast_input_code), Toast.LENGTH_SHORT).show()
+            return false
+        }
+        if(count.isEmpty()){
+            Toast.makeText(this,getString(R.string.toast_input_phone), Toast.LENGTH_SHORT).show()
+            return false
+        }
+        if(pwd.isEmpty()){
+            Toast.makeText(this,getString(R.string.toast_input_pwd), Toast.LENGTH_SHORT).show()
+            return false
+        }
+        return true
+    }
+
+    private fun netEmailLogin(){
+
+    }
+    private fun netGetCode() {
+    }
+}
