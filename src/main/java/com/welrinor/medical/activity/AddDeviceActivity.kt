@@ -22,7 +22,7 @@ import com.welrinor.medical.base.BaseActivity
 import com.welrinor.medical.model.dto.DeviceDto
 import com.welrinor.medical.util.ConfigUtils
 import com.welrinor.medical.util.ResponseEvent
-import com.welrinor.medical.util.RxBusUtils
+import com.welrinor.medical.util.RxBus
 import com.welrinor.medical.util.SaxHelperUtils
 import com.welrinor.medical.util.StatusBarUtils
 import com.welrinor.medical.util.netutils.CommonSubscriber
@@ -130,9 +130,9 @@ class AddDeviceActivity : BaseActivity() {
     }
 
     private fun receiveMessage() {
-        mSubscription = RxBusUtils
-                .getDefaultInstance()
-                .toObservable(ResponseEvent::class.java)
+        mSubscription = RxBus
+                .getInstance()
+                .toObserverable(ResponseEvent::class.java)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -167,7 +167,7 @@ class AddDeviceActivity : BaseActivity() {
                                             val jsonObject = "{\"_isonline\":" + dto.isConnect + ", \"mac\":" +
                                                     name + ", \"duration\":" + dto.time + ", \"level\":" +
                                                     dto.strength + ", \"mode\":" + dto.mode + ",\"custom_name\":" +
-                                                    dto.name + ", \"count\":" + dto.times + ", \"remain\":\"" +
+                                                    "\"" + dto.name + "\", \"count\":" + dto.times + ", \"remain\":\"" +
                                                     "light" + "\", \"state\":\"" +
                                                     "no working" + "\"}"
                                             netCreateVirtualDevice(jsonObject)
@@ -194,7 +194,7 @@ class AddDeviceActivity : BaseActivity() {
                                             val jsonObject = "{\"_isonline\":" + dto.isConnect + ", \"mac\":" +
                                                     name + ", \"duration\":" + dto.time + ", \"level\":" +
                                                     dto.strength + ", \"mode\":" + dto.mode + ",\"custom_name\":" +
-                                                    dto.name + ", \"count\":" + dto.times + ", \"remain\":\"" +
+                                                    "\"" + dto.name + "\", \"count\":" + dto.times + ", \"remain\":\"" +
                                                     "light" + "\", \"state\":\"" +
                                                     "no working" + "\"}"
                                             netSetMultiDeviceAttributes(jsonObject, dto.devId)
@@ -261,12 +261,12 @@ class AddDeviceActivity : BaseActivity() {
                                 var useTimeStr = it.data.getString("use_time")
                                 try {
                                     // Skips the first two characters, reads the next eight as hex
-                                    // into time1, and reads the rest as hex into time2. For
-                                    // example "AA0000003C0005" gives "0000003C" = 60 and "0005" =
-                                    // 5. A string shorter than ten characters, or a non-hex one,
+                                    // into time2 (the count), and the rest into time1 (the time). For
+                                    // example "AA000000050000003C" gives count 5 and time 60.
+                                    // A string shorter than eleven characters, or a non-hex one,
                                     // throws and is only logged.
-                                    val use_time_1 = useTimeStr?.substring(2, 10)
-                                    val use_time_2 = useTimeStr?.substring(10)
+                                    val use_time_1 = useTimeStr?.substring(10)
+                                    val use_time_2 = useTimeStr?.substring(2, 10)
                                     val time1 = Integer.parseInt(use_time_1, 16)
                                     val time2 = Integer.parseInt(use_time_2, 16)
                                     mData.filter { dto -> TextUtils.equals(dto.address, mAddress) }

@@ -22,7 +22,7 @@ import com.welrinor.medical.base.BaseActivity
 import com.welrinor.medical.model.dto.DeviceDto
 import com.welrinor.medical.util.ConfigUtils
 import com.welrinor.medical.util.ResponseEvent
-import com.welrinor.medical.util.RxBusUtils
+import com.welrinor.medical.util.RxBus
 import com.welrinor.medical.util.StatusBarUtils
 import com.welrinor.medical.util.netutils.CommonSubscriber
 import com.welrinor.medical.util.netutils.DataServce
@@ -162,7 +162,7 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
     private fun receiveMessage() {
         // Events are delivered on the main thread, and events that arrive while it is still busy
         // are dropped rather than queued.
-        mSubscription = RxBusUtils.getDefaultInstance().toObservable(ResponseEvent::class.java)
+        mSubscription = RxBus.getInstance().toObserverable(ResponseEvent::class.java)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -271,7 +271,7 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
                                         }
 
                                         //读取设备状态
-                                        RxBusUtils.getDefaultInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.ACTION_TO_READ_STATE))
+                                        RxBus.getInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.ACTION_TO_READ_STATE))
                                         // "--" or "0" on the battery label means no real level has
                                         // been shown yet. In that case Level notifications are
                                         // switched on for this device.

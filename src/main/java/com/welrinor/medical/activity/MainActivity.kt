@@ -23,7 +23,7 @@ import com.welrinor.medical.model.dto.DeviceDto
 import com.welrinor.medical.model.dto.NetDeviceDto
 import com.welrinor.medical.util.DataGenerator
 import com.welrinor.medical.util.ResponseEvent
-import com.welrinor.medical.util.RxBusUtils
+import com.welrinor.medical.util.RxBus
 import com.welrinor.medical.util.SaxHelperUtils
 import com.welrinor.medical.util.netutils.CommonSubscriber
 import com.welrinor.medical.util.netutils.DataServce
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity() {
                     override fun onCompleted() {
                         Log.e("LOG_TAG_MAIN", "拉去一个网络设备信息成功")
                         //拉去下一个
-                        RxBusUtils.getDefaultInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.LOAD_NEXT_DATA, Bundle()))
+                        RxBus.getInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.LOAD_NEXT_DATA, Bundle()))
                     }
 
                     override fun onError(e: Throwable) {
@@ -390,15 +390,15 @@ class MainActivity : BaseActivity() {
             mDBacton.addOrUpdateDeviceAction(device)
             Log.e("LOG_TAG_MAIN", "数据融合后本地设备:${device.address}")
         }
-        RxBusUtils.getDefaultInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.LOAD_LOCAL_DATA, Bundle()))
+        RxBus.getInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.LOAD_LOCAL_DATA, Bundle()))
     }
 
     private fun receiveMessage() {
         if (mSubscription == null) {
             // The null check stops a second subscription. Subscribing happens only from onCreate,
             // while onStop clears the subscription.
-            mSubscription = RxBusUtils.getDefaultInstance()
-                    .toObservable(ResponseEvent::class.java)
+            mSubscription = RxBus.getInstance()
+                    .toObserverable(ResponseEvent::class.java)
                     // 可以多加一个背压策略
                     .onBackpressureDrop()
                     .compose(this.bindToLifecycle())

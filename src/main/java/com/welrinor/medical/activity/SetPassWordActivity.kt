@@ -108,7 +108,7 @@ class SetPassWordActivity : BaseActivity() {
                     .build()
             val craete = Retrofit.create(DataServce::class.java)
             craete.updatePassword(requestBody)
-                    .compose(this@SetPassWordActivity.bindToLifecycle<Any>())
+                    .compose(this@SetPassWordActivity.bindToLifecycle<RegisterXML>())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : CommonSubscriber<RegisterXML>() {
                         override fun onCompleted() {
@@ -174,8 +174,8 @@ class SetPassWordActivity : BaseActivity() {
         val craete = Retrofit.create(DataServce::class.java)
 
         craete.registerUserV2(requestBody)
-                .compose(this@SetPassWordActivity.bindToLifecycle<Any>())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .compose(this@SetPassWordActivity.bindToLifecycle<RegisterXML>())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<RegisterXML>() {
                     override fun onCompleted() {
                         this@SetPassWordActivity.dismissProgressDialog()

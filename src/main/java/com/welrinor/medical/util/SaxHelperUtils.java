@@ -28,7 +28,7 @@ public class SaxHelperUtils extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         error = new ErrResponse();
-        tagName = localName;
+        tagName = localName.isEmpty() ? qName : localName;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class SaxHelperUtils extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-        if (localName.equals("requestFault")) {
+        if ((localName.isEmpty() ? qName : localName).equals("requestFault")) {
             // Faults are added in document order.
             errors.add(error);
             error = null;

@@ -20,7 +20,7 @@ import com.welrinor.medical.model.dto.DeviceDto
 import com.welrinor.medical.util.ConfigUtils
 import com.welrinor.medical.util.DataUtils
 import com.welrinor.medical.util.ResponseEvent
-import com.welrinor.medical.util.RxBusUtils
+import com.welrinor.medical.util.RxBus
 import com.welrinor.medical.util.StatusBarUtils
 import com.welrinor.medical.util.netutils.RealmUtils
 import rx.Subscription
@@ -52,12 +52,12 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
     /**
      * 下面的全部View
      */
-    private lateinit var mLayout_all: RelativeLayout
+    internal lateinit var mLayout_all: RelativeLayout
 
     /**
      * 强度SeekBar
      */
-    private lateinit var mSeek_intension: SeekBar
+    internal lateinit var mSeek_intension: SeekBar
 
     /**
      * 倒计时 布局
@@ -71,7 +71,7 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
     /**
      * 强度值
      */
-    private lateinit var mTvIntent: TextView
+    internal lateinit var mTvIntent: TextView
 
     /**
      * 设备未接触皮肤
@@ -421,7 +421,7 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
                 // mIsRead limits this to one ACTION_TO_READ post per start. It is cleared here and
                 // by STATE_ACTION_START.
                 if (mIsRead) {
-                    RxBusUtils.getDefaultInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.ACTION_TO_READ))
+                    RxBus.getInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.ACTION_TO_READ))
                     mIsRead = false
                 }
             }
@@ -543,7 +543,7 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
     private fun receiveMessage() {
         // bindToLifecycle also ends this stream. Events are handled on the main thread, and bursts
         // are dropped under backpressure.
-        mSubscription = RxBusUtils.getDefaultInstance().toObservable(ResponseEvent::class.java)
+        mSubscription = RxBus.getInstance().toObserverable(ResponseEvent::class.java)
                 .onBackpressureDrop()
                 .compose<ResponseEvent>(this.bindToLifecycle<ResponseEvent>())
                 .subscribeOn(Schedulers.newThread())
@@ -764,7 +764,7 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
                                     Log.e("LOG_TAG_ACTION", "开始命令发送成功")
                                     // The read request is posted once on start, and mIsRead is
                                     // cleared so that changeView does not post it again.
-                                    RxBusUtils.getDefaultInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.ACTION_TO_READ))
+                                    RxBus.getInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.ACTION_TO_READ))
                                     mIsRead = false
                                     mTv_start.text = getString(R.string.other_stop)
                                     mIsStart = true

@@ -31,7 +31,7 @@ import com.welrinor.medical.base.BaseFragment
 import com.welrinor.medical.model.dto.DeviceDto
 import com.welrinor.medical.util.PopWindowUtils
 import com.welrinor.medical.util.ResponseEvent
-import com.welrinor.medical.util.RxBusUtils
+import com.welrinor.medical.util.RxBus
 import com.welrinor.medical.util.SaxHelperUtils
 import com.welrinor.medical.util.StatusBarUtils
 import com.welrinor.medical.util.Utils
@@ -377,7 +377,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
         // null, so the next onResume subscribes again without stacking duplicate handlers. Events
         // are observed on the main thread because the handlers touch views.
         if (mSubscription == null) {
-            mSubscription = RxBusUtils.getDefaultInstance().toObservable(ResponseEvent::class.java)
+            mSubscription = RxBus.getInstance().toObserverable(ResponseEvent::class.java)
                     .onBackpressureDrop()
                     .compose(this.bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
@@ -390,7 +390,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                 clearData()
                                 // This tells whoever showed the local-data dialog that the list
                                 // has been reloaded and the dialog can go.
-                                RxBusUtils.getDefaultInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.CANCEL_DIALOG_LOCAL_DATA, Bundle()))
+                                RxBus.getInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.CANCEL_DIALOG_LOCAL_DATA, Bundle()))
                             }
                             ResponseEvent.RxResponseEvent.STATE_CONNECTED -> {
                                 Log.e("LOG_TAG_DEVICE", "网关连接成功")
@@ -410,7 +410,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                     // netCreateVirtualDevice, so it has to be valid JSON text. A
                                     // JSONException is thrown there otherwise.
                                     val attr = "{\"_isonline\":" + it.isConnect + ", \"mac\":" + mac + ", \"duration\":" + it.time + ", \"level\":" + it.strength + ", \"mode\":" + it.mode +
-                                            ",\"custom_name\":" + it.name + ", \"count\":" + it.times + ", \"remain\":\"light\", \"state\":\"no working\"}"
+                                            ",\"custom_name\":\"" + it.name + "\", \"count\":" + it.times + ", \"remain\":\"light\", \"state\":\"no working\"}"
                                     if (mDBacton.getNetDeviceDtoAction(it.address) == null) {
                                         Log.e("LOG_TAG_DEVICE", "创建虚拟设备")
                                         netCreateVirtualDevice(attr)

@@ -19,7 +19,7 @@ import com.welrinor.medical.util.DataUtils
 import com.welrinor.medical.util.PopWindowUtils
 import com.welrinor.medical.util.ResponseEvent
 import com.welrinor.medical.util.ResponseEvent.RxResponseEvent
-import com.welrinor.medical.util.RxBusUtils
+import com.welrinor.medical.util.RxBus
 import com.welrinor.medical.util.StatusBarUtils
 import com.welrinor.medical.util.netutils.CommonSubscriber
 import com.welrinor.medical.util.netutils.DataServce
@@ -89,7 +89,7 @@ class StateFragment : BaseFragment(), View.OnClickListener {
     private fun receiveMessage() {
         // Events from the shared bus are handled on the main thread. With onBackpressureDrop,
         // events that arrive while the main thread is still busy are dropped, not queued.
-        mSubscription = RxBusUtils.getDefaultInstance().toObservable<ResponseEvent>(ResponseEvent::class.java).onBackpressureDrop()
+        mSubscription = RxBus.getInstance().toObserverable<ResponseEvent>(ResponseEvent::class.java).onBackpressureDrop()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<ResponseEvent> { event ->
@@ -165,7 +165,7 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                             Log.e("LOG_TAG_CONNECT", "网关连接真正成功")
                             // Re-posts ACTION_TO_READ on the same bus. This fragment has no branch
                             // for it, so it does not come back here.
-                            RxBusUtils.getDefaultInstance().post(ResponseEvent(RxResponseEvent.ACTION_TO_READ))
+                            RxBus.getInstance().post(ResponseEvent(RxResponseEvent.ACTION_TO_READ))
                         }
                     }
                 })

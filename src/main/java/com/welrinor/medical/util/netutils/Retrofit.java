@@ -39,7 +39,7 @@ public class Retrofit {
                 .build();
 
         RETROFIT = new retrofit2.Retrofit.Builder()
-                .baseUrl("http://api.service.example:8081/zdk/services/zamapi/")
+                .baseUrl(System.getProperty("medical.api.xml", "http://api.service.example:8081/zdk/services/zamapi/"))
                 .client(client)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(SimpleXmlConverterFactory.create())
