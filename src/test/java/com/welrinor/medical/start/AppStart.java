@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.welrinor.medical.TestServer;
+import com.welrinor.medical.device.TherapyDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * that from the manifest), then the manifest's launcher intent is started, with the app pointed at the replacement
  * back end (stubs/server, started here on a free loopback port); the main looper runs, every activity the
  * app starts is launched in turn, and each screen reached is saved as a PNG under screens/ and named on stdout.
+ * -Dstart.devices=N (1 or 2) puts that many therapy devices in range (stubs/device).
  * -Dstart.taps=id1,id2 taps those views (by id name, in any window) one after another, as a person would.
  * Run it with the README's start command; the default test run leaves it out.
  */
@@ -51,6 +53,11 @@ public class AppStart {
         Context app = RuntimeEnvironment.getApplication();
         out.mkdirs();
         System.out.println("back end (stubs/server) on port " + TestServer.get().port());
+        int devices = Integer.getInteger("start.devices", 0);
+        for (int i = 1; i <= devices; i++) {
+            TherapyDevice.inRange("C4:7E:0D:10:00:0" + i, "PulsePhysi-0" + i);
+            System.out.println("device in range: PulsePhysi-0" + i + " (stubs/device)");
+        }
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (String tap : System.getProperty("start.taps", "").split(",")) {
             if (tap.isEmpty()) continue;

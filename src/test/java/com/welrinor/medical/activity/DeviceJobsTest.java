@@ -1,0 +1,202 @@
+package com.welrinor.medical.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welrinor.medical.MyApplication;
+import com.welrinor.medical.R;
+import com.welrinor.medical.activity.server.BleService;
+import com.welrinor.medical.device.TherapyDevice;
+import com.welrinor.medical.model.dto.DeviceDto;
+import com.welrinor.medical.util.PopWindowUtils;
+import com.welrinor.medical.util.RxBus;
+import com.welrinor.medical.util.netutils.RealmUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device jobs through the app's screens and BleService, with the stand-in as the device. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+    private static final String MAC = "C4:7E:0D:10:00:01", USER = "7";
+    private final MyApplication app = MyApplication.getInstance();
+    private TherapyDevice device;
+
+    @Before
+    public void inRange() throws Exception {
+        // The screens subscribe to the bus on a new thread: done at once here, and on a fresh bus, so that no screen
+        // of an earlier test hears this one's events.
+        RxJavaHooks.setOnNewThreadScheduler(scheduler -> Schedulers.immediate());
+        Field bus = RxBus.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        app.setUserId(USER);
+        app.setmIsLogin(false);
+        device = TherapyDevice.inRange(MAC, "PulsePhysi-01");
+        idle(0);
+    }
+
+    @After
+    public void reset() {
+        RxJavaHooks.reset();
+    }
+
+    @Test
+    public void pairsADeviceFromTheScanList() {
+        Activity screen = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        idle(100);
+        View row = ((RecyclerView) screen.findViewById(R.id.recycle_list)).getChildAt(0);
+        assertEquals("PulsePhysi-01", text(row, R.id.tv_blename));
+        row.performClick();
+        idle(1000);
+        assertTrue(device.isConnected());
+        assertEquals(screen.getString(R.string.toast_device_connect), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertEquals(1, new RealmUtils().getDeviceAction(MAC, USER).getIsConnect());
+    }
+
+    @Test
+    public void theDeviceTabConnectsAStoredDevice() {
+        store();
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+        assertTrue(device.isConnected());
+        View row = ((RecyclerView) home.findViewById(R.id.recycle_list)).getChildAt(0);
+        assertEquals(home.getString(R.string.other_connect), text(row, R.id.tv_state));
+        assertEquals("Pulse 01", text(row, R.id.tv_device_name));
+    }
+
+    @Test
+    public void theControlPanelStartsTheDeviceAndShowsItsReports() {
+        Activity detail = controlPanel();
+        assertEquals("5", text(detail, R.id.tv_number_value));
+        assertEquals("75", text(detail, R.id.tv_time_value));
+        assertEquals("80", text(detail, R.id.tv_battery_value));
+        start(detail);
+        assertTrue(device.running);
+        assertEquals(3, device.mode);
+        assertEquals(15, device.strength);
+        assertEquals(detail.getString(R.string.other_stop), text(detail, R.id.tv_start));
+        idle(3000);
+        assertEquals("07 : 27", text(detail, R.id.tv_time));
+        device.setTouch(false);
+        idle(100);
+        assertEquals(detail.getString(R.string.toast_skin_untouch), text(detail, R.id.tv_untouch));
+    }
+
+    @Test
+    public void pausesTheDevice() {
+        Activity detail = controlPanel();
+        start(detail);
+        detail.findViewById(R.id.tv_start).performClick();
+        idle(100);
+        assertFalse(device.running);
+        assertEquals(detail.getString(R.string.other_start), text(detail, R.id.tv_start));
+    }
+
+    @Test
+    public void theStateTabDisconnectsAndDeletes() {
+        Activity detail = controlPanel();
+        detail.findViewById(R.id.layout_state).performClick();
+        idle(100);
+        detail.findViewById(R.id.tv_action).performClick();
+        idle(100);
+        assertFalse(device.isConnected());
+        assertEquals(detail.getString(R.string.other_unconnect), text(detail, R.id.tv_state));
+        detail.findViewById(R.id.tv_delect).performClick();
+        PopWindowUtils.getInstante().getContentView().findViewById(R.id.tv_ok).performClick();
+        idle(100);
+        assertNull(new RealmUtils().getDeviceAction(MAC, USER));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void renamesADevice() {
+        store();
+        Activity mine = Robolectric.buildActivity(MyBLEDeviceActivity.class).setup().get();
+        idle(100);
+        View row = ((RecyclerView) mine.findViewById(R.id.recycler_view)).getChildAt(0);
+        row.findViewById(R.id.layout_name).performClick();
+        View popup = PopWindowUtils.getInstante().getContentView();
+        ((EditText) popup.findViewById(R.id.ed_content)).setText("Living room");
+        popup.findViewById(R.id.tv_ok).performClick();
+        idle(100);
+        assertEquals("Living room", new RealmUtils().getDeviceAction(MAC, USER).getName());
+        row = ((RecyclerView) mine.findViewById(R.id.recycler_view)).getChildAt(0);
+        assertEquals("Living room", text(row, R.id.tv_device_name));
+    }
+
+    private void store() {
+        DeviceDto dto = new DeviceDto();
+        dto.setAddress(MAC);
+        dto.setName("Pulse 01");
+        dto.setUserId(USER);
+        dto.setLevel("0");
+        new RealmUtils().addOrUpdateDeviceAction(dto);
+    }
+
+    /** A stored device, connected by the service, opened as a row of the device tab opens it. */
+    private Activity controlPanel() {
+        store();
+        BleService service = app.getmService();
+        service.startScan();
+        idle(0);
+        service.connectGATT(service.getScanDate().get(MAC).getDevice());
+        idle(100);
+        DeviceDto dto = new RealmUtils().getDeviceAction(MAC, USER);
+        dto.setIsConnect(1);
+        app.setmActoinDevice(dto);
+        Intent open = new Intent(app, DeviceDetailActivity.class).putExtra("address", MAC).putExtra("name", dto.getName());
+        Activity detail = Robolectric.buildActivity(DeviceDetailActivity.class, open).setup().get();
+        idle(1000);
+        return detail;
+    }
+
+    /** Chooses massage, three steps of strength and a quarter turn of the dial (450 s), then presses start. */
+    private void start(Activity detail) {
+        detail.findViewById(R.id.tv_model_massage).performClick();
+        idle(500);
+        for (int i = 0; i < 3; i++) detail.findViewById(R.id.im_add).performClick();
+        View dial = detail.findViewById(R.id.clockview);
+        float r = Math.min(dial.getWidth(), dial.getHeight()) / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r * 1.6f, r, 0));
+        }
+        assertEquals("07 : 30", text(detail, R.id.tv_time));
+        detail.findViewById(R.id.tv_start).performClick();
+        idle(100);
+    }
+
+    private static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
