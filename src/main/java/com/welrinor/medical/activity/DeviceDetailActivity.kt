@@ -258,7 +258,7 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
                                                             // from the stored record. "remain" and "state" are
                                                             // always sent with the same fixed text.
                                                             val attr = "{\"_isonline\":" + dto.isConnect + ", \"mac\":" + mac + ", \"duration\":" + dto.time + ", \"level\":" +
-                                                                    dto.level + ", \"mode\":" + dto.mode + ",\"custom_name\":" + dto.name + ", \"count\":" + dto.times + ", \"remain\":" + "\"light\", \"state\":\"no working\"}"
+                                                                    dto.level + ", \"mode\":" + dto.mode + ",\"custom_name\":\"" + dto.name + "\", \"count\":" + dto.times + ", \"remain\":" + "\"light\", \"state\":\"no working\"}"
                                                             netSetMultiDeviceAttributes(attr, dto.devId!!)
                                                         }
                                                     }

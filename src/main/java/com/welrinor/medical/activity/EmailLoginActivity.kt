@@ -8,9 +8,21 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.welrinor.medical.MyApplication
 import com.welrinor.medical.R
 import com.welrinor.medical.base.BaseActivity
+import com.welrinor.medical.util.SaxHelperUtils
+import com.welrinor.medical.util.SharedPreferencesUtils
 import com.welrinor.medical.util.StatusBarUtils
+import com.welrinor.medical.util.netutils.CommonSubscriber
+import com.welrinor.medical.util.netutils.DataServce
+import com.welrinor.medical.util.netutils.Retrofit
+import com.welrinor.medical.util.netutils.bean.UerLoginXML
+import javax.xml.parsers.SAXParserFactory
+import okhttp3.MultipartBody
+import retrofit2.adapter.rxjava.HttpException
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 /**
  * Email sign-in screen. It checks that the account and password are non-empty, then starts
@@ -92,7 +104,51 @@ class EmailLoginActivity : BaseActivity() {
 
     }
 
+    // As PwdLoginActivity's login: the e-mail is the account name.
     private fun netEmailLogin() {
+        val userName = mEdName.text.toString()
+        val passWord = mEdPwd.text.toString()
+        showProgressDialog()
+        val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("appId", MyApplication.getInstance().appId)
+            .addFormDataPart("name", userName)
+            .addFormDataPart("password", passWord)
+            .build()
+        Retrofit.create(DataServce::class.java).userLogin(requestBody)
+            .compose(bindToLifecycle<UerLoginXML>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : CommonSubscriber<UerLoginXML>() {
+                override fun onCompleted() {
+                    dismissProgressDialog()
+                }
 
+                override fun onError(e: Throwable) {
+                    dismissProgressDialog()
+                    val msg = try {
+                        val handler = SaxHelperUtils()
+                        SAXParserFactory.newInstance().newSAXParser()
+                            .parse((e as HttpException).response().errorBody().byteStream(), handler)
+                        handler.persons.firstOrNull()?.massage
+                    } catch (ex: Exception) {
+                        getString(R.string.toast_net_error)
+                    }
+                    if (msg != null) Toast.makeText(this@EmailLoginActivity, msg, Toast.LENGTH_SHORT).show()
+                }
+
+                override fun onNext(t: UerLoginXML) {
+                    dismissProgressDialog()
+                    MyApplication.getInstance().setmIsLogin(true)
+                    MyApplication.getInstance().setUserName(userName)
+                    MyApplication.getInstance().setUserId(t.getUserId())
+                    MyApplication.getInstance().setmToken(t.getSecurityToken())
+                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "isLogin", true)
+                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "token", t.getSecurityToken())
+                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "userName", userName)
+                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "passWord", passWord)
+                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "userId", t.getUserId())
+                    startActivity(Intent(this@EmailLoginActivity, MainActivity::class.java))
+                }
+            })
     }
 }

@@ -1,5 +1,6 @@
 package com.welrinor.medical.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
@@ -7,9 +8,22 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.welrinor.medical.MyApplication
 import com.welrinor.medical.R
 import com.welrinor.medical.base.BaseActivity
+import com.welrinor.medical.util.SaxHelperUtils
+import com.welrinor.medical.util.SharedPreferencesUtils
 import com.welrinor.medical.util.StatusBarUtils
+import com.welrinor.medical.util.netutils.CommonSubscriber
+import com.welrinor.medical.util.netutils.DataServce
+import com.welrinor.medical.util.netutils.Retrofit
+import com.welrinor.medical.util.netutils.bean.RegisterXML
+import com.welrinor.medical.util.netutils.bean.VerificationCodeXML
+import javax.xml.parsers.SAXParserFactory
+import okhttp3.MultipartBody
+import retrofit2.adapter.rxjava.HttpException
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 /**
  * Email registration screen with account, password and verification code fields, plus a button to
@@ -94,9 +108,79 @@ class EmailRegisterActivity : BaseActivity() {
         return true
     }
 
+    // As SetPassWordActivity's registration, with type email.
     private fun netEmailLogin(){
+        val email = mEdCount.text.toString()
+        val pwd = mEdPwd.text.toString()
+        showProgressDialog()
+        val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("appId", MyApplication.getInstance().appId)
+            .addFormDataPart("userName", email)
+            .addFormDataPart("password", pwd)
+            .addFormDataPart("code", mEdCode.text.toString())
+            .addFormDataPart("type", "email")
+            .addFormDataPart("email", email)
+            .build()
+        Retrofit.create(DataServce::class.java).registerUserV2(requestBody)
+            .compose(bindToLifecycle<RegisterXML>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : CommonSubscriber<RegisterXML>() {
+                override fun onCompleted() {
+                    dismissProgressDialog()
+                }
 
+                override fun onError(e: Throwable) {
+                    toastError(e)
+                }
+
+                override fun onNext(registerXML: RegisterXML) {
+                    dismissProgressDialog()
+                    Toast.makeText(this@EmailRegisterActivity, getString(R.string.toast_set_seccuss), Toast.LENGTH_SHORT).show()
+                    SharedPreferencesUtils.setParam(this@EmailRegisterActivity, "passWord", pwd)
+                    startActivity(Intent(this@EmailRegisterActivity, ImportInforActivity::class.java))
+                }
+            })
     }
+
+    // As LoginMainActivity's code request, with type email.
     private fun netGetCode() {
+        showProgressDialog()
+        val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("appId", MyApplication.getInstance().appId)
+            .addFormDataPart("codeType", "registration")
+            .addFormDataPart("type", "email")
+            .addFormDataPart("email", mEdCount.text.toString())
+            .build()
+        Retrofit.create(DataServce::class.java).getVerificationCodeV2(requestBody)
+            .compose(bindToLifecycle<VerificationCodeXML>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : CommonSubscriber<VerificationCodeXML>() {
+                override fun onCompleted() {
+                    dismissProgressDialog()
+                }
+
+                override fun onError(e: Throwable) {
+                    toastError(e)
+                }
+
+                override fun onNext(verificationCodeXML: VerificationCodeXML) {
+                    dismissProgressDialog()
+                }
+            })
+    }
+
+    private fun toastError(e: Throwable) {
+        dismissProgressDialog()
+        val msg = try {
+            val handler = SaxHelperUtils()
+            SAXParserFactory.newInstance().newSAXParser()
+                .parse((e as HttpException).response().errorBody().byteStream(), handler)
+            handler.persons.firstOrNull()?.massage
+        } catch (ex: Exception) {
+            getString(R.string.toast_net_error)
+        }
+        if (msg != null) Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 }

@@ -262,9 +262,9 @@ class LoginMainActivity : BaseActivity() {
         req.scope = ConfigUtils.WEIXIN_SCOPE
         req.state = ConfigUtils.WEIXIN_STATE
         MyApplication.mWxApi.sendReq(req)
-        // Every String emitted on RxBus after this point is taken as the WeChat authorization code
+        // The next String emitted on RxBus after this point is taken as the WeChat authorization code
         // and exchanged for an openid.
-        RxBus.getInstance().toObserverable(String::class.java).subscribe(object : Action1<String> {
+        RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe(object : Action1<String> {
             override fun call(t: String) {
                 netGetOpenId(t) //获取openid
             }

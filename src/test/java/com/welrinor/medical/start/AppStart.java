@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
+import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.TestServer;
 import com.welrinor.medical.device.TherapyDevice;
+import com.welrinor.medical.wechat.FakeWeChat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: plays the Android host for the app under Robolectric. MyApplication is created first (Robolectric does
  * that from the manifest), then the manifest's launcher intent is started, with the app pointed at the replacement
- * back end (stubs/server, started here on a free loopback port); the main looper runs, every activity the
- * app starts is launched in turn, and each screen reached is saved as a PNG under screens/ and named on stdout.
+ * back end (stubs/server, started here on a free loopback port) and WeChat played by stubs/wechat; the main looper
+ * runs, every activity the app starts is launched in turn, and each screen reached is saved as a PNG under screens/
+ * and named on stdout.
  * -Dstart.devices=N (1 or 2) puts that many therapy devices in range (stubs/device).
  * -Dstart.taps=id1,id2 taps those views (by id name, in any window) one after another, as a person would.
  * Run it with the README's start command; the default test run leaves it out.
@@ -53,6 +56,7 @@ public class AppStart {
         Context app = RuntimeEnvironment.getApplication();
         out.mkdirs();
         System.out.println("back end (stubs/server) on port " + TestServer.get().port());
+        MyApplication.mWxApi = new FakeWeChat(app);
         int devices = Integer.getInteger("start.devices", 0);
         for (int i = 1; i <= devices; i++) {
             TherapyDevice.inRange("C4:7E:0D:10:00:0" + i, "PulsePhysi-0" + i);

@@ -1,0 +1,69 @@
+package com.welrinor.medical.account;
+
+import com.welrinor.medical.MyApplication;
+import com.welrinor.medical.R;
+import com.welrinor.medical.TestServer;
+import com.welrinor.medical.activity.*;
+import com.welrinor.medical.server.FakeServer;
+import com.welrinor.medical.wechat.FakeWeChat;
+import com.welrinor.medical.wxapi.WXEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.welrinor.medical.account.Ui.*;
+import static org.junit.Assert.*;
+
+/** WeChat login: LoginMainActivity → WeChat (stubs/wechat) → WXEntryActivity → BindPhoneActivity (bind, or skip). */
+@RunWith(RobolectricTestRunner.class)
+public class WeChatLoginTest {
+
+    @Test
+    public void withoutWeChatTheAppSaysItIsNotInstalled() {
+        LoginMainActivity a = open(LoginMainActivity.class, null);
+        tap(a, R.id.radio_agree);
+        tap(a, R.id.im_wechat);
+        assertEquals(a.getString(R.string.toast_insert_wechat), toast());
+        tap(a, R.id.im_email);
+        assertEquals(a.getString(R.string.toast_develepment), toast());
+    }
+
+    /** Signs in with WeChat as a new account, which has no phone yet. */
+    static BindPhoneActivity weChatLogin() throws Exception {
+        TestServer.get();
+        MyApplication.mWxApi = new FakeWeChat(RuntimeEnvironment.getApplication());
+        LoginMainActivity a = open(LoginMainActivity.class, null);
+        tap(a, R.id.radio_agree);
+        tap(a, R.id.im_wechat);
+        assertTrue(follow(a, WXEntryActivity.class).isFinishing());
+        return follow(a, BindPhoneActivity.class);
+    }
+
+    @Test
+    public void newWeChatAccountBindsAPhone() throws Exception {
+        FakeServer server = TestServer.get();
+        String phone = newPhone();
+        BindPhoneActivity bind = weChatLogin();
+        String token = MyApplication.getInstance().getmToken();
+        assertNotNull(token);
+        type(bind, R.id.ed_phone, phone);
+        tap(bind, R.id.tv_code);
+        until(() -> server.code(phone, "bind") != null);
+        type(bind, R.id.ed_code, server.code(phone, "bind"));
+        tap(bind, R.id.tv_next);
+        next(bind, MainActivity.class);
+        assertTrue(bind.isFinishing());
+        assertEquals(MyApplication.getInstance().getUserId_2(), server.user(phone).id);
+        assertNotNull(server.user(phone).openid);
+    }
+
+    @Test
+    public void bindingCanBeSkipped() throws Exception {
+        BindPhoneActivity bind = weChatLogin();
+        tap(bind, R.id.tv_skip);
+        next(bind, MainActivity.class);
+        assertTrue(bind.isFinishing());
+    }
+}
