@@ -126,7 +126,7 @@ class ImportInforActivity : BaseActivity(){
                     .addFormDataPart("name", name)
                     .addFormDataPart("value", value)
                     .build()
-            Retrofit.create(DataServce::class.java).setUserAttribute(requestBody).compose(this.bindToLifecycle())
+            Retrofit.create(DataServce::class.java).setUserAttribute(requestBody)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()) //回调主线程
                     .subscribe(object : CommonSubscriber<VerificationCodeXML>() {

@@ -435,7 +435,6 @@ class UserInforActivity : BaseActivity(), View.OnClickListener {
                 .build()
         val service = Retrofit.create(DataServce::class.java)
         service.setUserAttribute(body)
-                .compose(this.bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<VerificationCodeXML?>() {

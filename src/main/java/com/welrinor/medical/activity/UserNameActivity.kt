@@ -69,7 +69,7 @@ class UserNameActivity : BaseActivity(){
                 .build()
         val userAttribute = Retrofit.create(DataServce::class.java).setUserAttribute(requestBody)
 
-        userAttribute.compose(this.bindToLifecycle<VerificationCodeXML>())
+        userAttribute
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<VerificationCodeXML>() {

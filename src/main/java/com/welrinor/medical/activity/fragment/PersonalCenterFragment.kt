@@ -266,7 +266,7 @@ class PersonalCenterFragment : BaseFragment(), View.OnClickListener {
                         if (Utils.isMobilePhone(nickname)){
                             if (nickname.length >= 11){
                                 val preNumber:String=nickname.substring(0,3)
-                                val lastNumber:String=nickname.substring(8)
+                                val lastNumber:String=nickname.substring(7)
                                 val sbText:String=preNumber+"****"+lastNumber
                                 mTv_phone.text=sbText
                             } else {
@@ -280,7 +280,7 @@ class PersonalCenterFragment : BaseFragment(), View.OnClickListener {
                         if (Utils.isMobilePhone(userName)){
                             if (null != userName && userName.length >= 11){
                                 val preNumber:String=userName.substring(0,3)
-                                val lastNumber:String=userName.substring(8)
+                                val lastNumber:String=userName.substring(7)
                                 val sbText:String=preNumber+"****"+lastNumber
                                 mTv_phone.text=sbText
                             }else{
