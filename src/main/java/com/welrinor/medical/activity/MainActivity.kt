@@ -410,9 +410,8 @@ class MainActivity : BaseActivity() {
                                 ResponseEvent.RxResponseEvent.LOAD_NEXT_DATA -> {
                                     Log.e("LOG_TAG_MAIN", "加载下一项设备类型")
                                     mDataListIndex = mDataListIndex.plus(1)
-                                    // The bound is mDeviceNumber as already lowered by finished
-                                    // attribute responses, not mDataList.size.
-                                    if (mDataListIndex < mDeviceNumber) {
+                                    // The bound is the size of the fetched device list.
+                                    if (mDataListIndex < mDataList.size) {
                                         val item = mDataList[mDataListIndex]
                                         val devId = item.devId
                                         val deviceTypeId = item.typeId

@@ -13,6 +13,7 @@ import com.welrinor.medical.TestServer;
 import com.welrinor.medical.activity.*;
 import com.welrinor.medical.server.FakeServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.junit.Assert.*;
 /** The screens nothing opens yet: e-mail sign-up and sign-in, slide to verify. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailScreensTest {
+    @After
+    public void closeScreens() {
+        Ui.closeAll();
+    }
+
 
     @Test
     public void registersAndSignsInByEmail() throws Exception {

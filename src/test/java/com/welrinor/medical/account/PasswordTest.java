@@ -12,6 +12,7 @@ import com.welrinor.medical.activity.*;
 import com.welrinor.medical.server.FakeServer;
 import com.welrinor.medical.util.SharedPreferencesUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import static org.junit.Assert.*;
 /** Password login (also issue 4's own test), forgotten password, and changing it from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
+    @After
+    public void closeScreens() {
+        Ui.closeAll();
+    }
+
 
     @Test
     public void passwordLoginShowsTheServersMessageThenSignsIn() throws Exception {

@@ -8,6 +8,7 @@ import com.welrinor.medical.activity.*;
 import com.welrinor.medical.server.FakeServer;
 import com.welrinor.medical.util.PopWindowUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import static org.junit.Assert.*;
 /** Settings → VerifyActivity → VerifyActivity2: change the account's phone, or add one ("new"). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBindingTest {
+    @After
+    public void closeScreens() {
+        Ui.closeAll();
+    }
+
 
     @Test
     public void changesToANumberBoundElsewhereAfterConfirming() throws Exception {

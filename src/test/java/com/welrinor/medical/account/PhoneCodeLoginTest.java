@@ -11,6 +11,7 @@ import com.welrinor.medical.activity.*;
 import com.welrinor.medical.server.FakeServer;
 import com.welrinor.medical.util.SharedPreferencesUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import static org.junit.Assert.*;
 /** LoginMainActivity: sign up a new phone through SetPassWordActivity, or sign in a known one by SMS code; links. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCodeLoginTest {
+    @After
+    public void closeScreens() {
+        Ui.closeAll();
+    }
+
 
     @Test
     public void checksComeBeforeAnyRequest() throws Exception {

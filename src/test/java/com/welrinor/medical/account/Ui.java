@@ -9,9 +9,12 @@ import com.welrinor.medical.activity.MainActivity;
 import com.welrinor.medical.activity.PwdLoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -25,8 +28,21 @@ final class Ui {
         return "138" + (10000000 + new Random().nextInt(90000000));
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Destroys the screens a test opened (which removes their windows), so the countdown timers they leave running
+     * on their own threads touch no window while a later test runs.
+     */
+    static void closeAll() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        opened.clear();
     }
 
     static void type(Activity a, int id, String text) {

@@ -8,6 +8,7 @@ import com.welrinor.medical.server.FakeServer;
 import com.welrinor.medical.wechat.FakeWeChat;
 import com.welrinor.medical.wxapi.WXEntryActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import static org.junit.Assert.*;
 /** WeChat login: LoginMainActivity → WeChat (stubs/wechat) → WXEntryActivity → BindPhoneActivity (bind, or skip). */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
+    @After
+    public void closeScreens() {
+        Ui.closeAll();
+    }
+
 
     @Test
     public void withoutWeChatTheAppSaysItIsNotInstalled() {
