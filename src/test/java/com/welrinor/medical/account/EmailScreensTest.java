@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.welrinor.medical.account.Ui.*;
+import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.*;
 
 /** The screens nothing opens yet: e-mail sign-up and sign-in, slide to verify. */
@@ -26,9 +26,8 @@ import static org.junit.Assert.*;
 public class EmailScreensTest {
     @After
     public void closeScreens() {
-        Ui.closeAll();
+        closeAll();
     }
-
 
     @Test
     public void registersAndSignsInByEmail() throws Exception {

@@ -16,11 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
-import static com.welrinor.medical.account.Ui.*;
+import static com.welrinor.medical.Screens.*;
+import static com.welrinor.medical.account.Ui.login;
 import static org.junit.Assert.*;
 
 /** Password login (also issue 4's own test), forgotten password, and changing it from Settings. */
@@ -28,9 +26,8 @@ import static org.junit.Assert.*;
 public class PasswordTest {
     @After
     public void closeScreens() {
-        Ui.closeAll();
+        closeAll();
     }
-
 
     @Test
     public void passwordLoginShowsTheServersMessageThenSignsIn() throws Exception {
@@ -71,7 +68,7 @@ public class PasswordTest {
         InputCodeActivity input = follow(forget, InputCodeActivity.class);
         assertTrue(text(input, R.id.tv_send_phone).endsWith(phone));
         String again = input.getString(R.string.other_send_time_again);
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        idle(60_000);
         assertEquals(again, text(input, R.id.tv_send_again));
         tap(input, R.id.tv_send_again);
         until(() -> !text(input, R.id.tv_send_again).equals(again)); // a new code, and the countdown again

@@ -13,7 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.welrinor.medical.account.Ui.*;
+import static com.welrinor.medical.Screens.*;
+import static com.welrinor.medical.account.Ui.login;
 import static org.junit.Assert.*;
 
 /** Settings → VerifyActivity → VerifyActivity2: change the account's phone, or add one ("new"). */
@@ -21,9 +22,8 @@ import static org.junit.Assert.*;
 public class PhoneBindingTest {
     @After
     public void closeScreens() {
-        Ui.closeAll();
+        closeAll();
     }
-
 
     @Test
     public void changesToANumberBoundElsewhereAfterConfirming() throws Exception {

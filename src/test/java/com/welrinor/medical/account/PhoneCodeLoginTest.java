@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.welrinor.medical.account.Ui.*;
+import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.*;
 
 /** LoginMainActivity: sign up a new phone through SetPassWordActivity, or sign in a known one by SMS code; links. */
@@ -25,9 +25,8 @@ import static org.junit.Assert.*;
 public class PhoneCodeLoginTest {
     @After
     public void closeScreens() {
-        Ui.closeAll();
+        closeAll();
     }
-
 
     @Test
     public void checksComeBeforeAnyRequest() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.welrinor.medical.account.Ui.*;
+import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.*;
 
 /** WeChat login: LoginMainActivity → WeChat (stubs/wechat) → WXEntryActivity → BindPhoneActivity (bind, or skip). */
@@ -22,9 +22,8 @@ import static org.junit.Assert.*;
 public class WeChatLoginTest {
     @After
     public void closeScreens() {
-        Ui.closeAll();
+        closeAll();
     }
-
 
     @Test
     public void withoutWeChatTheAppSaysItIsNotInstalled() {

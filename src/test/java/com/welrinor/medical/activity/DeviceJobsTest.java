@@ -2,11 +2,9 @@ package com.welrinor.medical.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,21 +21,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
+import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The device jobs through the app's screens and BleService, with the stand-in as the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,19 +57,20 @@ public class DeviceJobsTest {
 
     @After
     public void reset() {
+        closeAll();
         RxJavaHooks.reset();
     }
 
     @Test
     public void pairsADeviceFromTheScanList() {
-        Activity screen = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        Activity screen = open(AddDeviceActivity.class, null);
         idle(100);
         View row = ((RecyclerView) screen.findViewById(R.id.recycle_list)).getChildAt(0);
         assertEquals("PulsePhysi-01", text(row, R.id.tv_blename));
         row.performClick();
         idle(1000);
         assertTrue(device.isConnected());
-        assertEquals(screen.getString(R.string.toast_device_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.toast_device_connect), toast());
         assertTrue(screen.isFinishing());
         assertEquals(1, new RealmUtils().getDeviceAction(MAC, USER).getIsConnect());
     }
@@ -82,7 +78,7 @@ public class DeviceJobsTest {
     @Test
     public void theDeviceTabConnectsAStoredDevice() {
         store();
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity home = open(MainActivity.class, null);
         idle(100);
         assertTrue(device.isConnected());
         View row = ((RecyclerView) home.findViewById(R.id.recycle_list)).getChildAt(0);
@@ -112,7 +108,7 @@ public class DeviceJobsTest {
     public void pausesTheDevice() {
         Activity detail = controlPanel();
         start(detail);
-        detail.findViewById(R.id.tv_start).performClick();
+        tap(detail, R.id.tv_start);
         idle(100);
         assertFalse(device.running);
         assertEquals(detail.getString(R.string.other_start), text(detail, R.id.tv_start));
@@ -121,13 +117,13 @@ public class DeviceJobsTest {
     @Test
     public void theStateTabDisconnectsAndDeletes() {
         Activity detail = controlPanel();
-        detail.findViewById(R.id.layout_state).performClick();
+        tap(detail, R.id.layout_state);
         idle(100);
-        detail.findViewById(R.id.tv_action).performClick();
+        tap(detail, R.id.tv_action);
         idle(100);
         assertFalse(device.isConnected());
         assertEquals(detail.getString(R.string.other_unconnect), text(detail, R.id.tv_state));
-        detail.findViewById(R.id.tv_delect).performClick();
+        tap(detail, R.id.tv_delect);
         PopWindowUtils.getInstante().getContentView().findViewById(R.id.tv_ok).performClick();
         idle(100);
         assertNull(new RealmUtils().getDeviceAction(MAC, USER));
@@ -137,7 +133,7 @@ public class DeviceJobsTest {
     @Test
     public void renamesADevice() {
         store();
-        Activity mine = Robolectric.buildActivity(MyBLEDeviceActivity.class).setup().get();
+        Activity mine = open(MyBLEDeviceActivity.class, null);
         idle(100);
         View row = ((RecyclerView) mine.findViewById(R.id.recycler_view)).getChildAt(0);
         row.findViewById(R.id.layout_name).performClick();
@@ -171,32 +167,23 @@ public class DeviceJobsTest {
         dto.setIsConnect(1);
         app.setmActoinDevice(dto);
         Intent open = new Intent(app, DeviceDetailActivity.class).putExtra("address", MAC).putExtra("name", dto.getName());
-        Activity detail = Robolectric.buildActivity(DeviceDetailActivity.class, open).setup().get();
+        Activity detail = open(DeviceDetailActivity.class, open);
         idle(1000);
         return detail;
     }
 
     /** Chooses massage, three steps of strength and a quarter turn of the dial (450 s), then presses start. */
     private void start(Activity detail) {
-        detail.findViewById(R.id.tv_model_massage).performClick();
+        tap(detail, R.id.tv_model_massage);
         idle(500);
-        for (int i = 0; i < 3; i++) detail.findViewById(R.id.im_add).performClick();
+        for (int i = 0; i < 3; i++) tap(detail, R.id.im_add);
         View dial = detail.findViewById(R.id.clockview);
         float r = Math.min(dial.getWidth(), dial.getHeight()) / 2f;
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r * 1.6f, r, 0));
         }
         assertEquals("07 : 30", text(detail, R.id.tv_time));
-        detail.findViewById(R.id.tv_start).performClick();
+        tap(detail, R.id.tv_start);
         idle(100);
-    }
-
-    private static String text(Object in, int id) {
-        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -11,9 +11,9 @@ import com.welrinor.medical.util.netutils.DataServce;
 import com.welrinor.medical.util.netutils.RealmUtils;
 import com.welrinor.medical.util.netutils.Retrofit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -21,14 +21,19 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
+import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     @Test
     public void startUpMergesEveryCloudDeviceOnceAndRefreshesTheDeviceTab() throws Exception {
-        Run.login("13700000001");
+        logIn("13700000001");
         MyApplication app = MyApplication.getInstance();
         for (int i = 1; i <= 3; i++) {
             MultipartBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -43,9 +48,9 @@ public class CloudSyncTest {
         known.setUserId(app.getUserId_2());
         new RealmUtils().addOrUpdateDeviceAction(known);
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = open(MainActivity.class, null);
         RecyclerView list = home.getFragmentManager().findFragmentById(R.id.home_container).getView().findViewById(R.id.recycle_list);
-        Run.until("three devices on the device tab", () -> Run.names(list, R.id.tv_device_name).size() == 3);
+        until("three devices on the device tab", () -> Run.names(list, R.id.tv_device_name).size() == 3);
         assertEquals(Arrays.asList("理疗仪1", "理疗仪2", "理疗仪3"), Run.names(list, R.id.tv_device_name));
         List<DeviceDto> stored = new RealmUtils().getAllDeviceActionByUserId(app.getUserId_2());
         assertEquals(3, stored.size());

@@ -19,15 +19,15 @@ import com.welrinor.medical.R;
 import com.welrinor.medical.TestServer;
 import com.welrinor.medical.activity.StoreDeviceDetailActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,18 +36,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     @Test
     public void detailShowsTheProductItsImagesAndShopLinks() throws Exception {
         String files = "http://127.0.0.1:" + TestServer.get().port() + "/files/products/203/";
         Intent open = new Intent(RuntimeEnvironment.getApplication(), StoreDeviceDetailActivity.class)
                 .putExtra("type", "storeFragment").putExtra("id", "203");
-        StoreDeviceDetailActivity detail = Robolectric.buildActivity(StoreDeviceDetailActivity.class, open).setup().get();
+        StoreDeviceDetailActivity detail = open(StoreDeviceDetailActivity.class, open);
         TextView name = detail.findViewById(R.id.tv_name);
-        Run.until("detail", () -> name.getText().length() > 0);
+        until("detail", () -> name.getText().length() > 0);
         assertEquals("医美眼部理疗仪 M3", name.getText().toString());
-        assertEquals("医美理疗", ((TextView) detail.findViewById(R.id.tv_fit)).getText().toString());
-        assertEquals("眼周护理，温热按摩。", ((TextView) detail.findViewById(R.id.tv_value)).getText().toString());
+        assertEquals("医美理疗", text(detail, R.id.tv_fit));
+        assertEquals("眼周护理，温热按摩。", text(detail, R.id.tv_value));
         assertEquals(View.GONE, detail.findViewById(R.id.layout_add).getVisibility());
 
         assertEquals(Arrays.asList(files + "banner1.png", files + "banner2.png"), detail.getMBannerData());
@@ -55,20 +59,20 @@ public class ProductDetailTest {
         // the detail image (360x720, unlike the others) loads through the Picasso decoders as the view is drawn
         SubsamplingScaleImageView image = detail.findViewById(R.id.im_detail);
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
-        Run.until("detail image", () -> {
+        until("detail image", () -> {
             image.draw(canvas);
             return image.isImageLoaded();
         });
         assertEquals(360, image.getSWidth());
         assertEquals(720, image.getSHeight());
 
-        detail.findViewById(R.id.layout_jd).performClick();
+        tap(detail, R.id.layout_jd);
         Intent shop = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals("https://shop.example/jd/203", shop.getDataString());
-        detail.findViewById(R.id.layout_tian).performClick();
+        tap(detail, R.id.layout_tian);
         assertNull(shadowOf(detail).getNextStartedActivity());
-        assertEquals(detail.getString(R.string.toast_link), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.toast_link), toast());
     }
 
     @Test

@@ -9,37 +9,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.R;
-import com.welrinor.medical.TestServer;
-import com.welrinor.medical.util.netutils.DataServce;
-import com.welrinor.medical.util.netutils.Retrofit;
-import com.welrinor.medical.util.netutils.bean.UerLoginXML;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.MultipartBody;
+import static com.welrinor.medical.Screens.until;
 
-import static org.junit.Assert.fail;
-
-/** Shared by the store tests: lets the main looper run until a reply has arrived, and logs an account in. */
+/** The store tests' own helpers: waiting for the detail screen's images, the names a list shows. */
 final class Run {
-    /** Runs the main looper (replies arrive from the io threads) until ok holds; fails after 20 s. */
-    static void until(String what, BooleanSupplier ok) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (ok.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("no " + what);
-            Thread.sleep(10);
-        }
-    }
-
     /** Waits for the detail screen's images (Glide's two banner pages, the detail image's size), so none lands in a later test. */
     static void imagesArrived(Activity detail) throws InterruptedException {
         ViewGroup banner = detail.findViewById(R.id.banner);
@@ -56,17 +34,5 @@ final class Run {
             if (name != null && name.isShown()) names.add(((TextView) name).getText().toString());
         }
         return names;
-    }
-
-    /** Adds this account to the server, logs it in with the app's client and keeps the session as the login screens do. */
-    static void login(String phone) throws Exception {
-        TestServer.get().addUser(phone, "secret1");
-        MultipartBody form = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("appId", "1008")
-                .addFormDataPart("name", phone).addFormDataPart("password", "secret1").build();
-        UerLoginXML reply = Retrofit.create(DataServce.class).userLogin(form).toBlocking().first();
-        MyApplication app = MyApplication.getInstance();
-        app.setmIsLogin(true);
-        app.setUserId(reply.getUserId());
-        app.setmToken(reply.getSecurityToken());
     }
 }

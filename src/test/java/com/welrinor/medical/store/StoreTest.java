@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,49 +15,54 @@ import com.welrinor.medical.activity.MainActivity;
 import com.welrinor.medical.activity.StoreDeviceDetailActivity;
 import com.welrinor.medical.activity.fragment.StoreFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     @Test
     public void storeTabListsPagesSearchesByTabAndOpensADetail() throws Exception {
         String host = "http://127.0.0.1:" + TestServer.get().port();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = open(MainActivity.class, null);
         ((TabLayout) home.findViewById(R.id.bottom_tab_layout)).getTabAt(1).select();
-        Run.until("store tab", () -> home.getFragmentManager().findFragmentById(R.id.home_container) instanceof StoreFragment);
+        until("store tab", () -> home.getFragmentManager().findFragmentById(R.id.home_container) instanceof StoreFragment);
         View store = home.getFragmentManager().findFragmentById(R.id.home_container).getView();
         RecyclerView list = store.findViewById(R.id.recycle_list); // the device tab's list has the same id
-        Run.until("first page", () -> list.getAdapter().getItemCount() == 5 && Run.names(list).size() > 0);
+        until("first page", () -> list.getAdapter().getItemCount() == 5 && Run.names(list).size() > 0);
         View first = list.getChildAt(0);
-        assertEquals("脉冲理疗仪 P1", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("深圳", ((TextView) first.findViewById(R.id.tv_position_value)).getText().toString());
+        assertEquals("脉冲理疗仪 P1", text(first, R.id.tv_name));
+        assertEquals("深圳", text(first, R.id.tv_position_value));
         String image = String.valueOf(((SimpleDraweeView) first.findViewById(R.id.im_photo)).getController()); // Fresco
         assertTrue(image, image.contains(host + "/files/products/101/avatar.png"));
 
         list.scrollBy(0, 5000);
-        Run.until("second page", () -> Run.names(list).equals(Arrays.asList("医美眼部理疗仪 M3")));
+        until("second page", () -> Run.names(list).equals(Arrays.asList("医美眼部理疗仪 M3")));
 
         EditText search = store.findViewById(R.id.ed_search);
         store.findViewById(R.id.layout_cosmetology).performClick();
-        Run.until("first page again", () -> list.getAdapter().getItemCount() == 5);
+        until("first page again", () -> list.getAdapter().getItemCount() == 5);
         search.setText("M");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Run.until("cosmetology results", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")));
+        until("cosmetology results", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")));
         store.findViewById(R.id.layout_acupuncture).performClick();
-        Run.until("first page again", () -> list.getAdapter().getItemCount() == 5);
+        until("first page again", () -> list.getAdapter().getItemCount() == 5);
         search.setText("颈椎");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Run.until("acupuncture result", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")));
+        until("acupuncture result", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")));
 
         list.getChildAt(0).performClick();
         Intent detail = shadowOf(home).getNextStartedActivity();

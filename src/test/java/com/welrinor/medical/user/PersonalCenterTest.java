@@ -15,14 +15,17 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.R;
+import com.welrinor.medical.TestServer;
 import com.welrinor.medical.activity.*;
 import com.welrinor.medical.util.SharedPreferencesUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.welrinor.medical.Screens.*;
 import static com.welrinor.medical.user.Session.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The personal centre tab and the information screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest {
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     static ActivityController<MainActivity> personalTab() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = controller(MainActivity.class, null);
         ((TabLayout) c.get().findViewById(R.id.bottom_tab_layout)).getTabAt(2).select();
         until(() -> c.get().findViewById(R.id.tv_phone) != null);
         return c;
@@ -40,11 +47,11 @@ public class PersonalCenterTest {
 
     @Test
     public void loggedInShowsNameAndAvatarAndEachEntryOpensItsScreen() throws Exception {
-        String phone = logIn();
+        String phone = logIn(newPhone());
         ActivityController<MainActivity> c = personalTab();
         MainActivity main = c.get();
         until(() -> text(main, R.id.tv_phone).equals(phone.substring(0, 3) + "****" + phone.substring(7)));
-        String avatar = "http://127.0.0.1:" + server.port() + "/files/none.jpg";
+        String avatar = "http://127.0.0.1:" + TestServer.get().port() + "/files/none.jpg";
         attrs(phone).put("nickname", "小明");
         attrs(phone).put("avatar", avatar);
         c.pause().resume();
@@ -70,8 +77,8 @@ public class PersonalCenterTest {
         MainActivity main = personalTab().get();
         assertEquals(View.GONE, main.findViewById(R.id.layout_login).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.tv_tologin_en).getVisibility());
-        click(main, R.id.tv_tologin);
-        assertEquals(LoginMainActivity.class.getName(), name(next(main)));
+        tap(main, R.id.tv_tologin);
+        next(main, LoginMainActivity.class);
 
         SharedPreferencesUtils.setParam(main, "language", "en");
         main = personalTab().get();
@@ -100,7 +107,7 @@ public class PersonalCenterTest {
     public void helpServiceAboutAndClauseScreens() throws Exception {
         assertTrue(((SubsamplingScaleImageView) open(HelpCenterActivity.class, null).findViewById(R.id.im_help)).hasImage());
         Activity service = open(CustomerServiceActivity.class, null);
-        click(service, R.id.tv_callphone);
+        tap(service, R.id.tv_callphone);
         Intent dial = shadowOf(service).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:" + service.getString(R.string.custome_phone_value)), dial.getData());
@@ -108,7 +115,7 @@ public class PersonalCenterTest {
         Activity about = open(AboutActivity.class, null);
         assertEquals("2.2.3", text(about, R.id.tv_version));
         for (int link : new int[]{R.id.tv_service, R.id.tv_privacy}) {
-            click(about, link);
+            tap(about, link);
             assertEquals(PrivacyActivity.class.getName(), started(about));
         }
         WebView page = open(ClauseActivity.class, null).findViewById(R.id.web_view);

@@ -12,6 +12,7 @@ import com.welrinor.medical.activity.*;
 import com.welrinor.medical.util.LocationUtils;
 import com.wildma.pictureselector.PictureSelectActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -25,6 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import static com.welrinor.medical.Screens.*;
 import static com.welrinor.medical.user.Session.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Session.Place.class)
 public class ProfileTest {
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     /** Turns the wheels of the picker just shown to these values and confirms. */
     static void pick(int... values) {
@@ -45,27 +51,27 @@ public class ProfileTest {
 
     @Test
     public void profileShowsAndSavesPickedValuesAndProvinceOnLeaving() throws Exception {
-        Map<String, String> attrs = attrs(logIn());
+        Map<String, String> attrs = attrs(logIn(newPhone()));
         attrs.put("nickname", "小明");
         attrs.put("gender", "男");
-        ActivityController<UserInforActivity> controller = Robolectric.buildActivity(UserInforActivity.class).setup();
+        ActivityController<UserInforActivity> controller = controller(UserInforActivity.class, null);
         UserInforActivity screen = controller.get();
         until(() -> text(screen, R.id.tv_name_value).equals("小明"));
         assertEquals("男", text(screen, R.id.tv_sex_value));
 
-        click(screen, R.id.tv_sex_value);
+        tap(screen, R.id.tv_sex_value);
         pick(1);
         until(() -> "女".equals(attrs.get("gender")));
-        click(screen, R.id.tv_motion_value);
+        tap(screen, R.id.tv_motion_value);
         pick(3);
         until(() -> "不运动".equals(attrs.get("sport")));
-        click(screen, R.id.tv_age_value);
+        tap(screen, R.id.tv_age_value);
         pick(Calendar.getInstance().get(Calendar.YEAR) - 30, 1, 1);
         until(() -> "30".equals(attrs.get("age")) && text(screen, R.id.tv_age_value).equals("30"));
 
         locatedIn(screen, "中国", "广东省", "深圳市"); // the province is the next-to-last part of the location text
         assertEquals("中国, 广东省, 深圳市", LocationUtils.getInstance().getLocations(screen));
-        click(screen, R.id.im_back);
+        tap(screen, R.id.im_back);
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy(); // as Android follows finish(): the request outlives the screen
         until(() -> "广东省".equals(attrs.get("province")));
@@ -73,17 +79,17 @@ public class ProfileTest {
 
     @Test
     public void nicknameScreenSavesName() throws Exception {
-        Map<String, String> attrs = attrs(logIn());
+        Map<String, String> attrs = attrs(logIn(newPhone()));
         attrs.put("nickname", "小明");
         UserInforActivity profile = open(UserInforActivity.class, null);
         until(() -> text(profile, R.id.tv_name_value).equals("小明"));
-        click(profile, R.id.tv_name_value);
+        tap(profile, R.id.tv_name_value);
         ActivityController<UserNameActivity> controller =
-                Robolectric.buildActivity(UserNameActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+                controller(UserNameActivity.class, shadowOf(profile).getNextStartedActivity());
         UserNameActivity screen = controller.get();
         assertEquals("小明", text(screen, R.id.ed_name));
         ((EditText) screen.findViewById(R.id.ed_name)).setText(" 大明 ");
-        click(screen, R.id.tv_finish);
+        tap(screen, R.id.tv_finish);
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
         until(() -> "大明".equals(attrs.get("nickname")));
@@ -91,12 +97,12 @@ public class ProfileTest {
 
     @Test
     public void avatarIsPickedUploadedAndSaved() throws Exception {
-        Map<String, String> attrs = attrs(logIn());
+        Map<String, String> attrs = attrs(logIn(newPhone()));
         UserInforActivity profile = open(UserInforActivity.class, null);
-        click(profile, R.id.layout_photo);
+        tap(profile, R.id.layout_photo);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UserPhotoActivity screen = open(UserPhotoActivity.class, shadowOf(profile).getNextStartedActivity());
-        click(screen, R.id.im_change);
+        tap(screen, R.id.im_change);
 
         Intent select = shadowOf(screen).getNextStartedActivityForResult().intent;
         PictureSelectActivity picker = open(PictureSelectActivity.class, select);
@@ -113,20 +119,20 @@ public class ProfileTest {
 
     @Test
     public void wizardSavesChoicesThenNicknameAndProvince() throws Exception {
-        Map<String, String> attrs = attrs(logIn());
-        ActivityController<ImportInforActivity> controller = Robolectric.buildActivity(ImportInforActivity.class).setup();
+        Map<String, String> attrs = attrs(logIn(newPhone()));
+        ActivityController<ImportInforActivity> controller = controller(ImportInforActivity.class, null);
         ImportInforActivity screen = controller.get();
         locatedIn(screen, "中国", "浙江省", "杭州市");
         for (int id : new int[]{R.id.rb_other_sex_female, R.id.rb_age_2, R.id.rb_other_motion_week_one})
-            click(screen, id);
+            tap(screen, id);
         until(() -> "女".equals(attrs.get("gender")) && "31-45".equals(attrs.get("age")) && "每周一次".equals(attrs.get("sport")));
 
         ((EditText) screen.findViewById(R.id.ed_name)).setText("小红");
-        click(screen, R.id.tv_next);
-        assertEquals(MainActivity.class.getName(), name(next(screen)));
+        tap(screen, R.id.tv_next);
+        next(screen, MainActivity.class);
         controller.pause().stop();
         until(() -> "小红".equals(attrs.get("nickname")) && "浙江省".equals(attrs.get("province")));
-        click(screen, R.id.tv_skip);
-        assertEquals(MainActivity.class.getName(), name(next(screen)));
+        tap(screen, R.id.tv_skip);
+        next(screen, MainActivity.class);
     }
 }

@@ -5,62 +5,21 @@ import android.app.Activity;
 import android.content.*;
 import android.location.*;
 import android.view.*;
-import android.widget.*;
 
-import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.TestServer;
-import com.welrinor.medical.server.FakeServer;
-import com.welrinor.medical.util.netutils.DataServce;
-import com.welrinor.medical.util.netutils.Retrofit;
-import com.welrinor.medical.util.netutils.bean.UerLoginXML;
 
 import org.robolectric.*;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.*;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.MultipartBody;
-
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: an account logged in on the replacement server, the looper run until replies arrive. */
+/** The user tests' own helpers: the account's attributes on the server, intents, views, a place for the location. */
 final class Session {
-    static FakeServer server;
-
-    /** A new account logged in as the login screens leave the app; returns its mobile number. */
-    static String logIn() throws Exception {
-        server = TestServer.get();
-        String phone = String.format("139%08d", new Random().nextInt(100_000_000));
-        server.addUser(phone, "123456");
-        UerLoginXML reply = Retrofit.create(DataServce.class).userLogin(new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("name", phone).addFormDataPart("password", "123456").build()).toBlocking().first();
-        MyApplication app = MyApplication.getInstance();
-        app.setmIsLogin(true);
-        app.setmToken(reply.getSecurityToken());
-        app.setUserId(reply.getUserId());
-        app.setUserName(phone);
-        return phone;
-    }
-
-    static Map<String, String> attrs(String phone) {
-        return server.user(phone).attrs;
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    static Map<String, String> attrs(String phone) throws Exception {
+        return TestServer.get().user(phone).attrs;
     }
 
     static String started(Activity activity) {
@@ -69,23 +28,6 @@ final class Session {
 
     static String name(Intent intent) {
         return intent.getComponent().getClassName();
-    }
-
-    /** Runs the main looper (replies come from the io threads) until the condition holds; fails after 10 s. */
-    static void until(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 400 && !met; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    static Intent next(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     static <T extends View> List<T> all(View root, Class<T> type) {

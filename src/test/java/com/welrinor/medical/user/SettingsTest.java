@@ -6,6 +6,7 @@ import android.content.*;
 
 import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.R;
+import com.welrinor.medical.TestServer;
 import com.welrinor.medical.activity.*;
 import com.welrinor.medical.device.TherapyDevice;
 import com.welrinor.medical.util.PopWindowUtils;
@@ -14,11 +15,12 @@ import com.welrinor.medical.util.Utils;
 import com.welrinor.medical.wechat.FakeWeChat;
 import com.welrinor.medical.wxapi.WXEntryActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 
+import static com.welrinor.medical.Screens.*;
 import static com.welrinor.medical.user.Session.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,18 +28,22 @@ import static org.robolectric.Shadows.shadowOf;
 /** Settings: bound phone and WeChat, password and phone screens, language, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     @Test
     public void showsPhoneAndWechatAndOpensPasswordAndPhoneScreens() throws Exception {
-        String phone = logIn();
+        String phone = logIn(newPhone());
         SetActivity screen = open(SetActivity.class, null);
         until(() -> text(screen, R.id.tv_phone).equals(phone.substring(0, 3) + "****" + phone.substring(7)));
         assertEquals(screen.getString(R.string.other_bind), text(screen, R.id.tv_wx));
-        click(screen, R.id.tv_pwd);
+        tap(screen, R.id.tv_pwd);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SetPassWordActivity.class.getName(), name(next));
         assertEquals(1, next.getIntExtra("from", 0));
-        click(screen, R.id.tv_phone);
+        tap(screen, R.id.tv_phone);
         next = shadowOf(screen).getNextStartedActivity();
         assertEquals(VerifyActivity.class.getName(), name(next));
         assertEquals(phone, next.getStringExtra("phone"));
@@ -47,7 +53,7 @@ public class SettingsTest {
         SetActivity unbound = open(SetActivity.class, null);
         until(() -> text(unbound, R.id.tv_wx).equals("微信用户"));
         assertEquals(unbound.getString(R.string.other_bind), text(unbound, R.id.tv_phone));
-        click(unbound, R.id.tv_phone);
+        tap(unbound, R.id.tv_phone);
         next = shadowOf(unbound).getNextStartedActivity();
         assertEquals(VerifyActivity2.class.getName(), name(next));
         assertEquals("new", next.getStringExtra("phone"));
@@ -55,28 +61,26 @@ public class SettingsTest {
 
     @Test
     public void bindsThenUnbindsWechat() throws Exception {
-        String phone = logIn();
+        String phone = logIn(newPhone());
         MyApplication.mWxApi = new FakeWeChat(MyApplication.getInstance());
-        ActivityController<SetActivity> controller = Robolectric.buildActivity(SetActivity.class).setup();
-        SetActivity screen = controller.get();
+        SetActivity screen = open(SetActivity.class, null);
         until(() -> text(screen, R.id.tv_phone).contains("****"));
-        click(screen, R.id.tv_wx);
-        open(WXEntryActivity.class, next(screen));
+        tap(screen, R.id.tv_wx);
+        follow(screen, WXEntryActivity.class);
         until(() -> text(screen, R.id.tv_wx).startsWith("微信用户"));
-        assertNotNull(server.user(phone).openid);
+        assertNotNull(TestServer.get().user(phone).openid);
 
-        click(screen, R.id.tv_wx);
+        tap(screen, R.id.tv_wx);
         PopWindowUtils.getInstante().getContentView().findViewById(R.id.tv_ok).performClick();
         until(() -> text(screen, R.id.tv_wx).equals(screen.getString(R.string.other_bind)));
-        assertNull(server.user(phone).openid);
-        controller.pause().stop().destroy(); // else its listener for WeChat codes stays on RxBus
+        assertNull(TestServer.get().user(phone).openid);
     }
 
     @Test
     public void languageIsStoredAndScreensShowItAndReadItsFiles() throws Exception {
         SetActivity set = open(SetActivity.class, null);
         assertEquals("简体中文", text(set, R.id.tv_language));
-        click(set, R.id.tv_language);
+        tap(set, R.id.tv_language);
         ProfileTest.pick(2);
         assertEquals("en", SharedPreferencesUtils.getParam(set, "language", ""));
         Intent restart = shadowOf(set).getNextStartedActivity();
@@ -100,7 +104,7 @@ public class SettingsTest {
 
     @Test
     public void logOutClearsSessionDisconnectsDevicesOpensLogIn() throws Exception {
-        logIn();
+        logIn(newPhone());
         MyApplication app = MyApplication.getInstance();
         until(() -> app.getmService() != null);
         TherapyDevice device = TherapyDevice.inRange("C0:FF:EE:00:00:07", "Therapy");
@@ -108,9 +112,8 @@ public class SettingsTest {
         until(device::isConnected);
 
         SetActivity screen = open(SetActivity.class, null);
-        click(screen, R.id.tvlogin_out);
-        Intent next = next(screen);
-        assertEquals(LoginMainActivity.class.getName(), name(next));
+        tap(screen, R.id.tvlogin_out);
+        Intent next = next(screen, LoginMainActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
         assertTrue(screen.isFinishing());
         assertFalse(app.ismIsLogin());

@@ -1,7 +1,6 @@
 package com.welrinor.medical.activity.server;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.welrinor.medical.device.TherapyDevice;
 import com.welrinor.medical.util.ConfigUtils;
@@ -23,9 +22,9 @@ import java.util.Set;
 
 import rx.Subscription;
 
+import static com.welrinor.medical.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** BleService with the device stand-in: one GATT operation at a time, and the device's reports as events. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +41,10 @@ public class BleServiceTest {
         device = TherapyDevice.inRange(MAC, "PulsePhysi-01");
         service = Robolectric.setupService(BleService.class);
         service.startScan();
-        idle();
+        idle(0);
         assertEquals("PulsePhysi-01", service.getScanDate().get(MAC).getName());
         service.connectGATT(service.getScanDate().get(MAC).getDevice());
-        idle();
+        idle(0);
         assertEquals(List.of(RxResponseEvent.REFLASHSCAN, RxResponseEvent.STATE_CONNECTED, RxResponseEvent.STATE_REAL_CONNECTED), whats());
         assertEquals(1, service.getScanDate().get(MAC).getIsConnect());
         events.clear();
@@ -62,7 +61,7 @@ public class BleServiceTest {
         assertTrue(service.readCharacteristicPrivate(ConfigUtils.PRIVATE_SERVICE, "Number_status", MAC));
         assertTrue(service.sendData(MAC, DataUtils.getInstance().startDevice(600, 60, 3), "Start"));
         assertTrue(device.commands.isEmpty());
-        idle();
+        idle(0);
         assertEquals(List.of("010258" + "3C03"), device.commands);
         assertEquals(Set.of(RxResponseEvent.LEVEL, RxResponseEvent.USETIME, RxResponseEvent.STATE_ACTION_START), Set.copyOf(whats()));
         assertEquals("50", data(RxResponseEvent.LEVEL).getString("level"));
@@ -74,11 +73,11 @@ public class BleServiceTest {
         service.setmInitFlag(true, MAC);
         service.noticeCharacteristic(ConfigUtils.PRIVATE_SERVICE, "RealTimeStatus", MAC, true);
         service.noticeCharacteristic(ConfigUtils.PRIVATE_SERVICE, "SkinStatus", MAC, true);
-        idle();
+        idle(0);
         service.sendData(MAC, DataUtils.getInstance().setTime(90), "Time");
-        idle();
+        idle(0);
         device.setTouch(false);
-        idle();
+        idle(0);
         assertEquals(List.of(RxResponseEvent.STATE_STATUS, RxResponseEvent.SKIN_TOUCH, RxResponseEvent.STATE_ACTION_TIME,
                 RxResponseEvent.STATE_NOW_REAL, RxResponseEvent.SKIN_TOUCH), whats());
         assertEquals("100000000100", events.get(0).data.getString("state"));
@@ -86,7 +85,7 @@ public class BleServiceTest {
         assertEquals("10005A000100", events.get(3).data.getString("state"));
         assertEquals("untouch", events.get(4).data.getString("touch"));
         service.disconnectGatt(service.getScanDate().get(MAC));
-        idle();
+        idle(0);
         assertEquals(MAC, events.get(5).data.getString("DisConnectMAC"));
         assertTrue(!device.isConnected() && !service.sendData(MAC, DataUtils.getInstance().stopDevice(), "Stop"));
     }
@@ -100,9 +99,5 @@ public class BleServiceTest {
     private Bundle data(RxResponseEvent what) {
         for (ResponseEvent event : events) if (event.what == what) return event.data;
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
