@@ -11,16 +11,13 @@ import android.widget.Toast
 import com.welrinor.medical.MyApplication
 import com.welrinor.medical.R
 import com.welrinor.medical.base.BaseActivity
-import com.welrinor.medical.util.SaxHelperUtils
 import com.welrinor.medical.util.SharedPreferencesUtils
 import com.welrinor.medical.util.StatusBarUtils
 import com.welrinor.medical.util.netutils.CommonSubscriber
 import com.welrinor.medical.util.netutils.DataServce
 import com.welrinor.medical.util.netutils.Retrofit
 import com.welrinor.medical.util.netutils.bean.UerLoginXML
-import javax.xml.parsers.SAXParserFactory
 import okhttp3.MultipartBody
-import retrofit2.adapter.rxjava.HttpException
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -124,16 +121,7 @@ class EmailLoginActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    dismissProgressDialog()
-                    val msg = try {
-                        val handler = SaxHelperUtils()
-                        SAXParserFactory.newInstance().newSAXParser()
-                            .parse((e as HttpException).response().errorBody().byteStream(), handler)
-                        handler.persons.firstOrNull()?.massage
-                    } catch (ex: Exception) {
-                        getString(R.string.toast_net_error)
-                    }
-                    if (msg != null) Toast.makeText(this@EmailLoginActivity, msg, Toast.LENGTH_SHORT).show()
+                    toastServerError(this@EmailLoginActivity, e)
                 }
 
                 override fun onNext(t: UerLoginXML) {

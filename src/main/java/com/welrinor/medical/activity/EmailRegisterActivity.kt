@@ -131,7 +131,7 @@ class EmailRegisterActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    toastError(e)
+                    toastServerError(this@EmailRegisterActivity, e)
                 }
 
                 override fun onNext(registerXML: RegisterXML) {
@@ -162,7 +162,7 @@ class EmailRegisterActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    toastError(e)
+                    toastServerError(this@EmailRegisterActivity, e)
                 }
 
                 override fun onNext(verificationCodeXML: VerificationCodeXML) {
@@ -170,17 +170,18 @@ class EmailRegisterActivity : BaseActivity() {
                 }
             })
     }
+}
 
-    private fun toastError(e: Throwable) {
-        dismissProgressDialog()
-        val msg = try {
-            val handler = SaxHelperUtils()
-            SAXParserFactory.newInstance().newSAXParser()
-                .parse((e as HttpException).response().errorBody().byteStream(), handler)
-            handler.persons.firstOrNull()?.massage
-        } catch (ex: Exception) {
-            getString(R.string.toast_net_error)
-        }
-        if (msg != null) Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+/** Shows the server's error message (or the network error) for a failed request of the e-mail screens. */
+internal fun toastServerError(screen: BaseActivity, e: Throwable) {
+    screen.dismissProgressDialog()
+    val msg = try {
+        val handler = SaxHelperUtils()
+        SAXParserFactory.newInstance().newSAXParser()
+            .parse((e as HttpException).response().errorBody().byteStream(), handler)
+        handler.persons.firstOrNull()?.massage
+    } catch (ex: Exception) {
+        screen.getString(R.string.toast_net_error)
     }
+    if (msg != null) Toast.makeText(screen, msg, Toast.LENGTH_SHORT).show()
 }
