@@ -366,9 +366,9 @@ class AddDeviceActivity : BaseActivity() {
                         override fun onNext(uerLoginXML: VirtualDeviceXML) {
                             dismissProgressDialog()
                             val deviceId = uerLoginXML.deviceId
-                            // The returned deviceId is written to every row currently in mData,
-                            // and each row is saved.
-                            mData.forEach { dto ->
+                            // The returned deviceId belongs to the paired device (mAddress) alone,
+                            // and only that row is saved.
+                            mData.filter { dto -> TextUtils.equals(dto.address, mAddress) }.forEach { dto ->
                                 dto.devId = deviceId
                                 mDBacton.addOrUpdateDeviceAction(dto)
                             }

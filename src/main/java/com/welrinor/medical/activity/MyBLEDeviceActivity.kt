@@ -168,7 +168,7 @@ class MyBLEDeviceActivity : BaseActivity() {
             bridge.closeMenu()
 
             val direction = bridge.direction // 左侧还是右侧菜单。
-            val realPosition = bridge.position // 菜单在RecyclerView的Item中的Position。
+            val realPosition = position // 被滑动的那一行在列表中的位置。
 
             if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
                 val dto = mDataList[realPosition]

@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.R;
+import com.welrinor.medical.TestServer;
 import com.welrinor.medical.activity.server.BleService;
 import com.welrinor.medical.device.TherapyDevice;
 import com.welrinor.medical.model.dto.DeviceDto;
+import com.welrinor.medical.server.FakeServer;
 import com.welrinor.medical.util.PopWindowUtils;
 import com.welrinor.medical.util.RxBus;
 import com.welrinor.medical.util.netutils.RealmUtils;
@@ -22,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
@@ -31,15 +36,16 @@ import rx.schedulers.Schedulers;
 import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The device jobs through the app's screens and BleService, with the stand-in as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    private static final String MAC = "C4:7E:0D:10:00:01", USER = "7";
+    private static final String MAC = "C4:7E:0D:10:00:01", MAC2 = "C4:7E:0D:10:00:02", USER = "7";
     private final MyApplication app = MyApplication.getInstance();
-    private TherapyDevice device;
+    private TherapyDevice device, other;
 
     @Before
     public void inRange() throws Exception {
@@ -52,6 +58,7 @@ public class DeviceJobsTest {
         app.setUserId(USER);
         app.setmIsLogin(false);
         device = TherapyDevice.inRange(MAC, "PulsePhysi-01");
+        other = TherapyDevice.inRange(MAC2, "PulsePhysi-02");
         idle(0);
     }
 
@@ -65,14 +72,54 @@ public class DeviceJobsTest {
     public void pairsADeviceFromTheScanList() {
         Activity screen = open(AddDeviceActivity.class, null);
         idle(100);
-        View row = ((RecyclerView) screen.findViewById(R.id.recycle_list)).getChildAt(0);
-        assertEquals("PulsePhysi-01", text(row, R.id.tv_blename));
-        row.performClick();
+        row(screen.findViewById(R.id.recycle_list), R.id.tv_blename, "PulsePhysi-01").performClick();
         idle(1000);
         assertTrue(device.isConnected());
         assertEquals(screen.getString(R.string.toast_device_connect), toast());
         assertTrue(screen.isFinishing());
         assertEquals(1, new RealmUtils().getDeviceAction(MAC, USER).getIsConnect());
+    }
+
+    @Test
+    public void pairingLoggedInRegistersThePickedDeviceOnce() throws Exception {
+        String phone = logIn(newPhone());
+        ActivityController<MainActivity> home = controller(MainActivity.class, null);
+        idle(100);
+        pair("PulsePhysi-01");
+        List<FakeServer.Device> onServer = TestServer.get().devices(phone);
+        assertEquals(1, onServer.size());
+        assertEquals(MAC, onServer.get(0).attrs.get("mac"));
+        assertEquals(onServer.get(0).id, new RealmUtils().getDeviceAction(MAC, app.getUserId_2()).getDevId());
+        assertNull(new RealmUtils().realm.where(DeviceDto.class).equalTo("address", MAC2).findFirst());
+        // Back on the main screen the link drops and the device tab connects the device again.
+        home.pause().resume();
+        app.getmService().disconnectGatt(new RealmUtils().getDeviceAction(MAC, app.getUserId_2()));
+        until("the device connected again", () -> {
+            idle(200);
+            return device.isConnected();
+        });
+        Thread.sleep(300);
+        idle(100);
+        assertEquals(1, TestServer.get().devices(phone).size());
+    }
+
+    @Test
+    public void theSwipeMenuDeletesTheSwipedDevice() throws Exception {
+        String phone = logIn(newPhone());
+        pair("PulsePhysi-01");
+        pair("PulsePhysi-02");
+        Activity mine = open(MyBLEDeviceActivity.class, null);
+        idle(100);
+        View row = row(mine.findViewById(R.id.recycler_view), R.id.tv_device_name, "PulsePhysi-02");
+        ((ViewGroup) row.findViewById(com.yanzhenjie.recyclerview.x.R.id.swipe_right)).getChildAt(0).performClick();
+        idle(100);
+        assertFalse(other.isConnected());
+        assertTrue(device.isConnected());
+        assertNull(new RealmUtils().getDeviceAction(MAC2, app.getUserId_2()));
+        assertNotNull(new RealmUtils().getDeviceAction(MAC, app.getUserId_2()));
+        FakeServer server = TestServer.get();
+        until("the server removed it", () -> server.devices(phone).size() == 1);
+        assertEquals(MAC, server.devices(phone).get(0).attrs.get("mac"));
     }
 
     @Test
@@ -144,6 +191,20 @@ public class DeviceJobsTest {
         assertEquals("Living room", new RealmUtils().getDeviceAction(MAC, USER).getName());
         row = ((RecyclerView) mine.findViewById(R.id.recycler_view)).getChildAt(0);
         assertEquals("Living room", text(row, R.id.tv_device_name));
+    }
+
+    /** Picks the named device on the add-device screen and waits until the screen, having registered it, closes. */
+    private void pair(String name) throws InterruptedException {
+        ActivityController<AddDeviceActivity> add = controller(AddDeviceActivity.class, null);
+        idle(100);
+        row(add.get().findViewById(R.id.recycle_list), R.id.tv_blename, name).performClick();
+        until("the paired screen closing", () -> add.get().isFinishing());
+        add.close();
+    }
+
+    private static View row(RecyclerView list, int id, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) if (name.equals(text(list.getChildAt(i), id))) return list.getChildAt(i);
+        throw new AssertionError("no row " + name);
     }
 
     private void store() {

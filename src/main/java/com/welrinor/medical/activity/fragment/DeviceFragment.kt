@@ -397,7 +397,8 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                 val mac = event.data.getString("ConnectMAC")
                                 // Every stored device matching the reported MAC is marked
                                 // connected and persisted. A virtual device is created on the
-                                // server only when no network record exists yet for that address.
+                                // server only for a device not registered yet: no devId and no
+                                // network record for that address.
                                 // clearData() afterwards reloads mData from the database, so the
                                 // objects changed here are replaced.
                                 mData.filter {
@@ -411,7 +412,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                     // JSONException is thrown there otherwise.
                                     val attr = "{\"_isonline\":" + it.isConnect + ", \"mac\":" + mac + ", \"duration\":" + it.time + ", \"level\":" + it.strength + ", \"mode\":" + it.mode +
                                             ",\"custom_name\":\"" + it.name + "\", \"count\":" + it.times + ", \"remain\":\"light\", \"state\":\"no working\"}"
-                                    if (mDBacton.getNetDeviceDtoAction(it.address) == null) {
+                                    if (it.devId == null && mDBacton.getNetDeviceDtoAction(it.address) == null) {
                                         Log.e("LOG_TAG_DEVICE", "创建虚拟设备")
                                         netCreateVirtualDevice(attr)
                                     }
@@ -572,9 +573,10 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                             dismissProgressDialog()
                             Log.e("LOG_TAG_DEVICE", "取消dialog")
                             val id = uerLoginXML.deviceId
-                            // The returned deviceId is written to every entry currently in mData,
-                            // including the placeholder, and each one is persisted.
-                            mData.forEach {
+                            // The returned deviceId belongs to the device just registered (the mac
+                            // in the attributes sent), and only its entry is persisted.
+                            val mac = JSONObject(attr).getString("mac")
+                            mData.filter { TextUtils.equals(it.address, mac) }.forEach {
                                 it.devId = id
                                 mDBacton.addOrUpdateDeviceAction(it)
                             }
