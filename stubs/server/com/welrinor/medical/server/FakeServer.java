@@ -6,7 +6,8 @@
  *   <requestFault><errorCode/><errorMsg/></requestFault>;
  * - the JSON API (util/netutils/Retrofit2): product/..., user/product/..., file/uploadAvatar and
  *   api/address/...; {code: 2000, msg, data}, or HTTP 4xx with {code, msg}.
- * WeChat stands in too: any new code becomes an access_token and openid. Verification codes (no SMS here)
+ * WeChat stands in too: a code's part before the first '.' names the WeChat user, whose openid it gives with a
+ * new access_token; each code works once. Verification codes (no SMS here)
  * are printed with their phone. Products come from products.json next to this file; their images are drawn
  * at start-up and served under /files/.
  * Run: java -cp <gson jar>:<classes or this folder> com.welrinor.medical.server.FakeServer <port, 0 = free>
@@ -35,9 +36,11 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import javax.imageio.ImageIO;
 
@@ -74,6 +77,7 @@ public class FakeServer {
     private final Map<String, User> tokens = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>(), sent = new HashMap<>();
     private final Map<String, String> wxTokens = new HashMap<>(); // access_token -> openid
+    private final Set<String> wxCodes = new HashSet<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, JsonObject> products = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -193,7 +197,7 @@ public class FakeServer {
                 if (find(who) != null || find(name) != null) throw bad("User exist");
                 checkCode(who, "registration", need(p, "code"));
                 u = newUser(name, need(p, "password"), type.equals("phone") ? "customerPhone" : type, who);
-                return ok(m, el("userId", u.id));
+                return login(m, u);
             }
             case "userLogin":
                 u = find(need(p, "name"));
@@ -247,8 +251,8 @@ public class FakeServer {
                 checkCode(need(p, "newPhone"), "bind", need(p, "newCode"));
                 return bindPhone(m, u, need(p, "newPhone"));
             case "getWxUserAccessToken": {
-                String code = need(p, "code"), openid = "wx" + code;
-                if (wxTokens.containsValue(openid)) throw bad("Code used");
+                String code = need(p, "code"), openid = "wx" + code.split("\\.")[0];
+                if (!wxCodes.add(code)) throw bad("Code used");
                 String token = UUID.randomUUID().toString();
                 wxTokens.put(token, openid);
                 return ok(m, el("access_token", token) + el("openid", openid));

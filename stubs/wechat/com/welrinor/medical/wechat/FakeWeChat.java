@@ -2,6 +2,8 @@
 // from the app's callers (LoginMainActivity, SetActivity, wxapi.WXEntryActivity, MyApplication): WeChat is reported
 // installed, and an auth request (SendAuth.Req) is answered the way WeChat does, by starting the app's
 // wxapi.WXEntryActivity with a SendAuth.Resp (ERR_OK, a fresh code) that its handleIntent hands to the activity.
+// One instance is one WeChat user: its codes are "<user>.<fresh part>", which the server stand-in maps to that
+// user's one openid.
 // The tests and the start put it into MyApplication.mWxApi: MyApplication.mWxApi = new FakeWeChat(context).
 package com.welrinor.medical.wechat;
 
@@ -20,6 +22,7 @@ import java.util.UUID;
 
 public class FakeWeChat implements IWXAPI {
     private final Context context;
+    private final String user = fresh();
 
     public FakeWeChat(Context context) {
         this.context = context;
@@ -35,7 +38,7 @@ public class FakeWeChat implements IWXAPI {
         if (!(req instanceof SendAuth.Req)) return false;
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
-        resp.code = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        resp.code = user + "." + fresh();
         resp.state = ((SendAuth.Req) req).state;
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
@@ -43,6 +46,10 @@ public class FakeWeChat implements IWXAPI {
         context.startActivity(new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity").putExtras(bundle)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return true;
+    }
+
+    private static String fresh() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 
     @Override

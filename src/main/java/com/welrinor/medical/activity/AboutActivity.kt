@@ -44,7 +44,7 @@ class AboutActivity : BaseActivity() {
         findViewById<ImageView>(R.id.im_back).setOnClickListener { finish() }
         // 服务协议
         findViewById<TextView>(R.id.tv_service).setOnClickListener {
-            val intent = Intent(this@AboutActivity, PrivacyActivity::class.java)
+            val intent = Intent(this@AboutActivity, AgreementActivity::class.java)
             startActivity(intent)
         }
         // 隐私政策

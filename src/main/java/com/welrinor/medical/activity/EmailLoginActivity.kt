@@ -126,15 +126,8 @@ class EmailLoginActivity : BaseActivity() {
 
                 override fun onNext(t: UerLoginXML) {
                     dismissProgressDialog()
-                    MyApplication.getInstance().setmIsLogin(true)
-                    MyApplication.getInstance().setUserName(userName)
-                    MyApplication.getInstance().setUserId(t.getUserId())
-                    MyApplication.getInstance().setmToken(t.getSecurityToken())
-                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "isLogin", true)
-                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "token", t.getSecurityToken())
-                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "userName", userName)
+                    keepSession(this@EmailLoginActivity, userName, t.getUserId(), t.getSecurityToken())
                     SharedPreferencesUtils.setParam(this@EmailLoginActivity, "passWord", passWord)
-                    SharedPreferencesUtils.setParam(this@EmailLoginActivity, "userId", t.getUserId())
                     startActivity(Intent(this@EmailLoginActivity, MainActivity::class.java))
                 }
             })

@@ -182,8 +182,8 @@ class SetActivity : BaseActivity() {
         req.state = ConfigUtils.WEIXIN_STATE
         MyApplication.mWxApi.sendReq(req)
 
-        //获取微信code回调
-        RxBus.getInstance().toObserverable(String::class.java).subscribe { s ->
+        //获取微信code回调（每次请求只取一个code）
+        RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe { s ->
             netGetOpenId(s)
         }
     }

@@ -57,8 +57,8 @@ class SetPassWordActivity : BaseActivity() {
         tv_privacy.setOnClickListener { startActivity(Intent(this@SetPassWordActivity, PrivacyActivity::class.java)) }
         mLayoutArgue = findViewById<View>(R.id.layout_arguement) as LinearLayout
         mLayoutArgue.setOnClickListener {
-            mRadioCheck.isChecked = mChecked
             mChecked = !mChecked
+            mRadioCheck.isChecked = mChecked
         }
         mTvSure.setOnClickListener(View.OnClickListener {
             // from == 0: register, from == 1: change password
@@ -221,6 +221,7 @@ class SetPassWordActivity : BaseActivity() {
                         this@SetPassWordActivity.dismissProgressDialog()
                         Toast.makeText(this@SetPassWordActivity, this@SetPassWordActivity.getString(R.string.toast_set_seccuss), Toast.LENGTH_SHORT).show()
                         SharedPreferencesUtils.setParam(this@SetPassWordActivity, "passWord", pwd)//存储密码
+                        keepSession(this@SetPassWordActivity, phone, registerXML.userId, registerXML.securityToken)
 
                         val intent = Intent(this@SetPassWordActivity, ImportInforActivity::class.java)
                         startActivity(intent)

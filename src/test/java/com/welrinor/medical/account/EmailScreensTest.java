@@ -43,6 +43,9 @@ public class EmailScreensTest {
         type(reg, R.id.ed_pwd, "mail12");
         tap(reg, R.id.tv_next);
         next(reg, ImportInforActivity.class);
+        String signUpToken = MyApplication.getInstance().getmToken();
+        assertNotNull(signUpToken);
+        assertEquals(server.user(email).id, MyApplication.getInstance().getUserId_2());
 
         EmailLoginActivity login = open(EmailLoginActivity.class, null);
         EditText pwd = login.findViewById(R.id.ed_pwd);
@@ -52,6 +55,7 @@ public class EmailScreensTest {
         type(login, R.id.ed_pwd, "mail12");
         tap(login, R.id.tv_next);
         next(login, MainActivity.class);
+        assertNotEquals(signUpToken, MyApplication.getInstance().getmToken());
         assertEquals(server.user(email).id, MyApplication.getInstance().getUserId_2());
     }
 

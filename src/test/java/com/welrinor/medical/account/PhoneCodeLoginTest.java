@@ -1,5 +1,6 @@
 package com.welrinor.medical.account;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** LoginMainActivity: sign up a new phone through SetPassWordActivity, or sign in a known one by SMS code; links. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +51,7 @@ public class PhoneCodeLoginTest {
     }
 
     @Test
-    public void newPhoneSetsPasswordRegistersAndOpensTheProfileWizard() throws Exception {
+    public void newPhoneSetsPasswordRegistersAndEndsLoggedInThroughTheProfileWizard() throws Exception {
         FakeServer server = TestServer.get();
         String phone = newPhone();
         LoginMainActivity a = open(LoginMainActivity.class, null);
@@ -67,11 +69,19 @@ public class PhoneCodeLoginTest {
         assertEquals(0, toPassword.getIntExtra("from", -1));
         SetPassWordActivity set = open(SetPassWordActivity.class, toPassword);
         type(set, R.id.ed_pwd, "abc12");
-        tap(set, R.id.radio_check);
+        tap(set, R.id.layout_arguement);
+        shadowOf(set.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         tap(set, R.id.tv_next);
-        next(set, ImportInforActivity.class);
+        ImportInforActivity wizard = follow(set, ImportInforActivity.class);
         assertEquals("abc12", server.user(phone).password);
         assertEquals("abc12", SharedPreferencesUtils.getParam(set, "passWord", ""));
+        tap(wizard, R.id.rb_other_sex_female);
+        until("the answer on the server", () -> "女".equals(server.user(phone).attrs.get("gender")));
+        tap(wizard, R.id.tv_skip);
+        next(wizard, MainActivity.class);
+        assertTrue(MyApplication.getInstance().ismIsLogin());
+        assertEquals(server.user(phone).id, MyApplication.getInstance().getUserId_2());
+        assertEquals(true, SharedPreferencesUtils.getParam(set, "isLogin", false));
 
         SetPassWordActivity again = open(SetPassWordActivity.class, toPassword); // existing user
         tap(again, R.id.radio_check);

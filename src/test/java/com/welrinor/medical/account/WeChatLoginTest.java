@@ -47,7 +47,7 @@ public class WeChatLoginTest {
     }
 
     @Test
-    public void newWeChatAccountBindsAPhone() throws Exception {
+    public void newWeChatAccountBindsAPhoneAndComesBackToIt() throws Exception {
         FakeServer server = TestServer.get();
         String phone = newPhone();
         BindPhoneActivity bind = weChatLogin();
@@ -62,6 +62,14 @@ public class WeChatLoginTest {
         assertTrue(bind.isFinishing());
         assertEquals(MyApplication.getInstance().getUserId_2(), server.user(phone).id);
         assertNotNull(server.user(phone).openid);
+
+        // The same WeChat user signs in again: straight to the main screen, on the same account.
+        LoginMainActivity again = open(LoginMainActivity.class, null);
+        tap(again, R.id.radio_agree);
+        tap(again, R.id.im_wechat);
+        follow(again, WXEntryActivity.class);
+        next(again, MainActivity.class);
+        assertEquals(server.user(phone).id, MyApplication.getInstance().getUserId_2());
     }
 
     @Test

@@ -114,10 +114,10 @@ public class PersonalCenterTest {
 
         Activity about = open(AboutActivity.class, null);
         assertEquals("2.2.3", text(about, R.id.tv_version));
-        for (int link : new int[]{R.id.tv_service, R.id.tv_privacy}) {
-            tap(about, link);
-            assertEquals(PrivacyActivity.class.getName(), started(about));
-        }
+        tap(about, R.id.tv_service);
+        assertEquals(AgreementActivity.class.getName(), started(about));
+        tap(about, R.id.tv_privacy);
+        assertEquals(PrivacyActivity.class.getName(), started(about));
         WebView page = open(ClauseActivity.class, null).findViewById(R.id.web_view);
         assertEquals("http://api.provider.example:8081/agreement.html", shadowOf(page).getLastLoadedUrl());
     }

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.welrinor.medical.Screens.*;
 import static com.welrinor.medical.user.Session.*;
@@ -74,6 +75,14 @@ public class SettingsTest {
         PopWindowUtils.getInstante().getContentView().findViewById(R.id.tv_ok).performClick();
         until(() -> text(screen, R.id.tv_wx).equals(screen.getString(R.string.other_bind)));
         assertNull(TestServer.get().user(phone).openid);
+
+        // a second bind takes its one code, and shows no refusal
+        tap(screen, R.id.tv_wx);
+        follow(screen, WXEntryActivity.class);
+        until(() -> text(screen, R.id.tv_wx).startsWith("微信用户"));
+        Thread.sleep(300);
+        idle(100);
+        assertFalse(ShadowToast.showedToast("Code used"));
     }
 
     @Test

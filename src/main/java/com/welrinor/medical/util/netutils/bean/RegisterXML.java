@@ -3,8 +3,9 @@ package com.welrinor.medical.util.netutils.bean;
 import org.simpleframework.xml.Root;
 
 /**
- * Reply whose content no caller reads; strict is false so any reply body maps onto it.
+ * Registration reply: the new account's user id and security token, as the login reply carries them. strict is
+ * false so the other replies read into it (a password change) map onto it too.
  */
 @Root(strict = false)
-public class RegisterXML {
+public class RegisterXML extends UerLoginXML {
 }
