@@ -386,7 +386,6 @@ public class FakeServer {
         String host = "http://" + ex.getRequestHeaders().getFirst("Host");
         switch (path) {
             case "product/getAll":
-                return page(new ArrayList<>(products.keySet()), q, host);
             case "product/search":
                 return page(filter(products.keySet(), q), q, host);
             case "user/product/getAll":

@@ -51,6 +51,7 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mRefresh: SwipeRefreshLayout
     private var mCurrentPage: Int = 1
     private var mType: String = ""
+    private var mSearchShown = false // the list shows a search's pages, not the tab's
     private lateinit var mAdapter: CommonAdapter<ProductsBean>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,6 +85,8 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
                     (v!!.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                             .hideSoftInputFromWindow(v.windowToken, 0)
                     //搜索，进行自己要的操作...
+                    mCurrentPage = 1
+                    mSearchShown = true
                     getProductSearch()
                     return true
                 }
@@ -117,11 +120,12 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        // Called when the list reaches its end. It advances the page before requesting it.
+        // Called when the list reaches its end. It advances the page before requesting the next page
+        // of the list shown (the tab's, or the search's).
         mAdapter.setLoadMoreAction(mRecycle, object : Action0 {
             override fun call() {
                 mCurrentPage++
-                getProductList()
+                if (mSearchShown) getProductSearch() else getProductList()
             }
         })
         mAdapter.setOnItemClickListener(object : Action1<Int> {
@@ -151,13 +155,13 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
+        mCurrentPage = 1 // a tab lists its type from the first page
         when (v?.id) {
             R.id.im_back -> {
                 finish()
             }
             R.id.tv_all -> {
-                // The "all" tab clears mType. The tab value reaches the server only through
-                // getProductSearch.
+                // The "all" tab clears mType, so the list holds every type.
                 mType = ""
                 getProductList()
                 mTv_all.setTextColor(resources.getColor(R.color.color_main))
@@ -193,14 +197,17 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun getProductList() {
+        mSearchShown = false
         showProgressDialog()
         val retrofit2 = Retrofit2.create(DataServce::class.java)
-        // The page number is sent as a string. The other arguments are fixed values.
+        // The page number is sent as a string, with the tab chosen in mType. The other arguments
+        // are fixed values.
         val allProduct = retrofit2.getAllProduct(
                 mCurrentPage.toString(),
                 "5",
                 "2",
-                "0")
+                "0",
+                mType)
 
         // Binds the request to the activity lifecycle. The refresh spinner is on while subscribed
         // and off on unsubscribe, which covers completion, error and lifecycle unbinding.
@@ -235,10 +242,10 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onNext(productsDto: ProductListDto) {
-                        // Code 2000 means success. The list is replaced, not appended, and null
-                        // data or products leave it empty.
+                        // Code 2000 means success. The first page replaces the list, a later page
+                        // is added below it; null data or products add nothing.
                         if (productsDto.code == 2000) {
-                            mData.clear()
+                            if (mCurrentPage == 1) mData.clear()
                             if (productsDto.data != null && productsDto.data.products != null) {
                                 mData.addAll(productsDto.data.products)
                             }
@@ -302,7 +309,7 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
 
                     override fun onNext(productsDto: ProductListDto) {
                         if (productsDto.code == 2000) {
-                            mData.clear()
+                            if (mCurrentPage == 1) mData.clear()
                             mData.addAll(productsDto.data.products)
                             mAdapter.notifyDataSetChanged()
                         } else {

@@ -45,6 +45,7 @@ class MyDeviceActivity : BaseActivity() {
      * tab.
      */
     private var mType: String = "脉冲理疗"
+    private var mShownSearch: String? = null // the search whose pages the list shows; null for the tab's list
 
     private lateinit var mRecyclerView: SwipeRecyclerView
 
@@ -102,8 +103,9 @@ class MyDeviceActivity : BaseActivity() {
                 // and done actions search whatever the event is.
                 if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || event != null && KeyEvent.KEYCODE_ENTER == event!!.keyCode && KeyEvent.ACTION_DOWN == event!!.action) {
                     var mSearchKey = mEdit_search.text.toString().replace("", "")
-                    // The search reuses the current tab type and page number and does not reset
-                    // mCurrentPage.
+                    // The search keeps the current tab type and starts from the first page.
+                    mCurrentPage = 1
+                    mShownSearch = mSearchKey
                     getProductSearch(mSearchKey)
                 }
                 // Returns true for every editor action, so the default handling never runs, even
@@ -143,12 +145,13 @@ class MyDeviceActivity : BaseActivity() {
             }
         }
 
-        // Load-more asks for the next page. getProductList then replaces mData with that page
-        // alone.
+        // Load-more asks for the next page of the list shown (the tab's, or a search's) and adds it
+        // below the list.
         mAdapter!!.setLoadMoreAction(mRecyclerView, object : Action0 { // 加载更多。
             override fun call() {
                 mCurrentPage += 1
-                getProductList()
+                val search = mShownSearch
+                if (search == null) getProductList() else getProductSearch(search)
             }
         })
         mAdapter!!.setOnItemClickListener(Action1<Int> {
@@ -204,6 +207,7 @@ class MyDeviceActivity : BaseActivity() {
      * When no token is stored this does nothing, and no progress dialog is shown.
      */
     private fun getProductList() {
+        mShownSearch = null
         val token = MyApplication.getInstance().getmToken()
         if (token != null) {
             showProgressDialog()
@@ -241,9 +245,8 @@ class MyDeviceActivity : BaseActivity() {
                         // 2000 is the success code. Any other code shows the server's msg and
                         // keeps the current list.
                         if (mProductListDto.code == 2000) {
-                            // The list is replaced, not appended to, so it holds only this
-                            // response's products.
-                            mData.clear()
+                            // The first page replaces the list, a later page is added below it.
+                            if (mCurrentPage == 1) mData.clear()
                             mData.addAll(mProductListDto.data.products)
                             mAdapter!!.notifyDataSetChanged()
                         } else {
@@ -288,11 +291,11 @@ class MyDeviceActivity : BaseActivity() {
                         Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
                     }
 
-                    // Same handling as the list request: a 2000 code replaces mData with the
-                    // search results.
+                    // Same handling as the list request: a 2000 code puts the results in mData,
+                    // replacing the list for the first page.
                     override fun onNext(mProductListDto: ProductListDto) {
                         if (mProductListDto.code == 2000) {
-                            mData.clear()
+                            if (mCurrentPage == 1) mData.clear()
                             mData.addAll(mProductListDto.data.products)
                             mAdapter!!.notifyDataSetChanged()
                         } else {

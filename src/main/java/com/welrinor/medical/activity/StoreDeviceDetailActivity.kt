@@ -244,8 +244,9 @@ class StoreDeviceDetailActivity :BaseActivity(){
                         val msg = addDeviceDto.msg
                         Toast.makeText(this@StoreDeviceDetailActivity, msg, Toast.LENGTH_SHORT).show()
                         val intent =Intent(this@StoreDeviceDetailActivity, StoreDeviceDetailActivity::class.java)
-                        // The new task starts this screen with no extras, so "id" and "type" are
-                        // absent there.
+                                .putExtras(this@StoreDeviceDetailActivity.intent)
+                        // The new start carries this screen's extras, so it shows the product just
+                        // added.
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(intent)
                     }

@@ -48,7 +48,7 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<ViewHolder> 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
-                if (dy > 0 && !view.canScrollVertically(1)) {
+                if (!view.canScrollVertically(1)) { // also after a layout (dy 0) that shows the list's end
                     loadMore.call();
                 }
             }

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -41,15 +42,15 @@ public class MyProductsTest {
         server.user("13900000001").products.addAll(Arrays.asList("101", "102", "201"));
         MyDeviceActivity mine = open(MyDeviceActivity.class, null);
         RecyclerView list = mine.findViewById(R.id.recycle_list);
-        until("acupuncture products", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P1", "脉冲理疗仪 P2 颈椎款")));
+        until("acupuncture products", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P1", "脉冲理疗仪 P2 颈椎款")) && Run.settled(list));
         tap(mine, R.id.layout_cosmetology);
-        until("cosmetology products", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1")));
+        until("cosmetology products", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1")) && Run.settled(list));
         tap(mine, R.id.layout_acupuncture);
-        until("acupuncture products", () -> Run.names(list).size() == 2);
+        until("acupuncture products", () -> Run.names(list).size() == 2 && Run.settled(list));
         EditText search = mine.findViewById(R.id.ed_search);
         search.setText("颈椎");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        until("search result", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")));
+        until("search result", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")) && Run.settled(list));
 
         ViewGroup menu = list.getChildAt(0).findViewById(R.id.swipe_right);
         menu.getChildAt(0).performClick();
@@ -61,21 +62,24 @@ public class MyProductsTest {
     }
 
     @Test
-    public void allProductsSearchAndOpenOneToAddIt() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the start's screen: a page of five fits, so the list's end shows at once
+    public void allProductsPagesFiltersSearchesAndAddsOne() throws Exception {
         FakeServer server = TestServer.get();
         logIn("13900000002");
         AllDeviceActivity all = open(AllDeviceActivity.class, null);
         RecyclerView list = all.findViewById(R.id.recycle_list);
-        until("first page", () -> list.getAdapter().getItemCount() == 5 && Run.names(list).size() > 0);
+        until("page 2 below page 1, unscrolled", () -> list.getAdapter().getItemCount() == 9 && Run.names(list).size() > 0 && Run.settled(list));
+        assertEquals("脉冲理疗仪 P1", text(list.getChildAt(0), R.id.tv_name));
         tap(all, R.id.tv_cosmetology);
         assertEquals(all.getColor(R.color.color_main), ((TextView) all.findViewById(R.id.tv_cosmetology)).getCurrentTextColor());
         assertEquals(all.getColor(R.color.color_text_content), ((TextView) all.findViewById(R.id.tv_all)).getCurrentTextColor());
+        until("cosmetology products", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")) && Run.settled(list));
         EditText search = all.findViewById(R.id.ed_search);
-        search.setText("M");
+        search.setText("射频");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until("search result", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")));
+        until("search result", () -> Run.names(list).equals(Arrays.asList("医美射频仪 M2")) && Run.settled(list));
 
-        list.getChildAt(1).performClick();
+        list.getChildAt(0).performClick();
         Intent open = shadowOf(all).getNextStartedActivity();
         assertEquals("alldevice", open.getStringExtra("type"));
         StoreDeviceDetailActivity detail = open(StoreDeviceDetailActivity.class, open);
@@ -85,10 +89,8 @@ public class MyProductsTest {
         until("added", () -> server.user("13900000002").products.contains("202"));
         untilToast("success");
         Run.imagesArrived(detail);
-
-        tap(all, R.id.tv_all);
-        until("first page", () -> list.getAdapter().getItemCount() == 5);
-        list.scrollBy(0, 5000);
-        until("second page", () -> Run.names(list).equals(Arrays.asList("医美眼部理疗仪 M3")));
+        StoreDeviceDetailActivity again = follow(detail, StoreDeviceDetailActivity.class); // shows the product just added
+        until("detail again", () -> text(again, R.id.tv_name).equals("医美射频仪 M2"));
+        Run.imagesArrived(again);
     }
 }

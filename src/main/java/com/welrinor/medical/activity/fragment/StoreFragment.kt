@@ -39,6 +39,7 @@ import rx.functions.Action1
 class StoreFragment  : BaseFragment() {
     private lateinit var mAcupuncture: LinearLayout
     private var mType = "脉冲理疗"
+    private var mShownSearch: String? = null // the search whose pages the list shows; null for the tab's list
     private lateinit var mIm_search: ImageView
     private lateinit var mEdit_search: EditText
     private lateinit var mCosmetology: LinearLayout
@@ -84,6 +85,8 @@ class StoreFragment  : BaseFragment() {
                 // This text is passed to storeProductSearch, which fills the same list as the tab
                 // fetches.
                 val searchContent = mEdit_search.text.toString().replace("", "")
+                mCurrentPage = 1
+                mShownSearch = searchContent
                 storeProductSearch(searchContent)
             }
             true
@@ -129,11 +132,12 @@ class StoreFragment  : BaseFragment() {
 
         }
 
-        // Load-more advances the page counter before fetching. Tab clicks and pull-to-refresh
-        // reset it to 1.
+        // Load-more advances the page counter before fetching the next page of the list shown (the
+        // tab's, or a search's). Tab clicks, pull-to-refresh and a new search reset it to 1.
         mAdapter.setLoadMoreAction(mRecycle) {
             mCurrentPage++
-            getProductList()
+            val search = mShownSearch
+            if (search == null) getProductList() else storeProductSearch(search)
         }
 
         // The callback's value is the adapter position and indexes mData directly. The detail
@@ -162,8 +166,9 @@ class StoreFragment  : BaseFragment() {
     }
 
     private fun getProductList() {
+        mShownSearch = null
         // The page counter is sent as a string, with a page size of 5.
-        Retrofit2.create(DataServce::class.java).getAllProduct(mCurrentPage.toString(), "5", "2", "0")
+        Retrofit2.create(DataServce::class.java).getAllProduct(mCurrentPage.toString(), "5", "2", "0", mType)
                 .compose(bindToLifecycle()).doOnSubscribe {
                     mRefresh!!.isRefreshing = true
                 }.doOnUnsubscribe {
@@ -194,10 +199,10 @@ class StoreFragment  : BaseFragment() {
                     }
 
                     override fun onNext(productsDto: ProductListDto) {
-                        // Code 2000 means success, and the list is replaced with this response's
-                        // products. Any other code shows the server's msg.
+                        // Code 2000 means success: the first page replaces the list, a later page
+                        // is added below it. Any other code shows the server's msg.
                         if (productsDto.code == 2000) {
-                            mData.clear()
+                            if (mCurrentPage == 1) mData.clear()
                             mData.addAll(productsDto.data.products)
                             mAdapter.notifyDataSetChanged()
                         } else {
@@ -243,7 +248,7 @@ class StoreFragment  : BaseFragment() {
 
                     override fun onNext(productsDto: ProductListDto) {
                         if (productsDto.code == 2000) {
-                            mData.clear()
+                            if (mCurrentPage == 1) mData.clear()
                             mData.addAll(productsDto.data.products)
                             mAdapter.notifyDataSetChanged()
                         } else {

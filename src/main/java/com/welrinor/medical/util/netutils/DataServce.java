@@ -108,7 +108,8 @@ public interface DataServce {
     Observable< ProductListDto> getAllProduct(@Query("current") String current,
                                               @Query("limit") String limit,
                                               @Query("sort") String sort,
-                                              @Query("isAsc") String isAsc);
+                                              @Query("isAsc") String isAsc,
+                                              @Query("type") String type);
 
     // 获取个人管理列表
     @GET("user/product/getAll")
