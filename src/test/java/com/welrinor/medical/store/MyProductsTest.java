@@ -42,15 +42,15 @@ public class MyProductsTest {
         server.user("13900000001").products.addAll(Arrays.asList("101", "102", "201"));
         MyDeviceActivity mine = open(MyDeviceActivity.class, null);
         RecyclerView list = mine.findViewById(R.id.recycle_list);
-        until("acupuncture products", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P1", "脉冲理疗仪 P2 颈椎款")) && Run.settled(list));
+        Run.until("acupuncture products", list, () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P1", "脉冲理疗仪 P2 颈椎款")));
         tap(mine, R.id.layout_cosmetology);
-        until("cosmetology products", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1")) && Run.settled(list));
+        Run.until("cosmetology products", list, () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1")));
         tap(mine, R.id.layout_acupuncture);
-        until("acupuncture products", () -> Run.names(list).size() == 2 && Run.settled(list));
+        Run.until("acupuncture products", list, () -> Run.names(list).size() == 2);
         EditText search = mine.findViewById(R.id.ed_search);
         search.setText("颈椎");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        until("search result", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")) && Run.settled(list));
+        Run.until("search result", list, () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")));
 
         ViewGroup menu = list.getChildAt(0).findViewById(R.id.swipe_right);
         menu.getChildAt(0).performClick();
@@ -68,16 +68,16 @@ public class MyProductsTest {
         logIn("13900000002");
         AllDeviceActivity all = open(AllDeviceActivity.class, null);
         RecyclerView list = all.findViewById(R.id.recycle_list);
-        until("page 2 below page 1, unscrolled", () -> list.getAdapter().getItemCount() == 9 && Run.names(list).size() > 0 && Run.settled(list));
+        Run.until("page 2 below page 1, unscrolled", list, () -> list.getAdapter().getItemCount() == 9 && Run.names(list).size() > 0);
         assertEquals("脉冲理疗仪 P1", text(list.getChildAt(0), R.id.tv_name));
         tap(all, R.id.tv_cosmetology);
         assertEquals(all.getColor(R.color.color_main), ((TextView) all.findViewById(R.id.tv_cosmetology)).getCurrentTextColor());
         assertEquals(all.getColor(R.color.color_text_content), ((TextView) all.findViewById(R.id.tv_all)).getCurrentTextColor());
-        until("cosmetology products", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")) && Run.settled(list));
+        Run.until("cosmetology products", list, () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")));
         EditText search = all.findViewById(R.id.ed_search);
         search.setText("射频");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until("search result", () -> Run.names(list).equals(Arrays.asList("医美射频仪 M2")) && Run.settled(list));
+        Run.until("search result", list, () -> Run.names(list).equals(Arrays.asList("医美射频仪 M2")));
 
         list.getChildAt(0).performClick();
         Intent open = shadowOf(all).getNextStartedActivity();

@@ -12,13 +12,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.welrinor.medical.R;
+import com.welrinor.medical.Screens;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-import static com.welrinor.medical.Screens.until;
 
 /** The store tests' own helpers: waiting for the detail screen's images, the names a list shows. */
 final class Run {
@@ -26,18 +27,24 @@ final class Run {
     static void imagesArrived(Activity detail) throws InterruptedException {
         ViewGroup banner = detail.findViewById(R.id.banner);
         SubsamplingScaleImageView image = detail.findViewById(R.id.im_detail);
-        until("images", () -> image.getSWidth() > 0 && banner.getChildCount() == 2
+        Screens.until("images", () -> image.getSWidth() > 0 && banner.getChildCount() == 2
                 && ((ImageView) banner.getChildAt(0)).getDrawable() != null && ((ImageView) banner.getChildAt(1)).getDrawable() != null);
     }
 
     /**
-     * The list is laid out (a layout that shows its end asks for more) and no request of its screen is under way: the
-     * progress dialog is gone and the refresh spinner stopped.
+     * Waits until the list shows what ok expects and has settled, for 20 rounds of the main looper in a row: it is laid
+     * out (a layout that shows its end asks for more) and no request of its screen is under way (the progress dialog
+     * gone, the refresh spinner stopped). The rounds cover a request whose spinner an earlier one's end switched off.
      */
-    static boolean settled(RecyclerView list) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean refreshing = list.getParent() instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) list.getParent()).isRefreshing();
-        return !list.isLayoutRequested() && !list.hasPendingAdapterUpdates() && (dialog == null || !dialog.isShowing()) && !refreshing;
+    static void until(String what, RecyclerView list, BooleanSupplier ok) throws InterruptedException {
+        int[] calm = {0};
+        Screens.until(what, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean refreshing = list.getParent() instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) list.getParent()).isRefreshing();
+            boolean settled = !list.isLayoutRequested() && !list.hasPendingAdapterUpdates() && (dialog == null || !dialog.isShowing()) && !refreshing;
+            calm[0] = ok.getAsBoolean() && settled ? calm[0] + 1 : 0;
+            return calm[0] >= 20;
+        });
     }
 
     /** The names the list's rows show, top to bottom (in the view with this id, tv_name unless given). */

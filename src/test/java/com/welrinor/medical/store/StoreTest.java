@@ -45,7 +45,7 @@ public class StoreTest {
         until("store tab", () -> home.getFragmentManager().findFragmentById(R.id.home_container) instanceof StoreFragment);
         View store = home.getFragmentManager().findFragmentById(R.id.home_container).getView();
         RecyclerView list = store.findViewById(R.id.recycle_list); // the device tab's list has the same id
-        until("first page", () -> list.getAdapter().getItemCount() >= 5 && Run.names(list).size() > 0 && Run.settled(list));
+        Run.until("first page", list, () -> list.getAdapter().getItemCount() >= 5 && Run.names(list).size() > 0);
         View first = list.getChildAt(0);
         assertEquals("脉冲理疗仪 P1", text(first, R.id.tv_name));
         assertEquals("深圳", text(first, R.id.tv_position_value));
@@ -53,22 +53,22 @@ public class StoreTest {
         assertTrue(image, image.contains(host + "/files/products/101/avatar.png"));
 
         list.scrollBy(0, 5000);
-        until("page 2 below page 1", () -> list.getAdapter().getItemCount() == 6 && Run.settled(list));
+        Run.until("page 2 below page 1", list, () -> list.getAdapter().getItemCount() == 6);
         list.scrollBy(0, 5000);
         List<String> end = Run.names(list);
         assertEquals("脉冲理疗仪 P5 双通道", end.get(end.size() - 1));
 
         EditText search = store.findViewById(R.id.ed_search);
         store.findViewById(R.id.layout_cosmetology).performClick();
-        until("cosmetology products", () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")) && Run.settled(list));
+        Run.until("cosmetology products", list, () -> Run.names(list).equals(Arrays.asList("医美导入仪 M1", "医美射频仪 M2", "医美眼部理疗仪 M3")));
         search.setText("射频");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        until("cosmetology result", () -> Run.names(list).equals(Arrays.asList("医美射频仪 M2")) && Run.settled(list));
+        Run.until("cosmetology result", list, () -> Run.names(list).equals(Arrays.asList("医美射频仪 M2")));
         store.findViewById(R.id.layout_acupuncture).performClick();
-        until("first page again", () -> list.getAdapter().getItemCount() >= 5 && Run.settled(list));
+        Run.until("first page again", list, () -> list.getAdapter().getItemCount() >= 5);
         search.setText("颈椎");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        until("acupuncture result", () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")) && Run.settled(list));
+        Run.until("acupuncture result", list, () -> Run.names(list).equals(Arrays.asList("脉冲理疗仪 P2 颈椎款")));
 
         list.getChildAt(0).performClick();
         Intent detail = shadowOf(home).getNextStartedActivity();
