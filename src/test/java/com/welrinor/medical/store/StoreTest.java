@@ -54,7 +54,8 @@ public class StoreTest {
 
         list.scrollBy(0, 5000);
         Run.until("page 2 below page 1", list, () -> list.getAdapter().getItemCount() == 6);
-        list.scrollBy(0, 5000);
+        list.scrollBy(0, 5000); // shows the end again, which asks for a third page
+        Run.until("the end of the list", list, () -> Run.names(list).contains("脉冲理疗仪 P5 双通道"));
         List<String> end = Run.names(list);
         assertEquals("脉冲理疗仪 P5 双通道", end.get(end.size() - 1));
 
