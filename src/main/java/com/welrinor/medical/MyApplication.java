@@ -123,6 +123,18 @@ public class MyApplication extends Application{
         this.mToken = mToken;
     }
 
+    /** Keeps a signed-in (or newly registered) account's session: login flag, user name, id and token, here and in the stored prefs. */
+    public void keepSession(String userName, String userId, String token) {
+        setmIsLogin(true);
+        setUserName(userName);
+        setUserId(userId);
+        setmToken(token);
+        SharedPreferencesUtils.setParam(this, "isLogin", true);
+        SharedPreferencesUtils.setParam(this, "token", token);
+        SharedPreferencesUtils.setParam(this, "userName", userName);
+        SharedPreferencesUtils.setParam(this, "userId", userId);
+    }
+
     public BleService getmService() {
         return mService;
     }

@@ -126,7 +126,7 @@ class EmailLoginActivity : BaseActivity() {
 
                 override fun onNext(t: UerLoginXML) {
                     dismissProgressDialog()
-                    keepSession(this@EmailLoginActivity, userName, t.getUserId(), t.getSecurityToken())
+                    MyApplication.getInstance().keepSession(userName, t.getUserId(), t.getSecurityToken())
                     SharedPreferencesUtils.setParam(this@EmailLoginActivity, "passWord", passWord)
                     startActivity(Intent(this@EmailLoginActivity, MainActivity::class.java))
                 }

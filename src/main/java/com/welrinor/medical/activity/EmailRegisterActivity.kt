@@ -1,6 +1,5 @@
 package com.welrinor.medical.activity
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
@@ -139,7 +138,7 @@ class EmailRegisterActivity : BaseActivity() {
                     dismissProgressDialog()
                     Toast.makeText(this@EmailRegisterActivity, getString(R.string.toast_set_seccuss), Toast.LENGTH_SHORT).show()
                     SharedPreferencesUtils.setParam(this@EmailRegisterActivity, "passWord", pwd)
-                    keepSession(this@EmailRegisterActivity, email, registerXML.userId, registerXML.securityToken)
+                    MyApplication.getInstance().keepSession(email, registerXML.userId, registerXML.securityToken)
                     startActivity(Intent(this@EmailRegisterActivity, ImportInforActivity::class.java))
                 }
             })
@@ -172,18 +171,6 @@ class EmailRegisterActivity : BaseActivity() {
                 }
             })
     }
-}
-
-/** Keeps a new or signed-in account's session, in MyApplication and the stored prefs, as PwdLoginActivity does after a login. */
-internal fun keepSession(screen: Context, userName: String?, userId: String?, token: String?) {
-    MyApplication.getInstance().setmIsLogin(true)
-    MyApplication.getInstance().setUserName(userName)
-    MyApplication.getInstance().setUserId(userId)
-    MyApplication.getInstance().setmToken(token)
-    SharedPreferencesUtils.setParam(screen, "isLogin", true)
-    SharedPreferencesUtils.setParam(screen, "token", token)
-    SharedPreferencesUtils.setParam(screen, "userName", userName)
-    SharedPreferencesUtils.setParam(screen, "userId", userId)
 }
 
 /** Shows the server's error message (or the network error) for a failed request of the e-mail screens. */

@@ -145,15 +145,8 @@ class FlashActivity : BaseActivity() {
 
                     override fun onNext(uerLoginXML: UerLoginXML) {
                         isLogin = true
-                        MyApplication.getInstance().setmIsLogin(true)
-                        MyApplication.getInstance().setUserName(strEmail)
-                        MyApplication.getInstance().setUserId(uerLoginXML.userId)
-                        MyApplication.getInstance().setmToken(uerLoginXML.securityToken)
-                        SharedPreferencesUtils.setParam(this@FlashActivity, "isLogin", true)
-                        SharedPreferencesUtils.setParam(this@FlashActivity, "token", uerLoginXML.securityToken)
-                        SharedPreferencesUtils.setParam(this@FlashActivity, "userName", strEmail)
+                        MyApplication.getInstance().keepSession(strEmail, uerLoginXML.userId, uerLoginXML.securityToken)
                         SharedPreferencesUtils.setParam(this@FlashActivity, "passWord", strPwd)
-                        SharedPreferencesUtils.setParam(this@FlashActivity, "userId", uerLoginXML.userId)
                         nextAction()
                     }
                 })

@@ -193,16 +193,8 @@ class PwdLoginActivity : BaseActivity() {
 
                 override fun onNext(t: UerLoginXML) {
                     dismissProgressDialog()
-                    MyApplication.getInstance().setmIsLogin(true)
-                    MyApplication.getInstance().setUserName(userName)
-                    MyApplication.getInstance().setUserId(t.getUserId())
-                    MyApplication.getInstance().setmToken(t.getSecurityToken())
-
-                    SharedPreferencesUtils.setParam(this@PwdLoginActivity, "isLogin", true)
-                    SharedPreferencesUtils.setParam(this@PwdLoginActivity, "token", t.getSecurityToken())
-                    SharedPreferencesUtils.setParam(this@PwdLoginActivity, "userName", userName)
+                    MyApplication.getInstance().keepSession(userName, t.getUserId(), t.getSecurityToken())
                     SharedPreferencesUtils.setParam(this@PwdLoginActivity, "passWord", passWord)
-                    SharedPreferencesUtils.setParam(this@PwdLoginActivity, "userId", t.getUserId())
 
                     val intent = Intent(this@PwdLoginActivity,MainActivity::class.java)
                     startActivity(intent)

@@ -221,7 +221,7 @@ class SetPassWordActivity : BaseActivity() {
                         this@SetPassWordActivity.dismissProgressDialog()
                         Toast.makeText(this@SetPassWordActivity, this@SetPassWordActivity.getString(R.string.toast_set_seccuss), Toast.LENGTH_SHORT).show()
                         SharedPreferencesUtils.setParam(this@SetPassWordActivity, "passWord", pwd)//存储密码
-                        keepSession(this@SetPassWordActivity, phone, registerXML.userId, registerXML.securityToken)
+                        MyApplication.getInstance().keepSession(phone, registerXML.userId, registerXML.securityToken)
 
                         val intent = Intent(this@SetPassWordActivity, ImportInforActivity::class.java)
                         startActivity(intent)
