@@ -17,4 +17,19 @@ public final class TestServer {
         }
         return server;
     }
+
+    /** Runs the step with nothing listening on the server's port, so the app's requests fail to connect; then starts a new server there. */
+    public static synchronized void offline(Step step) throws Exception {
+        int port = get().port();
+        server.stop();
+        try {
+            step.run();
+        } finally {
+            server = FakeServer.start(port);
+        }
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
 }

@@ -196,7 +196,7 @@ public class TherapyDevice {
                 strength = frame[1] & 0xFF;
                 break;
             case 5:
-                mode = frame[1] == 4 ? 6 : frame[1] == 6 ? 4 : frame[1];
+                mode = frame[1];
                 break;
             case 6:
                 remain = (frame[1] & 0xFF) << 8 | frame[2] & 0xFF;

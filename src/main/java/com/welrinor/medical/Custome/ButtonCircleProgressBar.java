@@ -136,8 +136,8 @@ public class ButtonCircleProgressBar extends ProgressBar {
     }
 
     /**
-     * Returns 0 for UNSPECIFIED. Under AT_MOST the parent's limit is ignored and the diameter plus
-     * vertical padding is used for both axes. At density 2, mRadius is 100 px, giving 200 px plus
+     * Under AT_MOST and UNSPECIFIED the parent's limit is ignored and the diameter plus vertical
+     * padding is used for both axes. At density 2, mRadius is 100 px, giving 200 px plus
      * padding.
      */
     private int getSizeInMode(int spec, int mode) {
@@ -148,6 +148,7 @@ public class ButtonCircleProgressBar extends ProgressBar {
                 //为True时 根据android:layout_width/heightet等先设定的值来设定组件的相应大小
                 result = spec;
                 break;
+            case MeasureSpec.UNSPECIFIED:
             case MeasureSpec.AT_MOST:   //至多的
                 //为False时 默认设置组件的大小为最大，即屏幕大小
                 //简介：父View通知子View，子View根据自己的内容来定义自己的大小，但是有最大不能超过多大

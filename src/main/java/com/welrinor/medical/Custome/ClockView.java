@@ -152,12 +152,12 @@ public class ClockView extends View {
         final int heightSize = measureDimension(heightMeasureSpec);
         setMeasuredDimension(widthSize, heightSize);
 
-        int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int height = heightSize;
+        int width = widthSize;
         float min = Math.min(width, height);
 
-        // Dial geometry comes from half of the shorter side. The touch ring and the seek circle
-        // are 0.75 of that size.
+        // Dial geometry comes from half of the shorter measured side. The touch ring and the seek
+        // circle are 0.75 of that size.
         mTranslationOffset = min * 0.5f;
         mCircleRadius = (float) (mTranslationOffset * 0.75);
         float innerR = (float) (mTranslationOffset * 0.6);
@@ -208,7 +208,8 @@ public class ClockView extends View {
         Parcelable superState = super.onSaveInstanceState();
         Bundle state = new Bundle();
         state.putParcelable(STATE_PARENT, superState);
-        state.putFloat(STATE_ANGLE, mAngle);
+        // The angle saved is that of the position shown, which mAngle (the last touch) may not be.
+        state.putFloat(STATE_ANGLE, calculateAngleFromRadians(arc_finish_radians));
 
         return state;
     }
@@ -218,7 +219,7 @@ public class ClockView extends View {
         Bundle savedState = (Bundle) state;
         Parcelable superState = savedState.getParcelable(STATE_PARENT);
         super.onRestoreInstanceState(superState);
-        // Only mAngle is saved. The degree position and the value are rebuilt from it here.
+        // Only the angle is saved. The degree position and the value are rebuilt from it here.
         arc_finish_radians = calculateRadiansFromAngle(savedState.getFloat(STATE_ANGLE));
         mAngle = savedState.getFloat(STATE_ANGLE);
 
@@ -243,9 +244,9 @@ public class ClockView extends View {
         if (mIsStart) {
             return true;
         }
-        // Coordinates are made relative to the dial centre, using the same offset on both axes.
-        float x = event.getX() - mTranslationOffset;
-        float y = event.getY() - mTranslationOffset;
+        // Coordinates are made relative to the dial centre, where drawCircleSeekBar draws it.
+        float x = event.getX() - mTranslationOffset_X;
+        float y = event.getY() - mTranslationOffset_Y;
         double distToTouch = Math.sqrt(x * x + y * y);
 
         int action = event.getAction();
@@ -263,6 +264,7 @@ public class ClockView extends View {
                     mUserIsMovingPointer = true;
                     arc_finish_radians = rad;
                     mTriangleDegree = arc_finish_radians;
+                    last_radians = rad; // a new drag starts from here, not where the last one ended
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -296,7 +298,8 @@ public class ClockView extends View {
                             mValue = String.valueOf(calculateTextFromAngle(360));
                             mAngle = calculateAngleFromRadians(arc_finish_radians);
                             mUserIsMovingPointer = false;
-                            mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(mValue), true);
+                            if (mOnCircleSeekBarChangeListener != null)
+                                mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(mValue), true);
 
                         } else if (block_start) {
                             arc_finish_radians = 0;
@@ -304,7 +307,8 @@ public class ClockView extends View {
                             mValue = String.valueOf(calculateTextFromAngle(arc_finish_radians));
                             mUserIsMovingPointer = false;
                             mOverStart = true;
-                            mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(mValue), true);
+                            if (mOnCircleSeekBarChangeListener != null)
+                                mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(mValue), true);
 
                         } else {
                             // Free movement updates the arc and the marker but sends no listener

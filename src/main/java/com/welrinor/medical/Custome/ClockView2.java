@@ -186,6 +186,8 @@ public class ClockView2 extends View {
         this.mScaleLength = measureDimension * 0.16f;
 
         float f = (float) measureDimension;
+        // Touches are measured from the view centre, where drawing puts the dial.
+        this.mTranslationOffset = f / 2;
         this.mScaleLinePaint.setStrokeWidth(0.004f * f);
         this.mScaleLinePaint2.setStrokeWidth(0.004f * f);
         // For a side of 1000: ticks are 160 long with a stroke of 4, and the ring radius is 410 -
@@ -288,7 +290,8 @@ public class ClockView2 extends View {
                             this.mAngle = calculateAngleFromRadians(this.arc_finish_radians);
                             this.pointerPosition = calculatePointerPosition(this.mAngle);
                             this.mUserIsMovingPointer = false;
-                            this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
+                            if (this.mOnCircleSeekBarChangeListener != null)
+                                this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
                         } else if (this.block_start) {
                             this.arc_finish_radians = 0;
                             this.mValue = String.valueOf(0);
@@ -298,13 +301,14 @@ public class ClockView2 extends View {
                             // Marks that the pointer sat at 0, so the next free move reports its
                             // value once.
                             this.mOverStart = true;
-                            this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
+                            if (this.mOnCircleSeekBarChangeListener != null)
+                                this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
                         } else {
                             this.arc_finish_radians = calculateRadiansFromAngle(this.mAngle);
                             this.pointerPosition = calculatePointerPosition(this.mAngle);
                             this.mSecondDegree = (float) calculateRadiansFromAngle;
                             this.mValue = String.valueOf(calculateTextFromAngle((float) this.arc_finish_radians));
-                            if (this.mOverStart) {
+                            if (this.mOverStart && this.mOnCircleSeekBarChangeListener != null) {
                                 this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
                                 this.mOverStart = false;
                             }

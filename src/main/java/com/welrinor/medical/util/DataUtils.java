@@ -3,12 +3,12 @@ package com.welrinor.medical.util;
 /**
  * The device's frames: byte 0 is the frame type, then the fields, numbers big-endian.
  * Commands (written to the private characteristic of the same name):
- *   01 Start      TT TT SS MM  remaining seconds, strength 0..255, mode (1 auto, 2 acupuncture, 3 massage, 4 push,
- *                              5 scrap, 6 slap)
+ *   01 Start      TT TT SS MM  remaining seconds, strength 0..255, mode (1 auto, 2 acupuncture, 3 massage, 4 slap,
+ *                              5 scrap, 6 push)
  *   02 Stop
  *   03 Pause      PP           00 pause, 01 continue
  *   04 Intension  SS           strength 0..255
- *   05 Model      CC           mode command code: as the mode above, except 4 slap and 6 push
+ *   05 Model      CC           mode, as in Start
  *   06 Time       TT TT        seconds
  * Reports (read or notified; the app hands them on as hex text):
  *   10 RealTimeStatus  TT TT SS MM RR  remaining seconds, strength, mode (as in Start), RR 01 running / 00 not

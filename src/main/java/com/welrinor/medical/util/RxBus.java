@@ -15,10 +15,10 @@ public class RxBus {
 
     public static RxBus getInstance() {
         RxBus rxbus = mInstance;
-        if (mInstance == null) {
+        if (rxbus == null) {
             synchronized (RxBus.class) {
                 rxbus = mInstance;
-                if (mInstance == null) {
+                if (rxbus == null) {
                     rxbus = new RxBus();
                     mInstance = rxbus;
                 }

@@ -27,7 +27,8 @@ public class SaxHelperUtils extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-        error = new ErrResponse();
+        // One record per fault: errorCode and errorMsg fill the record their fault started.
+        if (error == null) error = new ErrResponse();
         tagName = localName.isEmpty() ? qName : localName;
     }
 

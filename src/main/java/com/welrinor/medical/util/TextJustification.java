@@ -49,7 +49,7 @@ public class TextJustification {
 
         for (String word : words) {
             if (paint.measureText(currentLine + " " + word) <= maxWidth) {
-                currentLine += " " + word;
+                currentLine = currentLine.isEmpty() ? word : currentLine + " " + word;
             } else {
                 int gapCount = (int) ((maxWidth - paint.measureText(currentLine)) / paint.measureText(" "));
                 currentLine = justifyLine(currentLine, gapCount);

@@ -162,13 +162,82 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void theStateTabDisconnectsAndDeletes() {
+    public void theControlPanelShowsTheStrengthTheDeviceReports() {
+        device.strength = 15; // step 3
+        device.setLevel(80); // refreshes the reports
+        assertEquals("3", text(controlPanel(), R.id.tv_intension_value));
+    }
+
+    @Test
+    public void theControlPanelKeepsTheModeTheDeviceReportsAndStartsTheOneChosen() {
+        device.mode = 4; // slap
+        device.setLevel(80);
+        Activity detail = controlPanel();
+        assertEquals(4, device.mode);
+        start(detail, R.id.tv_model_push);
+        assertEquals(6, device.mode);
+    }
+
+    @Test
+    public void contactRegainedAfterAModeChangeRestartsAtStrengthZero() {
+        Activity detail = controlPanel();
+        start(detail, R.id.tv_model_massage);
+        tap(detail, R.id.tv_model_auto); // a new mode sets the strength to 0
+        idle(500);
+        device.setTouch(false);
+        idle(100);
+        device.setTouch(true);
+        idle(100);
+        assertTrue(device.running);
+        assertEquals(0, device.strength);
+        assertEquals(1, device.mode);
+    }
+
+    @Test
+    public void aNewDragOnTheDialStartsWhereItIsTouched() {
+        Activity detail = controlPanel();
+        View dial = detail.findViewById(R.id.clockview);
+        drag(dial, 350, 350); // ends just left of 12 o'clock
+        assertEquals("29 : 06", text(detail, R.id.tv_time));
+        drag(dial, 2, 5); // then from just right of it, to the right
+        assertEquals("00 : 18", text(detail, R.id.tv_time));
+    }
+
+    @Test
+    public void theDeviceTabRegistersEachStoredDeviceWithItsOwnId() throws Exception {
+        String phone = logIn(newPhone());
+        store(MAC, "Pulse 01", app.getUserId_2());
+        store(MAC2, "Pulse 02", app.getUserId_2());
+        open(MainActivity.class, null);
+        FakeServer server = TestServer.get();
+        RealmUtils db = new RealmUtils();
+        until("both registered", () -> server.devices(phone).size() == 2
+                && db.getDeviceAction(MAC, app.getUserId_2()).getDevId() != null && db.getDeviceAction(MAC2, app.getUserId_2()).getDevId() != null);
+        for (FakeServer.Device onServer : server.devices(phone)) {
+            String mac = onServer.attrs.get("mac");
+            assertEquals(mac.equals(MAC) ? "Pulse 01" : "Pulse 02", onServer.attrs.get("custom_name"));
+            assertEquals(onServer.id, db.getDeviceAction(mac, app.getUserId_2()).getDevId());
+        }
+        for (DeviceDto dto : db.getAllDeviceActionByUserId(app.getUserId_2())) assertNotNull(dto.getAddress());
+    }
+
+    @Test
+    public void theStateTabDisconnectsReconnectsAndDeletes() {
         Activity detail = controlPanel();
         tap(detail, R.id.layout_state);
         idle(100);
         tap(detail, R.id.tv_action);
         idle(100);
         assertFalse(device.isConnected());
+        assertEquals(detail.getString(R.string.other_unconnect), text(detail, R.id.tv_state));
+        long before = System.nanoTime();
+        tap(detail, R.id.tv_action);
+        idle(100);
+        assertTrue(device.isConnected());
+        assertEquals(detail.getString(R.string.other_connect), text(detail, R.id.tv_state));
+        assertTrue("the screen was held", System.nanoTime() - before < 1_000_000_000L);
+        tap(detail, R.id.tv_action);
+        idle(100);
         assertEquals(detail.getString(R.string.other_unconnect), text(detail, R.id.tv_state));
         tap(detail, R.id.tv_delect);
         PopWindowUtils.getInstante().getContentView().findViewById(R.id.tv_ok).performClick();
@@ -208,10 +277,14 @@ public class DeviceJobsTest {
     }
 
     private void store() {
+        store(MAC, "Pulse 01", USER);
+    }
+
+    private static void store(String mac, String name, String user) {
         DeviceDto dto = new DeviceDto();
-        dto.setAddress(MAC);
-        dto.setName("Pulse 01");
-        dto.setUserId(USER);
+        dto.setAddress(mac);
+        dto.setName(name);
+        dto.setUserId(user);
         dto.setLevel("0");
         new RealmUtils().addOrUpdateDeviceAction(dto);
     }
@@ -233,9 +306,13 @@ public class DeviceJobsTest {
         return detail;
     }
 
-    /** Chooses massage, three steps of strength and a quarter turn of the dial (450 s), then presses start. */
     private void start(Activity detail) {
-        tap(detail, R.id.tv_model_massage);
+        start(detail, R.id.tv_model_massage);
+    }
+
+    /** Chooses the mode, three steps of strength and a quarter turn of the dial (450 s), then presses start. */
+    private void start(Activity detail, int mode) {
+        tap(detail, mode);
         idle(500);
         for (int i = 0; i < 3; i++) tap(detail, R.id.im_add);
         View dial = detail.findViewById(R.id.clockview);
@@ -246,5 +323,15 @@ public class DeviceJobsTest {
         assertEquals("07 : 30", text(detail, R.id.tv_time));
         tap(detail, R.id.tv_start);
         idle(100);
+    }
+
+    /** Touches the dial at one position, moves to another and lets go (degrees clockwise from 12 o'clock). */
+    private static void drag(View dial, int from, int to) {
+        float r = Math.min(dial.getWidth(), dial.getHeight()) / 2f;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, from}, {MotionEvent.ACTION_MOVE, to}, {MotionEvent.ACTION_UP, to}};
+        for (int[] step : steps) {
+            double a = Math.toRadians(step[1]);
+            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], (float) (r + 0.6 * r * Math.sin(a)), (float) (r - 0.6 * r * Math.cos(a)), 0));
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -76,5 +77,25 @@ public class StoreTest {
         assertEquals(StoreDeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("102", detail.getStringExtra("id"));
         assertEquals("storeFragment", detail.getStringExtra("type"));
+    }
+
+    @Test
+    public void storeTabWithoutAConnectionShowsTheError() throws Exception {
+        MainActivity home = open(MainActivity.class, null);
+        ((TabLayout) home.findViewById(R.id.bottom_tab_layout)).getTabAt(1).select();
+        until("store tab", () -> home.getFragmentManager().findFragmentById(R.id.home_container) instanceof StoreFragment);
+        View store = home.getFragmentManager().findFragmentById(R.id.home_container).getView();
+        RecyclerView list = store.findViewById(R.id.recycle_list);
+        Run.until("first page", list, () -> list.getAdapter().getItemCount() >= 5);
+        String error = home.getString(R.string.toast_error_system);
+        TestServer.offline(() -> {
+            store.findViewById(R.id.layout_cosmetology).performClick();
+            untilToast(error);
+            ShadowToast.reset();
+            EditText search = store.findViewById(R.id.ed_search);
+            search.setText("射频");
+            search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            untilToast(error);
+        });
     }
 }

@@ -295,8 +295,8 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
                         Log.e("LOG_TAG_DATA_START", "mRemainTime$mRemainTime intensity$mIntensity mode$mode")
                         val bytes = DataUtils.getInstance().startDevice(mRemainTime, mIntensity.toInt(), mode)
                     mService.sendData(mMac, bytes, "Start")
-                   mDBacton.addOrUpdateDeviceAction(mActoinDevice)
                             mActoinDevice.setIsStart(1)
+                   mDBacton.addOrUpdateDeviceAction(mActoinDevice)
                         // mIsTouch comes from the last SKIN_TOUCH event. If the device is not in
                         // contact, the start command is still sent, and the warning is shown.
                         if (mIsTouch) {
@@ -346,8 +346,7 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
      * @param model
      */
     private fun setDataByModel(model: Int) {
-            // model is the device-side code. onClick passes 6 for push and 4 for slap while it
-            // stores modes 4 and 6 on mActoinDevice.
+            // model is the device-side code, the same that onClick stores on mActoinDevice.
             val bytes = DataUtils.getInstance().setModel(model)
             mService.sendData(mMac, bytes, "Model")
 
@@ -465,9 +464,8 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
                 mTvModel_push.setTextColor(resources.getColor(R.color.color_white))
                 mTvModel_push.setBackgroundResource(R.drawable.shape_button_bule)
                 mPerClickView = mTvModel_push
-                // Push sends device code 6 but stores mode 4.
                 setDataByModel(6)
-                mActoinDevice.setMode(4)
+                mActoinDevice.setMode(6)
             }
             R.id.tv_model_scrap -> if (mPerClickView !== mTvModel_scrap) {
                 mPerClickView.setTextColor(resources.getColor(R.color.color_main))
@@ -484,9 +482,8 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
                 mTvModel_slap.setTextColor(resources.getColor(R.color.color_white))
                 mTvModel_slap.setBackgroundResource(R.drawable.shape_button_bule)
                 mPerClickView = mTvModel_slap
-                // Slap sends device code 4 but stores mode 6.
                 setDataByModel(4)
-                mActoinDevice.setMode(6)
+                mActoinDevice.setMode(4)
 
             }
             R.id.im_add -> {
@@ -574,12 +571,15 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
 
                                             // When contact returns while running, the start
                                             // command is resent with the remaining time and the
-                                            // current strength. Here mode 0 is not replaced by 1,
-                                            // unlike the start button.
+                                            // current strength, raised to 0 if below it and with
+                                            // mode 0 replaced by 1, as the start button does.
                                             if (mIsStart && TextUtils.equals(startAction, getString(R.string.other_stop))) {
                                                 val value = Integer.parseInt(mTvIntent.text.toString()) - 1
-                                                val mode = mActoinDevice.mode
-                                                val bytes = DataUtils.getInstance().startDevice(mRemainTime, (6.5 * value + 2).toInt(), mode)
+                                                var mode = mActoinDevice.mode
+                                                if (mode == 0) {
+                                                    mode = 1
+                                                }
+                                                val bytes = DataUtils.getInstance().startDevice(mRemainTime, Math.max(0, (6.5 * value + 2).toInt()), mode)
                                                 Log.e("LOG_TAG", "自动开始" + mService.sendData(mMac, bytes, "Start"))
                                             }
                                         } else {
@@ -634,9 +634,9 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
                                             1, 0 -> mTvModel_auto.performClick()
                                             2 -> mTvModel_acup.performClick()
                                             3 -> mTvModel_massage.performClick()
-                                            4 -> mTvModel_push.performClick()
+                                            4 -> mTvModel_slap.performClick()
                                             5 -> mTvModel_scrap.performClick()
-                                            6 -> mTvModel_slap.performClick()
+                                            6 -> mTvModel_push.performClick()
                                         }
 //                                    强度
                                         val intensity = state.substring(6, 8)
@@ -652,15 +652,15 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
                                             } else {
 
                                                 // Converts device strength back to a slider step as
-                                                // ((s - 2) / 6.5 + 1).toInt() + 1. For example, 255
-                                                // gives 38.92 + 1 = 39, plus 1 = 40.
-                                                mSeek_intension.progress = ((intensityInt - 2) / 6.5 + 1).toInt() + 1
+                                                // round((s - 2) / 6.5) + 1. For example, 255 gives
+                                                // round(38.92) = 39, plus 1 = 40, and 15 gives 3.
+                                                mSeek_intension.progress = Math.round((intensityInt - 2) / 6.5).toInt() + 1
 
                                             }
 
 
                                         } else {
-                                            mSeek_intension.progress = ((intensityInt - 2) / 6.5 + 1).toInt() + 1
+                                            mSeek_intension.progress = Math.round((intensityInt - 2) / 6.5).toInt() + 1
 
                                         }
                                         mTvIntent.text = mSeek_intension.progress.toString()

@@ -1,6 +1,8 @@
 package com.welrinor.medical.activity.fragment
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
@@ -99,7 +101,7 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                         RxResponseEvent.STATE_DISCONNECTED -> {
                             mTv_state?.text = getString(R.string.other_unconnect)
                             mTv_action?.setText(R.string.detail_action_con)
-                            mActoinDevice!!.isConnect = 0
+                            mActoinDevice?.isConnect = 0
                             MyApplication.getInstance().setmActoinDevice(mActoinDevice)
                             var dto = DeviceDto()
                             if (mActoinDevice != null) deviceMac = mActoinDevice!!.address
@@ -134,14 +136,15 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                         RxResponseEvent.STATE_CONNECTED -> {
                             Log.e("LOG_TAG_CONNECT", "网关连接成功")
                             // This handler runs on the main thread (see observeOn above), so the
-                            // UI is held for 1.5 s before the characteristic read.
-                            Thread.sleep(1500)
+                            // characteristic read is posted to come 1.5 s later, not waited for.
+                            Handler(Looper.getMainLooper()).postDelayed({
                             if (mService != null) {
                                 // deviceMac is reused here to hold the read result, which is only
                                 // logged.
                                 deviceMac = mService!!.readCharacteristicPrivate(ConfigUtils.PRIVATE_SERVICE, "Number_status", mActoinDevice!!.address)
                             }
                             Log.e("log_tag", "订阅设备使用次数$deviceMac")
+                            }, 1500)
 
                             // ConnectMAC in the event bundle names the device that connected.
                             // Every stored entry with that address is marked connected and saved.
@@ -246,8 +249,8 @@ class StateFragment : BaseFragment(), View.OnClickListener {
             R.id.tv_delect -> {
                 val window = activity!!.window
                 val lp = window.attributes
-                // The window is dimmed to 50% while the confirm popup is shown. The cancel
-                // callback restores it to full opacity.
+                // The window is dimmed to 50% while the confirm popup is shown. Confirming or
+                // cancelling restores it to full opacity.
                 lp.alpha = 0.5f
                 activity!!.window.attributes = lp
                 PopWindowUtils.getInstante().showTextPopWindow2(activity, getString(R.string.toast_device_delect), mTv_state, Action1 { s ->
@@ -280,6 +283,8 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                     } else {
 
                         mDelectDevice = true
+                        lp.alpha = 1f
+                        activity!!.window.attributes = lp
 
                         val dto = MyApplication.getInstance().getmActoinDevice()
 

@@ -181,13 +181,14 @@ class StoreFragment  : BaseFragment() {
                     }
 
                     // Errors are read as an HttpException whose body is JSON with "code" and
-                    // "msg". If a key is missing, the generic system-error toast is shown instead.
+                    // "msg". Any other failure (no connection, another body, a missing key) shows
+                    // the generic system-error toast instead.
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
-                        var responseBody = (e as HttpException)
-                        val errorBody = responseBody.response().errorBody()
-                        val string = errorBody.string()
                         try {
+                            var responseBody = (e as HttpException)
+                            val errorBody = responseBody.response().errorBody()
+                            val string = errorBody.string()
                             var jsonObject = JSONObject(string)
                             val code = jsonObject.getString("msg")
                             if (TextUtils.equals(jsonObject.getString("code"), "2003")) {
@@ -231,12 +232,11 @@ class StoreFragment  : BaseFragment() {
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
 
-                        var responseBody = (e as HttpException)
-                        val errorBody = responseBody.response().errorBody()
-                        val string = errorBody.string()
-                        var jsonObject = JSONObject(string)
-
                         try {
+                            var responseBody = (e as HttpException)
+                            val errorBody = responseBody.response().errorBody()
+                            val string = errorBody.string()
+                            var jsonObject = JSONObject(string)
                             val code = jsonObject.getString("msg")
                             if (TextUtils.equals(jsonObject.getString("code"), "2003")) {
                             }

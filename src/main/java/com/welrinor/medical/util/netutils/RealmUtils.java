@@ -78,6 +78,7 @@ public class RealmUtils {
                         deviceDto.setUserId(dto.getUserId());
                         deviceDto.setIsConnect(dto.getIsConnect());
                         deviceDto.setIsStart(dto.getIsStart());
+                        deviceDto.setMode(dto.getMode());
                         deviceDto.setRemainTime(dto.getRemainTime());
                         realm.copyToRealm(deviceDto);
                     }
@@ -202,6 +203,7 @@ public class RealmUtils {
                         deviceDto.setUserId(dto.getUserId());
                         deviceDto.setIsConnect(dto.getIsConnect());
                         deviceDto.setIsStart(dto.getIsStart());
+                        deviceDto.setMode(dto.getMode());
                         deviceDto.setRemainTime(dto.getRemainTime());
                         realm.copyToRealm(deviceDto);
                     }
