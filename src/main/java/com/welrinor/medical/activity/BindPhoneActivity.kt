@@ -49,7 +49,8 @@ class BindPhoneActivity : BaseActivity() {
     internal var mClick = true
 
     /**
-     * A new Timer is assigned on every startTimer call, and onDestroy cancels only the latest one.
+     * A new Timer is assigned on every startTimer call, after the running one is cancelled; onDestroy
+     * cancels the latest one.
      */
     internal lateinit var mTimer: Timer
 
@@ -182,8 +183,7 @@ class BindPhoneActivity : BaseActivity() {
                                 val inputStream = (e as retrofit2.adapter.rxjava.HttpException).response().errorBody().byteStream()
                                 val bs = SaxHelperUtils()
                                 val spf = SAXParserFactory.newInstance()
-                                spf.newSAXParser().parse(inputStream, bs)
-                                inputStream.close()
+                                inputStream.use { spf.newSAXParser().parse(it, bs) }
                                 val result = bs.persons
                                 if(result.size > 0){
                                     val errPersons = result[0]
@@ -255,8 +255,7 @@ class BindPhoneActivity : BaseActivity() {
                             val inputStream = (e as retrofit2.adapter.rxjava.HttpException).response().errorBody().byteStream()
                             val bs = SaxHelperUtils()
                             val spf = SAXParserFactory.newInstance()
-                            spf.newSAXParser().parse(inputStream, bs)
-                            inputStream.close()
+                            inputStream.use { spf.newSAXParser().parse(it, bs) }
                             val result = bs.persons
                             if(result.size > 0){
                                 val errPersons = result[0]
@@ -289,6 +288,7 @@ class BindPhoneActivity : BaseActivity() {
         // One tick per second starting immediately. The first tick shows 60, and the 61st tick,
         // about 60 seconds later, restores the button.
         var time = 60
+        if (::mTimer.isInitialized) mTimer.cancel()
         mTimer = Timer()
         mTimer.schedule(object : TimerTask() {
             override fun run() {

@@ -67,16 +67,16 @@ class EmailLoginActivity : BaseActivity() {
         }
         // The field starts masked to match mPwdIsVisible = false, and the eye toggle relies on the
         // two staying in step.
-        mEdPwd.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        mEdPwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         // Each tap switches between masked and visible input, then flips the flag so the next tap
         // reverses it.
         mImEyes.setOnClickListener {
             if (mPwdIsVisible) {
                 mEdPwd.inputType =
-                    InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             } else {
                 mEdPwd.inputType =
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }
             mPwdIsVisible = !mPwdIsVisible
         }

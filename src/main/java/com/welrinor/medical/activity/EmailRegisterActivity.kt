@@ -66,14 +66,14 @@ class EmailRegisterActivity : BaseActivity() {
         }
         // The field starts masked to match mPwdIsVisible = false, and the eye toggle relies on
         // that pairing.
-        mEdPwd.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        mEdPwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         mImEyes.setOnClickListener {
             if (mPwdIsVisible) {
                 mEdPwd.inputType =
-                    InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             } else {
                 mEdPwd.inputType =
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }
             mPwdIsVisible = !mPwdIsVisible
         }

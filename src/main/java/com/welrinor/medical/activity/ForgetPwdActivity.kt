@@ -118,8 +118,7 @@ class ForgetPwdActivity : BaseActivity() {
                             //获得一个SAX的解析器
                             val parser = factory.newSAXParser()
                             //解析器将扫描工作交给处理器
-                            parser.parse(`is`, handler)
-                            `is`.close()
+                            `is`.use { parser.parse(it, handler) }
                             val person = handler.getPersons()
                             val mPerson: ErrResponse
                             if (person.size > 0) {

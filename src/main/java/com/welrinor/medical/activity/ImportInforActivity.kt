@@ -143,8 +143,7 @@ class ImportInforActivity : BaseActivity(){
                                 val inputStream = data.byteStream()
                                 val dataHandler = SaxHelperUtils()
                                 val parser = SAXParserFactory.newInstance().newSAXParser()
-                                parser.parse(inputStream, dataHandler)
-                                inputStream.close()
+                                inputStream.use { parser.parse(it, dataHandler) }
                                 val persons = dataHandler.persons
                                 if (persons.size > 0) {
                                     massage = persons.get(0).massage

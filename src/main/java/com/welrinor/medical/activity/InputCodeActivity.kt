@@ -59,6 +59,11 @@ class InputCodeActivity : BaseActivity() {
         initView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(runnable)
+    }
+
     private fun requestPermision() {
         val rxPermissions = RxPermissions.getInstance(this)
         rxPermissions
@@ -304,8 +309,7 @@ class InputCodeActivity : BaseActivity() {
                             val mSaxHelperUtils = SaxHelperUtils()
                             val factory = SAXParserFactory.newInstance()
                             val saxParser = factory.newSAXParser()
-                            saxParser.parse(inputStream, mSaxHelperUtils)
-                            inputStream.close()
+                            inputStream.use { saxParser.parse(it, mSaxHelperUtils) }
                             val verificationCodeXMLArrayList = mSaxHelperUtils.persons
                             if (verificationCodeXMLArrayList!!.size > 0) {
                                 val errResponse: ErrResponse = verificationCodeXMLArrayList[0]

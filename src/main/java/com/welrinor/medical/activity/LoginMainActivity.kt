@@ -36,6 +36,7 @@ import java.util.TimerTask
 import javax.xml.parsers.SAXParserFactory
 import okhttp3.MultipartBody
 import retrofit2.adapter.rxjava.HttpException
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.schedulers.Schedulers
@@ -60,6 +61,8 @@ class LoginMainActivity : BaseActivity() {
     private var mIsGetCode = false
     private var mIsRegister = true
     private var mIsPermissions = true
+    private var mTimer: Timer? = null
+    private var mWxCode: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,6 +80,8 @@ class LoginMainActivity : BaseActivity() {
             }
             mHandler = null
         }
+        mTimer?.cancel()
+        mWxCode?.unsubscribe()
     }
 
     /**
@@ -263,8 +268,9 @@ class LoginMainActivity : BaseActivity() {
         req.state = ConfigUtils.WEIXIN_STATE
         MyApplication.mWxApi.sendReq(req)
         // The next String emitted on RxBus after this point is taken as the WeChat authorization code
-        // and exchanged for an openid.
-        RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe(object : Action1<String> {
+        // and exchanged for an openid. An earlier request that got no code is dropped.
+        mWxCode?.unsubscribe()
+        mWxCode = RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe(object : Action1<String> {
             override fun call(t: String) {
                 netGetOpenId(t) //获取openid
             }
@@ -643,6 +649,7 @@ class LoginMainActivity : BaseActivity() {
                     // If either value is missing, the WeChat chain stops here and netLoginByWx is
                     // not called.
                     if (access_token == null || openid == null) {
+                        dismissProgressDialog()
                         Toast.makeText(
                             this@LoginMainActivity,
                             "netGetOpenId:" + getString(R.string.toast_error_system),
@@ -662,7 +669,9 @@ class LoginMainActivity : BaseActivity() {
         // decrement of time are posted to the UI thread.
         mClick = false
         var time = 60
+        mTimer?.cancel()
         val timer = Timer()
+        mTimer = timer
         val timerTask = object : TimerTask() {
             override fun run() {
                 if (time > 0) {

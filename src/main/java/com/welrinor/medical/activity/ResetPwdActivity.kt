@@ -93,8 +93,7 @@ class ResetPwdActivity : BaseActivity() {
                             val personsSaxHelper = SaxHelperUtils()
                             val spf = SAXParserFactory.newInstance()
                             val sp = spf.newSAXParser()
-                            sp.parse(stringErr, personsSaxHelper)
-                            stringErr.close()
+                            stringErr.use { sp.parse(it, personsSaxHelper) }
                             val persons = personsSaxHelper.persons
                             if (persons.size > 0) {
                                 val errResponse: ErrResponse = persons[0]

@@ -41,6 +41,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.adapter.rxjava.HttpException
+import rx.Subscription
 import rx.functions.Action1
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -59,6 +60,7 @@ class SetActivity : BaseActivity() {
 
     private lateinit var mTvLanguage: TextView
     private var mPhone = ""
+    private var mWxCode: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,6 +78,11 @@ class SetActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         mIsLogin = MyApplication.getInstance().ismIsLogin()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mWxCode?.unsubscribe()
     }
 
     private fun initView() {
@@ -182,8 +189,9 @@ class SetActivity : BaseActivity() {
         req.state = ConfigUtils.WEIXIN_STATE
         MyApplication.mWxApi.sendReq(req)
 
-        //获取微信code回调（每次请求只取一个code）
-        RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe { s ->
+        //获取微信code回调（每次请求只取一个code，先取消上一次未收到code的请求）
+        mWxCode?.unsubscribe()
+        mWxCode = RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe { s ->
             netGetOpenId(s)
         }
     }
@@ -216,8 +224,7 @@ class SetActivity : BaseActivity() {
                         val helper = SaxHelperUtils()
                         val factory = SAXParserFactory.newInstance()
                         val parser = factory.newSAXParser()
-                        parser.parse(inputStream, helper)
-                        inputStream.close()
+                        inputStream.use { parser.parse(it, helper) }
                         val persons = helper.persons
                         if (persons.size > 0) {
                             val eRROR = persons[0]
@@ -236,6 +243,7 @@ class SetActivity : BaseActivity() {
                     val openid = accessTokenXML.openid
                     Log.e("LOG_TAG", "openid:$openid")
                     if (accessToken == null || openid == null) {
+                        dismissProgressDialog()
                         Toast.makeText(this@SetActivity, "netGetOpenId:" + getString(R.string.toast_error_system), Toast.LENGTH_SHORT).show()
                     } else {
                         bindUserWx(accessToken, openid)

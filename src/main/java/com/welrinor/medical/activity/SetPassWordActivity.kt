@@ -148,7 +148,7 @@ class SetPassWordActivity : BaseActivity() {
                         override fun onNext(registerXML: RegisterXML) {
                             this@SetPassWordActivity.dismissProgressDialog()
                             Toast.makeText(this@SetPassWordActivity, this@SetPassWordActivity.getString(R.string.toast_set_seccuss), Toast.LENGTH_SHORT).show()
-                            startActivity(Intent(this@SetPassWordActivity, LoginMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                            startActivity(Intent(this@SetPassWordActivity, LoginMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                             finish()
                         }
                     })
@@ -197,7 +197,7 @@ class SetPassWordActivity : BaseActivity() {
                                 val mmsg = errR.massage
                                 Log.e("LOG_TAG", "massage：$mmsg")
                                 if (TextUtils.equals(mmsg, "User exist")) {
-                                    startActivity(Intent(this@SetPassWordActivity, LoginMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                                    startActivity(Intent(this@SetPassWordActivity, LoginMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                                     finish()
                                 } else {
                                     this@SetPassWordActivity.runOnUiThread(object : Runnable {

@@ -347,8 +347,7 @@ class UserInforActivity : BaseActivity(), View.OnClickListener {
                             //获得Xml解析所有的数据
                             val saxHelperUtils = SaxHelperUtils()
                             //将解析出来的每一条数据存入到集合中
-                            SAXParserFactory.newInstance().newSAXParser().parse(inputStream,saxHelperUtils)
-                            inputStream.close()
+                            inputStream.use { SAXParserFactory.newInstance().newSAXParser().parse(it,saxHelperUtils) }
                             val persons = saxHelperUtils.persons
 
                             // Only the first parsed entry's message is shown. An error body that
@@ -402,14 +401,15 @@ class UserInforActivity : BaseActivity(), View.OnClickListener {
                             mTv_motion.text = getString(R.string.other_no)
                         }
                         //头像
-                        if (mInforMap["avatar"] != null && mInforMap["avatar"]!!.length > 0) {
+                        if (mInforMap["avatar"] != null && mInforMap["avatar"]!!.length > 0 && mInforMap["avatar"] != getString(R.string.other_no)) {
                             // A returned avatar also replaces mDefaultURL, so the photo screen
                             // receives the current picture.
                             mIm_photo.setImageURI(mInforMap["avatar"])
                             mDefaultURL = mInforMap["avatar"]!!
                         }else{//无
-                            // With no avatar on the server, the last known URL is kept: the
-                            // initial one from initView or an earlier avatar.
+                            // With no avatar on the server (or one with no value, stored as the
+                            // placeholder), the last known URL is kept: the initial one from
+                            // initView or an earlier avatar.
                             var uri = Uri.parse(mDefaultURL)
                             mIm_photo.setImageURI(uri)
                         }

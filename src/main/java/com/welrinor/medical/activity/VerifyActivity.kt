@@ -45,6 +45,7 @@ class VerifyActivity :BaseActivity(){
             } else {
                 if (string.length != 11) {
                     Toast.makeText(this, getString(R.string.toast_phone_length), Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
                 }
                 if (TextUtils.equals(string, mOldPhone)) {
                     val intent = Intent(this, VerifyActivity2::class.java)

@@ -148,8 +148,7 @@ class VerifyActivity2 : BaseActivity() {
                             val factory = SAXParserFactory.newInstance()
                             val parser = factory.newSAXParser()
 
-                            parser.parse(inputStream, handler)
-                            inputStream.close()
+                            inputStream.use { parser.parse(it, handler) }
 
                             val persons = handler.persons
                             // Only the first parsed entry's message is shown; an empty list shows
@@ -229,8 +228,7 @@ class VerifyActivity2 : BaseActivity() {
                             val factory = SAXParserFactory.newInstance()
                             val parser = factory.newSAXParser()
 
-                            parser.parse(inputStream, handler)
-                            inputStream.close()
+                            inputStream.use { parser.parse(it, handler) }
 
                             val persons = handler.persons
                             if (persons.size > 0) {
@@ -306,8 +304,7 @@ class VerifyActivity2 : BaseActivity() {
                                 val factory = SAXParserFactory.newInstance()
                                 val parser = factory.newSAXParser()
 
-                                parser.parse(inputStream, handler)
-                                inputStream.close()
+                                inputStream.use { parser.parse(it, handler) }
 
                                 val persons = handler.persons
                                 if (persons.size > 0) {
@@ -361,8 +358,7 @@ class VerifyActivity2 : BaseActivity() {
                                 val factory = SAXParserFactory.newInstance()
                                 val parser = factory.newSAXParser()
 
-                                parser.parse(inputStream, handler)
-                                inputStream.close()
+                                inputStream.use { parser.parse(it, handler) }
 
                                 val persons = handler.persons
                                 if (persons.size > 0) {
@@ -379,12 +375,13 @@ class VerifyActivity2 : BaseActivity() {
 
     /**
      * Starts a 60-second countdown on the get-code button and blocks new code requests until it
-     * ends. Each call replaces mTimer with a new Timer.
+     * ends. Each call cancels the running countdown and replaces mTimer with a new Timer.
      */
     private fun startTimer() {
         mClick = false
 
         var i = 60
+        if (::mTimer.isInitialized) mTimer.cancel()
         mTimer = Timer()
 
         val timerTask = object : TimerTask() {

@@ -1,8 +1,9 @@
 package com.welrinor.medical.account;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -18,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.*;
 
-/** The screens nothing opens yet: e-mail sign-up and sign-in, slide to verify. */
+/** The screens nothing opens yet: e-mail sign-up and sign-in, their password fields, slide to verify. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailScreensTest {
     @After
@@ -48,15 +51,25 @@ public class EmailScreensTest {
         assertEquals(server.user(email).id, MyApplication.getInstance().getUserId_2());
 
         EmailLoginActivity login = open(EmailLoginActivity.class, null);
-        EditText pwd = login.findViewById(R.id.ed_pwd);
-        tap(login, R.id.im_eye);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
         type(login, R.id.ed_count, email);
         type(login, R.id.ed_pwd, "mail12");
         tap(login, R.id.tv_next);
         next(login, MainActivity.class);
         assertNotEquals(signUpToken, MyApplication.getInstance().getmToken());
         assertEquals(server.user(email).id, MyApplication.getInstance().getUserId_2());
+    }
+
+    @Test
+    public void passwordsStartMaskedAndTheEyeShowsThem() {
+        for (Class<? extends Activity> type : Arrays.asList(EmailLoginActivity.class, EmailRegisterActivity.class)) {
+            Activity a = open(type, null);
+            EditText pwd = a.findViewById(R.id.ed_pwd);
+            assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
+            tap(a, R.id.im_eye);
+            assertFalse(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
+            tap(a, R.id.im_eye);
+            assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.welrinor.medical.account;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.welrinor.medical.R;
 import com.welrinor.medical.TestServer;
@@ -12,12 +14,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import static com.welrinor.medical.Screens.*;
 import static com.welrinor.medical.account.Ui.login;
 import static org.junit.Assert.*;
 
-/** Settings → VerifyActivity → VerifyActivity2: change the account's phone, or add one ("new"). */
+/** Settings → VerifyActivity → VerifyActivity2: change the account's phone, or add one ("new"); BindPhoneActivity's countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBindingTest {
     @After
@@ -67,5 +72,26 @@ public class PhoneBindingTest {
         untilToast(a.getString(R.string.toast_set_seccuss));
         assertFalse(a.isFinishing());
         assertEquals(id, server.user(added).id);
+    }
+
+    /** A code is asked for, then next is tapped, which starts the countdown again; closing the screen stops it. */
+    @Test
+    public void aCountdownStartedTwiceStopsWithTheScreen() throws Exception {
+        logIn(newPhone());
+        for (ActivityController<? extends Activity> screen : Arrays.asList(
+                controller(VerifyActivity2.class, new Intent().putExtra("phone", "new")), controller(BindPhoneActivity.class, null))) {
+            Activity a = screen.get();
+            type(a, R.id.ed_phone, newPhone());
+            tap(a, R.id.tv_code);
+            type(a, R.id.ed_code, "1234");
+            tap(a, R.id.tv_next);
+            TextView label = a.findViewById(R.id.tv_code);
+            screen.close();
+            idle(100);
+            String shown = label.getText().toString();
+            Thread.sleep(1300);
+            idle(100);
+            assertEquals(a.getClass().getSimpleName(), shown, label.getText().toString());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.welrinor.medical.account;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.R;
 import com.welrinor.medical.TestServer;
@@ -13,11 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.*;
 
-/** WeChat login: LoginMainActivity → WeChat (stubs/wechat) → WXEntryActivity → BindPhoneActivity (bind, or skip). */
+/**
+ * WeChat login: LoginMainActivity → WeChat (stubs/wechat) → WXEntryActivity → BindPhoneActivity (bind, or skip); a token
+ * step that gives no openid, at login and at the settings' bind.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
     @After
@@ -78,5 +86,56 @@ public class WeChatLoginTest {
         tap(bind, R.id.tv_skip);
         next(bind, MainActivity.class);
         assertTrue(bind.isFinishing());
+    }
+
+    @Test
+    public void aLoginLeftInWeChatThenTriedAgainUsesItsCodeOnce() throws Exception {
+        TestServer.get();
+        MyApplication.mWxApi = new FakeWeChat(RuntimeEnvironment.getApplication());
+        LoginMainActivity a = open(LoginMainActivity.class, null);
+        tap(a, R.id.radio_agree);
+        tap(a, R.id.im_wechat);
+        next(a, WXEntryActivity.class); // the user leaves WeChat without agreeing: no code comes back
+        tap(a, R.id.im_wechat);
+        follow(a, WXEntryActivity.class);
+        follow(a, BindPhoneActivity.class);
+        Thread.sleep(300);
+        idle(100);
+        assertFalse(ShadowToast.showedToast("Code used"));
+    }
+
+    @Test
+    public void aTokenReplyWithoutOpenidTakesTheSpinnerDown() throws Exception {
+        Field field = FakeServer.class.getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(TestServer.get());
+        String path = "/zdk/services/zamapi/getWxUserAccessToken";
+        http.createContext(path, ex -> {
+            byte[] reply = "<getWxUserAccessTokenResponse/>".getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        try {
+            logIn(newPhone());
+            MyApplication.mWxApi = new FakeWeChat(RuntimeEnvironment.getApplication());
+            LoginMainActivity login = open(LoginMainActivity.class, null);
+            tap(login, R.id.radio_agree);
+            tap(login, R.id.im_wechat);
+            follow(login, WXEntryActivity.class);
+            String error = "netGetOpenId:" + login.getString(R.string.toast_error_system);
+            untilToast(error);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            ShadowToast.reset();
+            SetActivity set = open(SetActivity.class, null);
+            until(() -> text(set, R.id.tv_phone).contains("****"));
+            tap(set, R.id.tv_wx);
+            follow(set, WXEntryActivity.class);
+            untilToast(error);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            http.removeContext(path);
+        }
     }
 }

@@ -96,6 +96,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void anAvatarWithNoValueKeepsTheDefaultPicture() throws Exception {
+        Map<String, String> attrs = attrs(logIn(newPhone()));
+        attrs.put("nickname", "小明");
+        attrs.put("avatar", null);
+        UserInforActivity profile = open(UserInforActivity.class, null);
+        until(() -> text(profile, R.id.tv_name_value).equals("小明"));
+        tap(profile, R.id.layout_photo);
+        String url = shadowOf(profile).getNextStartedActivity().getStringExtra("Url");
+        assertTrue(url, url.startsWith("http://"));
+    }
+
+    @Test
     public void avatarIsPickedUploadedAndSaved() throws Exception {
         Map<String, String> attrs = attrs(logIn(newPhone()));
         UserInforActivity profile = open(UserInforActivity.class, null);

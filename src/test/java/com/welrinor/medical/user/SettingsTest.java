@@ -86,6 +86,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void aBindLeftInWeChatThenTriedAgainUsesItsCodeOnce() throws Exception {
+        logIn(newPhone());
+        MyApplication.mWxApi = new FakeWeChat(MyApplication.getInstance());
+        SetActivity screen = open(SetActivity.class, null);
+        until(() -> text(screen, R.id.tv_phone).contains("****"));
+        tap(screen, R.id.tv_wx);
+        next(screen, WXEntryActivity.class); // the user leaves WeChat without agreeing: no code comes back
+        tap(screen, R.id.tv_wx);
+        follow(screen, WXEntryActivity.class);
+        until(() -> text(screen, R.id.tv_wx).startsWith("微信用户"));
+        Thread.sleep(300);
+        idle(100);
+        assertFalse(ShadowToast.showedToast("Code used"));
+    }
+
+    @Test
     public void languageIsStoredAndScreensShowItAndReadItsFiles() throws Exception {
         SetActivity set = open(SetActivity.class, null);
         assertEquals("简体中文", text(set, R.id.tv_language));
