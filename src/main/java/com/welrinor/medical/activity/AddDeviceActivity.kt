@@ -285,14 +285,15 @@ class AddDeviceActivity : BaseActivity() {
                         }
                         ResponseEvent.RxResponseEvent.REFLASHSCAN -> {
                             //刷新扫描的数据
+                            val shown = ArrayList(mData)
                             mData.clear()
                             val scanDate = mService?.getScanDate()
                             scanDate?.keys?.forEach { s ->
                                 val deviceDto = scanDate[s]
-                                // The state carried over from mData only applies to devices that
-                                // were also in the saved scan list from an earlier visit.
+                                // The state carried over from the rows shown before only applies to
+                                // devices that were also in the saved scan list from an earlier visit.
                                 if (mDataScan!!.contains(deviceDto) && deviceDto != null) {
-                                    mData.filter { it -> TextUtils.equals(it.address, deviceDto.address) }
+                                    shown.filter { it -> TextUtils.equals(it.address, deviceDto.address) }
                                             .forEach { it -> deviceDto.isConnect = it.isConnect }
                                 }
                                 if (deviceDto != null) {

@@ -310,7 +310,9 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
                     override fun onNext(productsDto: ProductListDto) {
                         if (productsDto.code == 2000) {
                             if (mCurrentPage == 1) mData.clear()
-                            mData.addAll(productsDto.data.products)
+                            if (productsDto.data != null && productsDto.data.products != null) {
+                                mData.addAll(productsDto.data.products)
+                            }
                             mAdapter.notifyDataSetChanged()
                         } else {
                             val msg = productsDto.msg

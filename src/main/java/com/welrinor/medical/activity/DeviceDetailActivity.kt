@@ -213,9 +213,9 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
                                             if (mService != null) {
                                                 readAgain = mService!!.readCharacteristicPrivate(ConfigUtils.PRIVATE_SERVICE, "Number_status", mActoinDevice!!.address!!)
                                             }
-                                            // If the read was not started, mReadAgain stays true,
-                                            // so the next level event tries again.
-                                            mReadAgain = !readAgain!!
+                                            // If the read was not started, or there is no service,
+                                            // mReadAgain stays true, so the next level event tries again.
+                                            mReadAgain = readAgain != true
                                             Log.e("LOG_TAG_DEVICEDETAIL", "断开连接重新读数据state：" + readAgain)
                                         }
                                     }

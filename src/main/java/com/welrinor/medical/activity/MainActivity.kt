@@ -61,6 +61,8 @@ class MainActivity : BaseActivity() {
 
     private var mSubscription: Subscription? = null
 
+    private var mBluetoothReceiver: BluetoothMonitorReceiver? = null
+
     var mNetDevicesList = ArrayList<NetDeviceDto>()
 
     /**
@@ -137,7 +139,7 @@ class MainActivity : BaseActivity() {
             // adapter, as on a device without Bluetooth, nothing happens.
             if (!this@MainActivity.mBLEAdapter!!.isEnabled) {
                 this@MainActivity.mBLEAdapter!!.enable()
-                val mBluetoothReceiver = BluetoothMonitorReceiver()
+                mBluetoothReceiver = BluetoothMonitorReceiver()
                 val filter = IntentFilter()
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
                 this@MainActivity.registerReceiver(mBluetoothReceiver, filter)
@@ -277,8 +279,8 @@ class MainActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<AttributesListXML>() {
 
-                    // Only onCompleted moves on to the next device. In RxJava a failed request
-                    // ends in onError without onCompleted, so no LOAD_NEXT_DATA follows an error.
+                    // onCompleted moves on to the next device. In RxJava a failed request ends in
+                    // onError without onCompleted, so onError moves on as well.
                     override fun onCompleted() {
                         Log.e("LOG_TAG_MAIN", "拉去一个网络设备信息成功")
                         //拉去下一个
@@ -311,6 +313,8 @@ class MainActivity : BaseActivity() {
                         } catch (e1: Exception) {
                             Toast.makeText(this@MainActivity, getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
                         }
+                        //拉去下一个
+                        RxBus.getInstance().post(ResponseEvent(ResponseEvent.RxResponseEvent.LOAD_NEXT_DATA, Bundle()))
                     }
 
                     override fun onNext(t: AttributesListXML) {
@@ -395,8 +399,8 @@ class MainActivity : BaseActivity() {
 
     private fun receiveMessage() {
         if (mSubscription == null) {
-            // The null check stops a second subscription. Subscribing happens only from onCreate,
-            // while onStop clears the subscription.
+            // The null check stops a second subscription. Subscribing happens from onCreate and
+            // again from onStart, after onStop cleared the subscription.
             mSubscription = RxBus.getInstance()
                     .toObserverable(ResponseEvent::class.java)
                     // 可以多加一个背压策略
@@ -437,9 +441,14 @@ class MainActivity : BaseActivity() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        receiveMessage()
+    }
+
     override fun onStop() {
         super.onStop()
-        // Unsubscribing here and setting the field to null lets a later receiveMessage call
+        // Unsubscribing here and setting the field to null lets onStart's receiveMessage call
         // subscribe again.
         if (mSubscription != null) {
             mSubscription!!.unsubscribe()
@@ -449,6 +458,9 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (mBluetoothReceiver != null) {
+            unregisterReceiver(mBluetoothReceiver)
+        }
         // Closed last, after the activity's own teardown, since mDBacton is used by the request
         // callbacks.
         this@MainActivity.mDBacton.closeRealm()

@@ -224,13 +224,14 @@ class MyDeviceActivity : BaseActivity() {
                     }
 
                     // In RxJava, onError ends the stream without onCompleted, so the dialog has to
-                    // be dismissed here too. Error bodies are read as JSON carrying msg and code.
+                    // be dismissed here too. Error bodies are read as JSON carrying msg and code;
+                    // any other failure (no network, another body) shows the network error.
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
-                        val error1 = e as HttpException
-                        val string = error1.response().errorBody().string()
-                        val jsonObject = JSONObject(string)
                         try {
+                            val error1 = e as HttpException
+                            val string = error1.response().errorBody().string()
+                            val jsonObject = JSONObject(string)
                             val msg = jsonObject.getString("msg")
                             val code = jsonObject.getString("code")
                             if ("2003" == code) {
@@ -238,6 +239,7 @@ class MyDeviceActivity : BaseActivity() {
                             }
                             Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
+                            Toast.makeText(this@MyDeviceActivity, getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
                         }
                     }
 
@@ -280,15 +282,19 @@ class MyDeviceActivity : BaseActivity() {
 
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
-                        val error1 = e as HttpException
-                        val string = error1.response().errorBody().string()
-                        val jsonObject = JSONObject(string)
-                        val msg = jsonObject.getString("msg")
-                        val code = jsonObject.getString("code")
-                        if ("2003" == code) {
+                        try {
+                            val error1 = e as HttpException
+                            val string = error1.response().errorBody().string()
+                            val jsonObject = JSONObject(string)
+                            val msg = jsonObject.getString("msg")
+                            val code = jsonObject.getString("code")
+                            if ("2003" == code) {
 
+                            }
+                            Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
+                        } catch (e: Exception) {
+                            Toast.makeText(this@MyDeviceActivity, getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
                         }
-                        Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
                     }
 
                     // Same handling as the list request: a 2000 code puts the results in mData,
@@ -296,7 +302,9 @@ class MyDeviceActivity : BaseActivity() {
                     override fun onNext(mProductListDto: ProductListDto) {
                         if (mProductListDto.code == 2000) {
                             if (mCurrentPage == 1) mData.clear()
-                            mData.addAll(mProductListDto.data.products)
+                            if (mProductListDto.data != null && mProductListDto.data.products != null) {
+                                mData.addAll(mProductListDto.data.products)
+                            }
                             mAdapter!!.notifyDataSetChanged()
                         } else {
                             val msg = mProductListDto.msg
@@ -312,7 +320,8 @@ class MyDeviceActivity : BaseActivity() {
 
 
     /**
-     * The row is removed locally only after the server replies. The list is not fetched again.
+     * The row is removed locally only after the server replies that it deleted the product. The
+     * list is not fetched again.
      */
     private fun delectProductUser(id: String, position: Int) {
         val token = MyApplication.getInstance().getmToken()
@@ -332,15 +341,19 @@ class MyDeviceActivity : BaseActivity() {
 
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
-                        val error1 = e as HttpException
-                        val string = error1.response().errorBody().string()
-                        val jsonObject = JSONObject(string)
-                        val msg = jsonObject.getString("msg")
-                        val code = jsonObject.getString("code")
-                        if ("2003" == code) {
+                        try {
+                            val error1 = e as HttpException
+                            val string = error1.response().errorBody().string()
+                            val jsonObject = JSONObject(string)
+                            val msg = jsonObject.getString("msg")
+                            val code = jsonObject.getString("code")
+                            if ("2003" == code) {
 
+                            }
+                            Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
+                        } catch (e: Exception) {
+                            Toast.makeText(this@MyDeviceActivity, getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
                         }
-                        Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onNext(mProductListDto: ProductListDto) {
@@ -348,8 +361,9 @@ class MyDeviceActivity : BaseActivity() {
                         Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
                         dismissProgressDialog()
                         // position was captured when the menu was clicked, so mData must not have
-                        // changed since then or a different row is removed.
-                        mData.removeAt(position)
+                        // changed since then or a different row is removed. Only code 2000 means
+                        // the server deleted the product; any other code keeps the row.
+                        if (mProductListDto.code == 2000) mData.removeAt(position)
                         mAdapter.notifyDataSetChanged()
                     }
                 })

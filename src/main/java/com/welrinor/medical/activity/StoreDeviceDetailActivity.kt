@@ -140,13 +140,18 @@ class StoreDeviceDetailActivity :BaseActivity(){
                 override fun onError(e: Throwable) {
                     dismissProgressDialog()
                     // The error body is parsed as JSON and must contain "msg", whose text is shown
-                    // as the toast.
-                    val httpException = e as HttpException
-                    val servceCode = httpException.response().errorBody().string()
-                    val obj = JSONObject(servceCode);
-                    val msg = obj.getString("msg")
-                    obj.getString("code")
-                    Toast.makeText(this@StoreDeviceDetailActivity, msg, Toast.LENGTH_SHORT).show()
+                    // as the toast. Any other failure (no network, another body) shows the network
+                    // error.
+                    try {
+                        val httpException = e as HttpException
+                        val servceCode = httpException.response().errorBody().string()
+                        val obj = JSONObject(servceCode);
+                        val msg = obj.getString("msg")
+                        obj.getString("code")
+                        Toast.makeText(this@StoreDeviceDetailActivity, msg, Toast.LENGTH_SHORT).show()
+                    } catch (exception: Exception) {
+                        Toast.makeText(this@StoreDeviceDetailActivity, getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
+                    }
                 }
                 @SuppressLint("WrongConstant")
                 override fun onNext(productsDto: ProductDetailDto) {
@@ -230,14 +235,18 @@ class StoreDeviceDetailActivity :BaseActivity(){
                     }
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
-                        val httpException = e as HttpException
-                        val servceCode = httpException.response().errorBody().string()
-                        val obj = JSONObject(servceCode);
-                        val msg = obj.getString("msg")
-                        val code = obj.getString("code")
-                        if(TextUtils.equals(code,"2003")){
+                        try {
+                            val httpException = e as HttpException
+                            val servceCode = httpException.response().errorBody().string()
+                            val obj = JSONObject(servceCode);
+                            val msg = obj.getString("msg")
+                            val code = obj.getString("code")
+                            if(TextUtils.equals(code,"2003")){
+                            }
+                            Toast.makeText(this@StoreDeviceDetailActivity, msg, Toast.LENGTH_SHORT).show()
+                        } catch (exception: Exception) {
+                            Toast.makeText(this@StoreDeviceDetailActivity, getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
                         }
-                        Toast.makeText(this@StoreDeviceDetailActivity, msg, Toast.LENGTH_SHORT).show()
                     }
                     @SuppressLint("WrongConstant")
                     override fun onNext(addDeviceDto: AddDeviceDto) {
@@ -246,9 +255,11 @@ class StoreDeviceDetailActivity :BaseActivity(){
                         val intent =Intent(this@StoreDeviceDetailActivity, StoreDeviceDetailActivity::class.java)
                                 .putExtras(this@StoreDeviceDetailActivity.intent)
                         // The new start carries this screen's extras, so it shows the product just
-                        // added.
+                        // added. CLEAR_TASK without NEW_TASK clears nothing, so this screen closes
+                        // itself and the new one takes its place.
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(intent)
+                        finish()
                     }
             })
         }

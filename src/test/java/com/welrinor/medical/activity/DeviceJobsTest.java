@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 /** The device jobs through the app's screens and BleService, with the stand-in as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    private static final String MAC = "C4:7E:0D:10:00:01", MAC2 = "C4:7E:0D:10:00:02", USER = "7";
+    private static final String MAC = "C4:7E:0D:10:00:01", MAC2 = "C4:7E:0D:10:00:02", MAC3 = "C4:7E:0D:10:00:03", USER = "7";
     private final MyApplication app = MyApplication.getInstance();
     private TherapyDevice device, other;
 
@@ -101,6 +101,28 @@ public class DeviceJobsTest {
         Thread.sleep(300);
         idle(100);
         assertEquals(1, TestServer.get().devices(phone).size());
+    }
+
+    @Test
+    public void aNameWithASpaceReachesTheServer() throws Exception {
+        String phone = logIn(newPhone());
+        TherapyDevice.inRange(MAC3, "Pulse Physi 03");
+        pair("Pulse Physi 03");
+        FakeServer.Device onServer = TestServer.get().devices(phone).get(0);
+        assertEquals("Pulse Physi 03", onServer.attrs.get("custom_name"));
+        // The control panel sends the count the device reports when the phone had another.
+        DeviceDto dto = new RealmUtils().getDeviceAction(MAC3, app.getUserId_2());
+        dto.setTimes("4");
+        new RealmUtils().addOrUpdateDeviceAction(dto);
+        dto.setIsConnect(1);
+        app.setmActoinDevice(dto);
+        open(DeviceDetailActivity.class, new Intent(app, DeviceDetailActivity.class).putExtra("address", MAC3).putExtra("name", dto.getName()));
+        until("the count on the server", () -> "5".equals(onServer.attrs.get("count")));
+        // The scan screen tells the server when the device goes offline.
+        open(AddDeviceActivity.class, null);
+        idle(100);
+        app.getmService().disconnectGatt(dto);
+        until("offline on the server", () -> "0".equals(onServer.attrs.get("_isonline")));
     }
 
     @Test

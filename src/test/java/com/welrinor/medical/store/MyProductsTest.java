@@ -26,6 +26,7 @@ import java.util.Arrays;
 
 import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,7 @@ public class MyProductsTest {
         untilToast("success");
         Run.imagesArrived(detail);
         StoreDeviceDetailActivity again = follow(detail, StoreDeviceDetailActivity.class); // shows the product just added
+        assertTrue(detail.isFinishing()); // in place of this screen
         until("detail again", () -> text(again, R.id.tv_name).equals("医美射频仪 M2"));
         Run.imagesArrived(again);
     }
