@@ -1,6 +1,10 @@
 package com.welrinor.medical;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welrinor.medical.server.FakeServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The replacement back end (stubs/server) for the tests: started once per Robolectric sandbox on a free loopback
@@ -18,13 +22,27 @@ public final class TestServer {
         return server;
     }
 
-    /** Runs the step with nothing listening on the server's port, so the app's requests fail to connect; then starts a new server there. */
-    public static synchronized void offline(Step step) throws Exception {
+    /**
+     * Runs the step while the server's port has no server (reply null: the app's requests fail to connect) or one that
+     * answers every request with this body; then a new server (with no accounts) takes the port again.
+     */
+    public static synchronized void offline(String reply, Step step) throws Exception {
         int port = get().port();
         server.stop();
+        HttpServer other = reply == null ? null : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        if (other != null) {
+            other.createContext("/", ex -> {
+                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            other.start();
+        }
         try {
             step.run();
         } finally {
+            if (other != null) other.stop(0);
             server = FakeServer.start(port);
         }
     }

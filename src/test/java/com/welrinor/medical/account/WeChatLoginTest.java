@@ -1,6 +1,5 @@
 package com.welrinor.medical.account;
 
-import com.sun.net.httpserver.HttpServer;
 import com.welrinor.medical.MyApplication;
 import com.welrinor.medical.R;
 import com.welrinor.medical.TestServer;
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import static com.welrinor.medical.Screens.*;
 import static org.junit.Assert.*;
@@ -106,36 +103,24 @@ public class WeChatLoginTest {
 
     @Test
     public void aTokenReplyWithoutOpenidTakesTheSpinnerDown() throws Exception {
-        Field field = FakeServer.class.getDeclaredField("http");
-        field.setAccessible(true);
-        HttpServer http = (HttpServer) field.get(TestServer.get());
-        String path = "/zdk/services/zamapi/getWxUserAccessToken";
-        http.createContext(path, ex -> {
-            byte[] reply = "<getWxUserAccessTokenResponse/>".getBytes();
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        try {
-            logIn(newPhone());
-            MyApplication.mWxApi = new FakeWeChat(RuntimeEnvironment.getApplication());
-            LoginMainActivity login = open(LoginMainActivity.class, null);
+        logIn(newPhone());
+        MyApplication.mWxApi = new FakeWeChat(RuntimeEnvironment.getApplication());
+        LoginMainActivity login = open(LoginMainActivity.class, null);
+        SetActivity set = open(SetActivity.class, null);
+        until(() -> text(set, R.id.tv_phone).contains("****"));
+        String error = "netGetOpenId:" + login.getString(R.string.toast_error_system);
+        TestServer.offline("<getWxUserAccessTokenResponse/>", () -> { // a token reply with neither token nor openid
             tap(login, R.id.radio_agree);
             tap(login, R.id.im_wechat);
             follow(login, WXEntryActivity.class);
-            String error = "netGetOpenId:" + login.getString(R.string.toast_error_system);
             untilToast(error);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
             ShadowToast.reset();
-            SetActivity set = open(SetActivity.class, null);
-            until(() -> text(set, R.id.tv_phone).contains("****"));
             tap(set, R.id.tv_wx);
             follow(set, WXEntryActivity.class);
             untilToast(error);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            http.removeContext(path);
-        }
+        });
     }
 }

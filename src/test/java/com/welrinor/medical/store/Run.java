@@ -11,60 +11,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.sun.net.httpserver.HttpServer;
 import com.welrinor.medical.R;
 import com.welrinor.medical.Screens;
 import com.welrinor.medical.TestServer;
-import com.welrinor.medical.server.FakeServer;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 
-/** The store tests' own helpers: waiting for the detail screen's images, the names a list shows, a back end that is down. */
+/** The store tests' own helpers: waiting for the detail screen's images, the names a list shows, a toast a step shows. */
 final class Run {
-    interface Step {
-        void run() throws Exception;
-    }
-
-    /**
-     * Runs the steps while the back end's port has no server (reply null: every request fails to connect) or one that
-     * answers every request with this JSON; then a fresh back end (with no accounts) takes the port again, as TestServer's.
-     */
-    static void serverDown(String reply, Step steps) throws Exception {
-        FakeServer server = TestServer.get();
-        int port = server.port();
-        server.stop();
-        HttpServer other = reply == null ? null : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        if (other != null) {
-            other.createContext("/", ex -> {
-                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            });
-            other.start();
-        }
-        try {
-            steps.run();
-        } finally {
-            if (other != null) other.stop(0);
-            Field field = TestServer.class.getDeclaredField("server");
-            field.setAccessible(true);
-            field.set(null, FakeServer.start(port));
-        }
-    }
-
     /** Does the step and waits for the toast it shows, which must say this. */
-    static void toastAfter(String text, Step step) throws Exception {
+    static void toastAfter(String text, TestServer.Step step) throws Exception {
         int shown = ShadowToast.shownToastCount();
         step.run();
         Screens.until("a toast", () -> ShadowToast.shownToastCount() > shown);

@@ -39,7 +39,7 @@ public class ServerDownTest {
         RecyclerView list = mine.findViewById(R.id.recycle_list);
         Run.until("my products", list, () -> Run.names(list).size() == 2);
         String error = mine.getString(R.string.toast_net_error);
-        Run.serverDown(null, () -> {
+        TestServer.offline(null, () -> {
             Run.toastAfter(error, () -> tap(mine, R.id.layout_cosmetology));
             Run.toastAfter(error, () -> {
                 EditText search = mine.findViewById(R.id.ed_search);
@@ -48,7 +48,7 @@ public class ServerDownTest {
             });
             Run.toastAfter(error, () -> delete(list));
         });
-        Run.serverDown("{\"code\":2003,\"msg\":\"Token invalid\"}", () -> Run.toastAfter("Token invalid", () -> delete(list)));
+        TestServer.offline("{\"code\":2003,\"msg\":\"Token invalid\"}", () -> Run.toastAfter("Token invalid", () -> delete(list)));
         idle(100);
         assertEquals(Arrays.asList("脉冲理疗仪 P1", "脉冲理疗仪 P2 颈椎款"), Run.names(list));
     }
@@ -62,7 +62,7 @@ public class ServerDownTest {
         until("detail", () -> !detail.getMTid().isEmpty());
         Run.imagesArrived(detail);
         String error = detail.getString(R.string.toast_net_error);
-        Run.serverDown(null, () -> {
+        TestServer.offline(null, () -> {
             Run.toastAfter(error, () -> tap(detail, R.id.layout_add));
             Run.toastAfter(error, () -> open(StoreDeviceDetailActivity.class, open));
         });

@@ -88,7 +88,7 @@ public class StoreTest {
         RecyclerView list = store.findViewById(R.id.recycle_list);
         Run.until("first page", list, () -> list.getAdapter().getItemCount() >= 5);
         String error = home.getString(R.string.toast_error_system);
-        TestServer.offline(() -> {
+        TestServer.offline(null, () -> {
             store.findViewById(R.id.layout_cosmetology).performClick();
             untilToast(error);
             ShadowToast.reset();
