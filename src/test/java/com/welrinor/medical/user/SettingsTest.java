@@ -76,23 +76,9 @@ public class SettingsTest {
         until(() -> text(screen, R.id.tv_wx).equals(screen.getString(R.string.other_bind)));
         assertNull(TestServer.get().user(phone).openid);
 
-        // a second bind takes its one code, and shows no refusal
+        // a second bind, first left in WeChat with no code and then tried again, takes its one code once
         tap(screen, R.id.tv_wx);
-        follow(screen, WXEntryActivity.class);
-        until(() -> text(screen, R.id.tv_wx).startsWith("微信用户"));
-        Thread.sleep(300);
-        idle(100);
-        assertFalse(ShadowToast.showedToast("Code used"));
-    }
-
-    @Test
-    public void aBindLeftInWeChatThenTriedAgainUsesItsCodeOnce() throws Exception {
-        logIn(newPhone());
-        MyApplication.mWxApi = new FakeWeChat(MyApplication.getInstance());
-        SetActivity screen = open(SetActivity.class, null);
-        until(() -> text(screen, R.id.tv_phone).contains("****"));
-        tap(screen, R.id.tv_wx);
-        next(screen, WXEntryActivity.class); // the user leaves WeChat without agreeing: no code comes back
+        next(screen, WXEntryActivity.class);
         tap(screen, R.id.tv_wx);
         follow(screen, WXEntryActivity.class);
         until(() -> text(screen, R.id.tv_wx).startsWith("微信用户"));
