@@ -40,13 +40,19 @@ public class WeChatLoginTest {
         assertEquals(a.getString(R.string.toast_develepment), toast());
     }
 
-    /** Signs in with WeChat as a new account, which has no phone yet. */
-    static BindPhoneActivity weChatLogin() throws Exception {
+    /** Opens the login screen, agrees to the terms and taps WeChat, which WeChat (stubs/wechat) is asked to answer. */
+    private static LoginMainActivity tapWeChat() throws Exception {
         TestServer.get();
         MyApplication.mWxApi = new FakeWeChat(RuntimeEnvironment.getApplication());
         LoginMainActivity a = open(LoginMainActivity.class, null);
         tap(a, R.id.radio_agree);
         tap(a, R.id.im_wechat);
+        return a;
+    }
+
+    /** Signs in with WeChat as a new account, which has no phone yet. */
+    static BindPhoneActivity weChatLogin() throws Exception {
+        LoginMainActivity a = tapWeChat();
         assertTrue(follow(a, WXEntryActivity.class).isFinishing());
         return follow(a, BindPhoneActivity.class);
     }
@@ -87,11 +93,7 @@ public class WeChatLoginTest {
 
     @Test
     public void aLoginLeftInWeChatThenTriedAgainUsesItsCodeOnce() throws Exception {
-        TestServer.get();
-        MyApplication.mWxApi = new FakeWeChat(RuntimeEnvironment.getApplication());
-        LoginMainActivity a = open(LoginMainActivity.class, null);
-        tap(a, R.id.radio_agree);
-        tap(a, R.id.im_wechat);
+        LoginMainActivity a = tapWeChat();
         next(a, WXEntryActivity.class); // the user leaves WeChat without agreeing: no code comes back
         tap(a, R.id.im_wechat);
         follow(a, WXEntryActivity.class);
