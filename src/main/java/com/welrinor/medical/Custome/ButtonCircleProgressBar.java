@@ -206,7 +206,7 @@ public class ButtonCircleProgressBar extends ProgressBar {
 //                y
 
             mPaint.setStrokeWidth(dp2px(1));
-            mPaint.setColor(0xFF000000);
+            mPaint.setColor(DEFAULT_TEXT_COLOR);
             // Cleared so that the text and the rings drawn next are composited normally.
             mPaint.setXfermode(null);   //XferMode - 用这个参数描述怎样把颜色画到画布上
             mPaint.setTextSize(Utils.getPaintTextSize(mContext, 16));//字体大小
@@ -236,12 +236,12 @@ public class ButtonCircleProgressBar extends ProgressBar {
                 mPaint.setStrokeWidth(mUnReachedProgressBarWeight);
                 // Float division, so a getMax() of 0 throws nothing. Example: progress 25 of max
                 // 100 gives 90 degrees.
-                float d = getProgress() * 1.0f / getMax() * 360;//設定扇形掃過的角度
+                float sweepAngle = getProgress() * 1.0f / getMax() * 360;//設定扇形掃過的角度
                 // A start angle of 0 is at three o'clock, and the arc sweeps clockwise.
-                canvas.drawArc(new RectF(0, 0, mRadius * 2, mRadius * 2), 0, d, false, mPaint); //描繪扇形
+                canvas.drawArc(new RectF(0, 0, mRadius * 2, mRadius * 2), 0, sweepAngle, false, mPaint); //描繪扇形
 
                 //顯示進度
-                mPaint.setColor(0xFF000000);
+                mPaint.setColor(DEFAULT_TEXT_COLOR);
                 mPaint.setXfermode(null);
                 mPaint.setTextSize(Utils.getPaintTextSize(mContext, 50));
                 mPaint.setStrokeWidth(dp2px(1));

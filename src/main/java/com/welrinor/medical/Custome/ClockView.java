@@ -95,9 +95,9 @@ public class ClockView extends View {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClockView, 0, 0);
-        int mLinesColor = a.getColor(0, Color.parseColor("#237EAD"));
-        int mTriangleColor = a.getColor(2, Color.parseColor("#fefefe"));
-        int mMarkerColor = a.getColor(1, Color.parseColor("#80ffffff"));
+        int mLinesColor = a.getColor(R.styleable.ClockView_clockLineColor, Color.parseColor("#237EAD"));
+        int mTriangleColor = a.getColor(R.styleable.ClockView_clockHighlightColor, Color.parseColor("#fefefe"));
+        int mMarkerColor = a.getColor(R.styleable.ClockView_clockMarkerColor, Color.parseColor("#80ffffff"));
         a.recycle();
 
         final Resources res = getResources();
@@ -456,7 +456,7 @@ public class ClockView extends View {
         } else {
             factor = (360.0 / (max / (double) iSelection));
         }
-        return (double) (90.0 + factor);
+        return 90.0 + factor;
     }
 
     private int calculateTextFromStartAngle(float angle) {
@@ -526,7 +526,7 @@ public class ClockView extends View {
          * progress runs from 0 to max. The flag is true for changes made by touch and false on
          * state restore.
          */
-        void onProgressChanged(ClockView seekArc, int progress, boolean b);
+        void onProgressChanged(ClockView seekArc, int progress, boolean fromUser);
 
     }
 

@@ -104,29 +104,29 @@ public class ClockView2 extends View {
         mColorCenterHaloRectangle = new RectF();
 
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ClockView, 0, 0);
-        int color = typedArray.getColor(0, Color.parseColor("#237EAD"));
-        this.mLightColor = typedArray.getColor(2, Color.parseColor("#ffffff"));
-        int color_scale_bg = typedArray.getColor(1, Color.parseColor("#80ffffff"));
-        max = typedArray.getInteger(7, 100);
-        int padding = typedArray.getInteger(6, 0);
-        start_arc = typedArray.getInteger(12, 0);
-        end_arc = typedArray.getInteger(5, 360);
+        int lineColor = typedArray.getColor(R.styleable.ClockView_clockLineColor, Color.parseColor("#237EAD"));
+        this.mLightColor = typedArray.getColor(R.styleable.ClockView_clockHighlightColor, Color.parseColor("#ffffff"));
+        int color_scale_bg = typedArray.getColor(R.styleable.ClockView_clockMarkerColor, Color.parseColor("#80ffffff"));
+        max = typedArray.getInteger(R.styleable.ClockView_clockMax, 100);
+        int initialValue = typedArray.getInteger(R.styleable.ClockView_clockValue, 0);
+        start_arc = typedArray.getInteger(R.styleable.ClockView_clockStartAngle, 0);
+        end_arc = typedArray.getInteger(R.styleable.ClockView_clockEndAngle, 360);
         last_radians = end_arc;
 
-        // A padding below start_arc is replaced by a value scaled from the start angle, e.g. max
+        // An initial value below start_arc is replaced by one scaled from the start angle, e.g. max
         // 100, end_arc 360, start_arc 90 gives 100 / (270 / 90) = 33.
-        if (padding < start_arc) {
-            padding = calculateTextFromStartAngle(start_arc);
+        if (initialValue < start_arc) {
+            initialValue = calculateTextFromStartAngle(start_arc);
         }
 
         // Recycle only after every attribute, including max, end_arc and start_arc used just
         // above, has been read.
         typedArray.recycle();
 
-        mScaleLinePaint = new Paint(1);
+        mScaleLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mScaleLinePaint.setStyle(Paint.Style.STROKE);
-        mScaleLinePaint.setColor(color);
-        mScaleLinePaint2 = new Paint(1);
+        mScaleLinePaint.setColor(lineColor);
+        mScaleLinePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         mScaleLinePaint2.setStyle(Paint.Style.STROKE);
 
         int colorAccent = ContextCompat.getColor(context, R.color.colorAccent);
@@ -135,34 +135,34 @@ public class ClockView2 extends View {
         mScaleLinePaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         mScaleLinePaint2.setColor(colorAccent);
 
-        mSecondHandPaint = new Paint(1);
+        mSecondHandPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mSecondHandPaint.setStyle(Paint.Style.FILL);
         mSecondHandPaint.setColor(this.mLightColor);
 
-        mScaleArcPaint = new Paint(1);
+        mScaleArcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mScaleArcPaint.setStyle(Paint.Style.STROKE);
         mScaleArcPaint.setColor(color_scale_bg);
 
-        mScaleArc2Paint = new Paint(1);
+        mScaleArc2Paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mScaleArc2Paint.setStyle(Paint.Style.STROKE);
         mScaleArc2Paint.setColor(this.mLightColor);
 
-        mSlipPaint = new Paint(1);
+        mSlipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mSlipPaint.setColor(Color.BLACK);
         mSlipPaint.setStyle(Paint.Style.STROKE);
         mSlipPaint.setStrokeWidth(10);
 
-        mUnSlipPaint = new Paint(1);
+        mUnSlipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mUnSlipPaint.setColor(Color.YELLOW);
         mUnSlipPaint.setStyle(Paint.Style.STROKE);
         mUnSlipPaint.setStrokeWidth(10);
 
-        mCursorPaint = new Paint(1);
+        mCursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         mTimeBgBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.time_bg);
-        // Converts the initial value to degrees from the top, e.g. max 100 and padding 25 give 90
+        // Converts the initial value to degrees from the top, e.g. max 100 and value 25 give 90
         // + 90 - 90 = 90; a value of 0 or at least max gives 0. It is then clamped to end_arc.
-        arc_finish_radians = (int) calculateAngleFromText(padding) - 90;
+        arc_finish_radians = (int) calculateAngleFromText(initialValue) - 90;
         if (arc_finish_radians > end_arc) {
             arc_finish_radians = end_arc;
         }
@@ -177,22 +177,22 @@ public class ClockView2 extends View {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The view is always square, using the smaller of the two default sizes.
-        int measureDimension = getDefaultSize(getSuggestedMinimumHeight(), i2);
-        measureDimension = Math.min(getDefaultSize(getSuggestedMinimumWidth(), i), measureDimension);
+        int measureDimension = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        measureDimension = Math.min(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), measureDimension);
         setMeasuredDimension(measureDimension, measureDimension);
 
         this.mScaleLength = measureDimension * 0.16f;
 
-        float f = (float) measureDimension;
+        float side = measureDimension;
         // Touches are measured from the view centre, where drawing puts the dial.
-        this.mTranslationOffset = f / 2;
-        this.mScaleLinePaint.setStrokeWidth(0.004f * f);
-        this.mScaleLinePaint2.setStrokeWidth(0.004f * f);
+        this.mTranslationOffset = side / 2;
+        this.mScaleLinePaint.setStrokeWidth(0.004f * side);
+        this.mScaleLinePaint2.setStrokeWidth(0.004f * side);
         // For a side of 1000: ticks are 160 long with a stroke of 4, and the ring radius is 410 -
         // 80 = 330, so the ring sits inside the ticks.
-        this.mColorWheelRadius = -(this.mScaleLength / 2) + (f / 2) * 0.82f;
+        this.mColorWheelRadius = -(this.mScaleLength / 2) + (side / 2) * 0.82f;
         // Centred on the origin because drawing translates the canvas to the view centre first.
         this.mColorWheelRectangle.set(-mColorWheelRadius, -mColorWheelRadius, mColorWheelRadius, mColorWheelRadius);
     }
@@ -214,20 +214,19 @@ public class ClockView2 extends View {
     public boolean onTouchEvent(MotionEvent motionEvent){
         float x = motionEvent.getX() - this.mTranslationOffset;
         float y = motionEvent.getY() - this.mTranslationOffset;
-        double sqrt = Math.sqrt((double) ((x * x) + (y * y)));
-        float f = this.mTranslationOffset;
+        double distToTouch = Math.sqrt((x * x) + (y * y));
         // Only touches in the band between 0.6 and 1.0 of mTranslationOffset from the point
         // (mTranslationOffset, mTranslationOffset) are handled; lastX is updated only inside this
         // band.
-        if (sqrt < ((double) f) && sqrt > ((double) f) * 0.6d) {
+        if (distToTouch < this.mTranslationOffset && distToTouch > this.mTranslationOffset * 0.6d) {
 
-            this.mAngle = (float) Math.atan2((double) y, (double) x);
+            this.mAngle = (float) Math.atan2(y, x);
             int calculateRadiansFromAngle = calculateRadiansFromAngle(this.mAngle);
             switch (motionEvent.getAction()) {
 
 
                 // ACTION_DOWN clears both end locks, so each new gesture starts unpinned.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
 
                     this.block_start = false;
                     this.block_end = false;
@@ -235,7 +234,7 @@ public class ClockView2 extends View {
                     this.mUserIsMovingPointer = true;
 
                     this.arc_finish_radians = calculateRadiansFromAngle(this.mAngle);
-                    this.mSecondDegree = (float) calculateRadiansFromAngle;
+                    this.mSecondDegree = calculateRadiansFromAngle;
                     if (calculateRadiansFromAngle > this.end_arc) {
                         this.arc_finish_radians = this.end_arc;
                         this.block_end = true;
@@ -250,13 +249,13 @@ public class ClockView2 extends View {
                     }
                     break;
 
-                case 1:
+                case MotionEvent.ACTION_UP:
 
                     this.mUserIsMovingPointer = false;
                     performClick();
                     break;
 
-                case 2:
+                case MotionEvent.ACTION_MOVE:
 
                     if (this.mUserIsMovingPointer) {
 
@@ -286,7 +285,7 @@ public class ClockView2 extends View {
                         // until the next ACTION_DOWN.
                         if (this.block_end) {
                             this.arc_finish_radians = 360;
-                            this.mValue = String.valueOf(calculateTextFromAngle((float) 360));
+                            this.mValue = String.valueOf(calculateTextFromAngle(360));
                             this.mAngle = calculateAngleFromRadians(this.arc_finish_radians);
                             this.pointerPosition = calculatePointerPosition(this.mAngle);
                             this.mUserIsMovingPointer = false;
@@ -306,8 +305,8 @@ public class ClockView2 extends View {
                         } else {
                             this.arc_finish_radians = calculateRadiansFromAngle(this.mAngle);
                             this.pointerPosition = calculatePointerPosition(this.mAngle);
-                            this.mSecondDegree = (float) calculateRadiansFromAngle;
-                            this.mValue = String.valueOf(calculateTextFromAngle((float) this.arc_finish_radians));
+                            this.mSecondDegree = calculateRadiansFromAngle;
+                            this.mValue = String.valueOf(calculateTextFromAngle(this.arc_finish_radians));
                             if (this.mOverStart && this.mOnCircleSeekBarChangeListener != null) {
                                 this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
                                 this.mOverStart = false;
@@ -323,7 +322,7 @@ public class ClockView2 extends View {
             }
             // ACTION_UP keeps the parent from taking the gesture and reports the last value;
             // mValue stays null until a move has set it.
-            if (motionEvent.getAction() == 1 && getParent() != null) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP && getParent() != null) {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (!(this.mOnCircleSeekBarChangeListener == null || mValue == null)) {
                     this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
@@ -356,24 +355,24 @@ public class ClockView2 extends View {
 
     private void drawOutScaleLine() {
         this.mCanvas.save();
-        float f = 0.0f;
+        float drawnDegrees = 0.0f;
 
-        int i = 0;
+        int arc_used_degrees = 0;
 
         // The swept degrees are clamped to end_arc before the highlighted ticks are counted.
         if (this.arc_finish_radians > this.end_arc){
-            i = this.end_arc - this.start_arc;
+            arc_used_degrees = this.end_arc - this.start_arc;
         } else {
-            i = this.arc_finish_radians - this.start_arc;
+            arc_used_degrees = this.arc_finish_radians - this.start_arc;
         }
 
-        for (int i2 = 0; i2 < 200; i2++) {
+        for (int i = 0; i < 200; i++) {
             // One tick per 1.8 degrees, e.g. start_arc 0 and a position of 90 highlight 50 ticks;
             // the loop bound keeps it within one circle.
-            if (f < ((float) (i - this.start_arc))) {
-                this.mCanvas.drawLine((float) (getWidth() / 2), 0.0f, (float) (getWidth() / 2), this.mScaleLength, this.mScaleLinePaint2);
-                f += 1.8f;
-                this.mCanvas.rotate(1.8f, (float) (getWidth() / 2), (float) (getHeight() / 2));
+            if (drawnDegrees < arc_used_degrees - this.start_arc) {
+                this.mCanvas.drawLine(getWidth() / 2, 0.0f, getWidth() / 2, this.mScaleLength, this.mScaleLinePaint2);
+                drawnDegrees += 1.8f;
+                this.mCanvas.rotate(1.8f, getWidth() / 2, getHeight() / 2);
             }
         }
         this.mCanvas.restore();
@@ -415,46 +414,39 @@ public class ClockView2 extends View {
         this.mCanvas.restore();
     }
 
-    public void setRadiusClick(int i) {
-        int i2 = this.arc_finish_radians;
+    public void setRadiusClick(int setValue) {
         // Adds a step to the position taken modulo 360, capped at end_arc; e.g. 350 plus 20 gives
         // 370, capped to 360 when end_arc is 360.
-        this.arc_finish_radians = (i2 % 360) + i;
-        i = this.arc_finish_radians;
-        int i3 = this.end_arc;
-        if (i > i3) {
-            this.arc_finish_radians = i3;
+        this.arc_finish_radians = (this.arc_finish_radians % 360) + setValue;
+        if (this.arc_finish_radians > this.end_arc) {
+            this.arc_finish_radians = this.end_arc;
         }
-        this.mSecondDegree = (float) this.arc_finish_radians;
-        float angle = this.mAngle;
+        this.mSecondDegree = this.arc_finish_radians;
         // The pointer position is recomputed from the current mAngle, which this method does not
         // change.
-        this.pointerPosition = calculatePointerPosition(angle);
+        this.pointerPosition = calculatePointerPosition(this.mAngle);
         invalidate();
     }
 
-    public void setRadius(int i) {
-        this.arc_finish_radians = i;
-        i = this.arc_finish_radians;
-        int i2 = this.end_arc;
+    public void setRadius(int setValue) {
+        this.arc_finish_radians = setValue;
         // Only the upper bound is enforced; values below zero are kept as given.
-        if (i > i2) {
-            this.arc_finish_radians = i2;
+        if (this.arc_finish_radians > this.end_arc) {
+            this.arc_finish_radians = this.end_arc;
         }
-        this.mSecondDegree = (float) this.arc_finish_radians;
-        float angle = this.mAngle;
-        this.pointerPosition = calculatePointerPosition(angle);
+        this.mSecondDegree = this.arc_finish_radians;
+        this.pointerPosition = calculatePointerPosition(this.mAngle);
         invalidate();
     }
 
-    private int measureDimension(int i) {
+    private int measureDimension(int measureSpec) {
         int defaultCircleSizeLand = 800;
-        int mode = MeasureSpec.getMode(i);
-        int size = MeasureSpec.getSize(i);
-        if (mode == Integer.MIN_VALUE) {
+        int mode = MeasureSpec.getMode(measureSpec);
+        int size = MeasureSpec.getSize(measureSpec);
+        if (mode == MeasureSpec.AT_MOST) {
             return Math.min(size, defaultCircleSizeLand);
         }
-        if (!(mode == 0 || mode == 1073741824)) {
+        if (!(mode == MeasureSpec.UNSPECIFIED || mode == MeasureSpec.EXACTLY)) {
             size = defaultCircleSizeLand;
         }
         return size;
@@ -463,7 +455,7 @@ public class ClockView2 extends View {
     private int calculateRadiansFromAngle(float f) {
         // Maps atan2 radians to whole degrees clockwise from the top: straight up (-π/2) gives
         // 0.75 of a turn, 270 - 270 = 0; straight right (0) gives -270 + 360 = 90.
-        f = (float) (((double) f) / 6.283185307179586d);
+        f = (float) (f / (2 * Math.PI));
         if (f < 0.0f) {
             f++;
         }
@@ -474,36 +466,36 @@ public class ClockView2 extends View {
         return i;
     }
 
-    private float[] calculatePointerPosition(float f) {
-        return new float[]{(float) (((double) this.mColorWheelRadius) * Math.cos((double) f)), (float) (((double) this.mColorWheelRadius) * Math.sin((double) f))};
+    private float[] calculatePointerPosition(float angle) {
+        return new float[]{(float) (this.mColorWheelRadius * Math.cos(angle)), (float) (this.mColorWheelRadius * Math.sin(angle))};
     }
 
-    private float calculateAngleFromRadians(int i) {
+    private float calculateAngleFromRadians(int degrees) {
         // Inverse of calculateRadiansFromAngle: 0 degrees gives 270 degrees of arc, which is the
         // top in screen coordinates where y grows downward.
-        return (float) ((((double) (i + 270)) * 6.283185307179586d) / 360.0d);
+        return (float) (((degrees + 270) * (2 * Math.PI)) / 360.0d);
     }
 
-    private double calculateAngleFromText(int i) {
-        if (i == 0 || i >= this.max) {
+    private double calculateAngleFromText(int value) {
+        if (value == 0 || value >= this.max) {
             return 90.0d;
         }
         // Scales a value to degrees, offset by 90: with max 100, 25 gives 90 + 90 = 180.
-        return 90.0d + (360.0d / (((double) this.max) / ((double) i)));
+        return 90.0d + (360.0d / (this.max / (double) value));
     }
 
-    private int calculateTextFromStartAngle(float f) {
-        return (int) (((float) this.max) / ((float) (0 + ((this.end_arc - this.start_arc) / f))));
+    private int calculateTextFromStartAngle(float angle) {
+        return (int) (this.max / (0 + ((this.end_arc - this.start_arc) / angle)));
     }
 
-    private int calculateTextFromAngle(float f) {
-        // Scales degrees back to a value, max * (f - start_arc) / (360 - start_arc); with
-        // start_arc 0 and max 100, 90 gives 25. When f equals start_arc the float division gives
-        // infinity and the result is 0.
-        return (int) (((float) this.max) / ((float) ((360 - this.start_arc) / (f - ((float) this.start_arc)))));
+    private int calculateTextFromAngle(float angle) {
+        // Scales degrees back to a value, max * (angle - start_arc) / (360 - start_arc); with
+        // start_arc 0 and max 100, 90 gives 25. When angle equals start_arc the float division
+        // gives infinity and the result is 0.
+        return (int) (this.max / ((360 - this.start_arc) / (angle - this.start_arc)));
     }
 
-    public void setOnSeekBarChangeListener(OnCircleSeekBarChangeListener circleSeekBar) {
-        this.mOnCircleSeekBarChangeListener = circleSeekBar;
+    public void setOnSeekBarChangeListener(OnCircleSeekBarChangeListener listener) {
+        this.mOnCircleSeekBarChangeListener = listener;
     }
 }
