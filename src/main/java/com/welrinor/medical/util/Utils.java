@@ -41,8 +41,8 @@ public class Utils {
         DisplayMetrics metric = mContext.getResources().getDisplayMetrics();
         int screenWidth = metric.widthPixels;     // 屏幕宽度
         int screenHeight = metric.heightPixels;   // 屏幕高度
-        float fw=(float) screenWidth/720f;
-        float fh=(float) screenHeight/1280f;
+        float fw=screenWidth/720f;
+        float fh=screenHeight/1280f;
         // Scales a size designed for a 720x1280 screen by the smaller of the width and height
         // ratios. Example: 1080x1920 gives 1.5, so 20 becomes 30.
         int myTextSize=Math.round(textsize*Math.min(fw,fh));

@@ -100,7 +100,7 @@ public interface DataServce {
     /*  S E S A M E  */
     @Multipart
     @POST("file/uploadAvatar")
-    Observable<AvatarDto> uploadAvatar(@Part("token") RequestBody roomId,
+    Observable<AvatarDto> uploadAvatar(@Part("token") RequestBody token,
                                        @Part MultipartBody.Part imgFile);
 
     // 配置管理商城浏览
