@@ -320,19 +320,19 @@ class ConturalFragment : BaseFragment(), View.OnClickListener, ClockView.OnCircl
 
     /**
      * 添加减强度
-     * @param i
+     * @param progress
      */
-    internal fun addIntensity(i: Int) {
-        // Maps slider step i to device strength as 6.5 * (i - 1) + 2. For example, step 1 gives 2
+    internal fun addIntensity(progress: Int) {
+        // Maps slider progress to device strength as 6.5 * (progress - 1) + 2. For example, step 1 gives 2
         // and step 10 gives 60. Step 0 gives -4.5, which toInt makes -4, and the clamp raises to
         // 0.
-        val value = i - 1
+        val value = progress - 1
 
         var sendValue = (6.5 * value + 2).toInt()
         if (sendValue < 0) {
             sendValue = 0
         }
-        mTvIntent.text = i.toString()
+        mTvIntent.text = progress.toString()
         val bytes = DataUtils.getInstance().setStrength(sendValue)
         mService.sendData(mMac, bytes, "Intension")
         // Only the in-memory device is updated here. It is persisted in onPause or on start and

@@ -1,6 +1,5 @@
 package com.welrinor.medical.activity.fragment
 
-import android.view.View
 import android.widget.SeekBar
 import com.welrinor.medical.R
 import com.welrinor.medical.util.PopWindowUtils
@@ -21,9 +20,9 @@ internal class ConturalSeekListener(private val fragment:ConturalFragment) : See
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        val parseInt = fragment.mTvIntent.text.toString().toInt()
+        val shownLevel = fragment.mTvIntent.text.toString().toInt()
         val progress = seekBar.progress
-        var value=progress-parseInt
+        var value=progress-shownLevel
         if (!fragment.mIsCancle) {
             // Example: shown level 3 dragged to 10 gives value 7, so a started session asks first;
             // a rise of 5 or less, or any drop, applies at once.
@@ -41,7 +40,7 @@ internal class ConturalSeekListener(private val fragment:ConturalFragment) : See
                 fragment.activity,
                 java.lang.String.format(
                     fragment.getString(R.string.other_adjust_intensity),value),
-                fragment.mLayout_all as View,
+                fragment.mLayout_all,
                 Action1 {
                     attributes.alpha = 1f
                     fragment.activity!!.window.attributes = attributes

@@ -383,8 +383,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { event ->
-                        val mWhat = event.what
-                        when (mWhat) {
+                        when (event.what) {
                             ResponseEvent.RxResponseEvent.LOAD_LOCAL_DATA -> {
                                 Log.e("LOG_TAG_DEVICE", "刷新融合后的数据")
                                 clearData()
@@ -406,11 +405,11 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                 }.forEach {
                                     it.isConnect = 1
                                     mDBacton.addOrUpdateDeviceAction(it)
-                                    val mac = "\"" + it.address + "\""
+                                    val quotedMac = "\"" + it.address + "\""
                                     // The attribute string is parsed by JSONObject inside
                                     // netCreateVirtualDevice, so it has to be valid JSON text. A
                                     // JSONException is thrown there otherwise.
-                                    val attr = "{\"_isonline\":" + it.isConnect + ", \"mac\":" + mac + ", \"duration\":" + it.time + ", \"level\":" + it.strength + ", \"mode\":" + it.mode +
+                                    val attr = "{\"_isonline\":" + it.isConnect + ", \"mac\":" + quotedMac + ", \"duration\":" + it.time + ", \"level\":" + it.strength + ", \"mode\":" + it.mode +
                                             ",\"custom_name\":\"" + it.name + "\", \"count\":" + it.times + ", \"remain\":\"light\", \"state\":\"no working\"}"
                                     if (it.devId == null && mDBacton.getNetDeviceDtoAction(it.address) == null) {
                                         Log.e("LOG_TAG_DEVICE", "创建虚拟设备")
@@ -474,19 +473,19 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                             }
                             ResponseEvent.RxResponseEvent.LEVEL -> {
                                 val mac = event.data.getString("mac")
-                                val mLevel = event.data.getString("level")
-                                if (mLevel != null) {
+                                val hexLevel = event.data.getString("level")
+                                if (hexLevel != null) {
                                     // The level arrives as a hex string and is stored as its
                                     // decimal text, so "5a" becomes 90 and is saved as "90". The
                                     // row later reads it back with toInt(). Only a changed value
                                     // is written and reloaded, which keeps repeated identical
                                     // readings from rebuilding the list.
-                                    val temp = mLevel.toInt(16)
+                                    val level = hexLevel.toInt(16)
                                     mData.filter {
                                         TextUtils.equals(it.address, mac)
                                     }.forEach {
-                                        if (!TextUtils.equals("" + temp, it.level)) {
-                                            it.level = "" + temp
+                                        if (!TextUtils.equals("" + level, it.level)) {
+                                            it.level = "" + level
                                             mDBacton.addOrUpdateDeviceAction(it)
                                             clearData()
                                         }
@@ -522,7 +521,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                             dismissProgressDialog()
                         }
 
-                        override fun onNext(uerLoginXML: VerificationCodeXML) {
+                        override fun onNext(verificationCodeXML: VerificationCodeXML) {
                             Log.e("LOG_TAG_DEVICE", "设备属性修改成功 ")
                         }
 
@@ -569,10 +568,10 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                             Log.e("LOG_TAG_DEVICE", "取消dialog")
                         }
 
-                        override fun onNext(uerLoginXML: VirtualDeviceXML) {
+                        override fun onNext(virtualDeviceXML: VirtualDeviceXML) {
                             dismissProgressDialog()
                             Log.e("LOG_TAG_DEVICE", "取消dialog")
-                            val id = uerLoginXML.deviceId
+                            val id = virtualDeviceXML.deviceId
                             // The returned deviceId belongs to the device just registered (the mac
                             // in the attributes sent), and only its entry is persisted.
                             val mac = JSONObject(attr).getString("mac")
@@ -719,13 +718,13 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
         if (token != null && userId != null) {
             showProgressDialog()
             Log.e("LOG_TAG_DEVICE", "显示dialog")
-            val requestBody2: RequestBody = MultipartBody.Builder()
+            val requestBody: RequestBody = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("secToken", token)
                     .addFormDataPart("userId", userId)
                     .build()
             Retrofit.create(DataServce::class.java)
-                    .getUserValueList(requestBody2)
+                    .getUserValueList(requestBody)
                     .compose(this.bindToLifecycle())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -742,14 +741,14 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                 // A failure that is not an HttpException throws here. The catch
                                 // then shows the generic network-error toast.
                                 val httpException = e as HttpException
-                                val `is` = httpException.response().errorBody().byteStream()
+                                val inputStream = httpException.response().errorBody().byteStream()
                                 val saxHelperUtils = SaxHelperUtils()
                                 val factory = SAXParserFactory.newInstance()
                                 val parser = factory.newSAXParser()
                                 // The error body is parsed as XML. Only the first parsed entry's
                                 // message is shown, and an empty result shows nothing.
-                                parser.parse(`is`, saxHelperUtils)
-                                `is`.close()
+                                parser.parse(inputStream, saxHelperUtils)
+                                inputStream.close()
                                 val list = saxHelperUtils.persons
                                 if (list.size > 0) {
                                     val person = list[0]
@@ -758,8 +757,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                     Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show()
                                 }
                             } catch (err: Exception) {
-                                // A duration of 0 equals Toast.LENGTH_SHORT.
-                                Toast.makeText(mContext, mContext.getString(R.string.toast_net_error), 0).show()
+                                Toast.makeText(mContext, mContext.getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
                             }
 
                         }

@@ -225,13 +225,13 @@ class PersonalCenterFragment : BaseFragment(), View.OnClickListener {
                         val httpException: HttpException = e as HttpException
                         val inputStream: InputStream =
                             httpException.response().errorBody().byteStream()
-                        val historyParser = SaxHelperUtils()
-                        SAXParserFactory.newInstance().newSAXParser().parse(inputStream, historyParser)
+                        val saxHelperUtils = SaxHelperUtils()
+                        SAXParserFactory.newInstance().newSAXParser().parse(inputStream, saxHelperUtils)
                         inputStream.close()
-                        val persons: ArrayList<*> = historyParser.persons
+                        val persons: ArrayList<ErrResponse> = saxHelperUtils.persons
                         if (persons.size > 0) {
-                            val student: ErrResponse = persons[0] as ErrResponse
-                            val massage: String? = student.massage
+                            val errResponse: ErrResponse = persons[0]
+                            val massage: String? = errResponse.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             Toast.makeText(mContext, massage, Toast.LENGTH_SHORT)
                                 .show()
@@ -290,9 +290,9 @@ class PersonalCenterFragment : BaseFragment(), View.OnClickListener {
                             mTv_phone.text=MyApplication.getInstance().userName
                         }
                     }
-                    val email: String?=maps["avatar"]
-                    if (null != email && email.length > 0){
-                        mUserPhoto.setImageURI(email)
+                    val avatar: String?=maps["avatar"]
+                    if (null != avatar && avatar.length > 0){
+                        mUserPhoto.setImageURI(avatar)
                     }
                 }
             })

@@ -95,9 +95,8 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<ResponseEvent> { event ->
-                    val what = event.what
                     var deviceMac: Any? = null
-                    when (what) {
+                    when (event.what) {
                         RxResponseEvent.STATE_DISCONNECTED -> {
                             mTv_state?.text = getString(R.string.other_unconnect)
                             mTv_action?.setText(R.string.detail_action_con)
@@ -180,8 +179,8 @@ class StateFragment : BaseFragment(), View.OnClickListener {
             R.id.tv_action -> {
                 // The state label's text is the source of truth. Unconnected means connect,
                 // connected means disconnect, and anything else (connecting) only shows a toast.
-                val str = mTv_state?.text.toString()
-                if (TextUtils.equals(str, getString(R.string.other_unconnect))) {
+                val stateText = mTv_state?.text.toString()
+                if (TextUtils.equals(stateText, getString(R.string.other_unconnect))) {
                     mTv_state?.text = getString(R.string.other_connecting)
                     mTv_action?.text = getString(R.string.other_connecting)
                     // Without a service there is no scan result, and the toast below is shown
@@ -229,7 +228,7 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                         Toast.makeText(activity, getString(R.string.toast_net_unconnect), Toast.LENGTH_SHORT).show()
                     }
 
-                } else if (TextUtils.equals(str, getString(R.string.other_connect))) {
+                } else if (TextUtils.equals(stateText, getString(R.string.other_connect))) {
                     val dto = MyApplication.getInstance().getmActoinDevice()
                     // Pause is sent before the device is marked disconnected and the GATT link is
                     // closed.
@@ -262,15 +261,15 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                         lp.alpha = 1f
                         activity!!.window.attributes = lp
                         var dto = DeviceDto()
-                        var deviceMac: Any? = null
+                        var deviceMac: String? = null
                         if (mActoinDevice != null) deviceMac = mActoinDevice!!.address
-                        var dto2 = mData!!.filter {
-                            TextUtils.equals(it.address, deviceMac as CharSequence?)
+                        var matches = mData!!.filter {
+                            TextUtils.equals(it.address, deviceMac)
                         }
                         // The last entry with a matching address wins. With no match, dto stays a
                         // fresh DeviceDto.
-                        for (dto3 in dto2) {
-                            dto =dto3
+                        for (match in matches) {
+                            dto =match
                         }
                         mData?.remove(dto)
                         mDBacton.deleteNetDeviceAction(dto.address, mUserId)
@@ -311,7 +310,7 @@ class StateFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Unsubscribing stops bus events from reaching the destroyed fragment's views.
-        if (mSubscription != null && mSubscription != null) {
+        if (mSubscription != null) {
             mSubscription!!.unsubscribe()
         }
         if(mService!= null){
@@ -349,7 +348,7 @@ class StateFragment : BaseFragment(), View.OnClickListener {
                             dismissProgressDialog()
                         }
 
-                        override fun onNext(uerLoginXML: RemoveDeviceXML) {
+                        override fun onNext(removeDeviceXML: RemoveDeviceXML) {
                             dismissProgressDialog()
                             // A successful removal closes the hosting activity.
                             activity!!.finish()

@@ -142,8 +142,8 @@ class StoreFragment  : BaseFragment() {
 
         // The callback's value is the adapter position and indexes mData directly. The detail
         // screen receives the product id and the "storeFragment" source tag.
-        mAdapter.setOnItemClickListener(Action1 { integer ->
-            val dataDTO = mData[integer]
+        mAdapter.setOnItemClickListener(Action1 { position ->
+            val dataDTO = mData[position]
             val id = dataDTO.id
             val intent = Intent(activity, StoreDeviceDetailActivity::class.java)
             intent.putExtra("type", "storeFragment")
@@ -154,7 +154,7 @@ class StoreFragment  : BaseFragment() {
         mRecycle.adapter = mAdapter
 
         mRefresh = view.findViewById(R.id.layout_refresh)
-        mRefresh!!.setOnRefreshListener {
+        mRefresh.setOnRefreshListener {
             // 重新刷新列表
             mCurrentPage = 1
             getProductList()
@@ -170,9 +170,9 @@ class StoreFragment  : BaseFragment() {
         // The page counter is sent as a string, with a page size of 5.
         Retrofit2.create(DataServce::class.java).getAllProduct(mCurrentPage.toString(), "5", "2", "0", mType)
                 .compose(bindToLifecycle()).doOnSubscribe {
-                    mRefresh!!.isRefreshing = true
+                    mRefresh.isRefreshing = true
                 }.doOnUnsubscribe {
-                    mRefresh!!.isRefreshing = false
+                    mRefresh.isRefreshing = false
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<ProductListDto>() {
@@ -186,14 +186,14 @@ class StoreFragment  : BaseFragment() {
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
                         try {
-                            var responseBody = (e as HttpException)
-                            val errorBody = responseBody.response().errorBody()
+                            var httpException = e as HttpException
+                            val errorBody = httpException.response().errorBody()
                             val string = errorBody.string()
                             var jsonObject = JSONObject(string)
-                            val code = jsonObject.getString("msg")
+                            val msg = jsonObject.getString("msg")
                             if (TextUtils.equals(jsonObject.getString("code"), "2003")) {
                             }
-                            Toast.makeText(activity, code, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                             Toast.makeText(activity, getString(R.string.toast_error_system), Toast.LENGTH_SHORT).show()
                         }
@@ -219,9 +219,9 @@ class StoreFragment  : BaseFragment() {
         Retrofit2.create(DataServce::class.java)
                 .storeProductSearch(mCurrentPage.toString(), "5", mType, searchContent, "0", "0")
                 .compose(bindToLifecycle()).doOnSubscribe {
-                    mRefresh!!.isRefreshing = true
+                    mRefresh.isRefreshing = true
                 }.doOnUnsubscribe {
-                    mRefresh!!.isRefreshing = false
+                    mRefresh.isRefreshing = false
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<ProductListDto>() {
@@ -233,14 +233,14 @@ class StoreFragment  : BaseFragment() {
                         dismissProgressDialog()
 
                         try {
-                            var responseBody = (e as HttpException)
-                            val errorBody = responseBody.response().errorBody()
+                            var httpException = e as HttpException
+                            val errorBody = httpException.response().errorBody()
                             val string = errorBody.string()
                             var jsonObject = JSONObject(string)
-                            val code = jsonObject.getString("msg")
+                            val msg = jsonObject.getString("msg")
                             if (TextUtils.equals(jsonObject.getString("code"), "2003")) {
                             }
-                            Toast.makeText(activity, code, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                             Toast.makeText(activity, getString(R.string.toast_error_system), Toast.LENGTH_SHORT).show()
                         }
