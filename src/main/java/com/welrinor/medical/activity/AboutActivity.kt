@@ -12,10 +12,9 @@ import com.welrinor.medical.util.Utils
 class AboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val colorRes = R.color.color_white
         // The status bar is styled before setContentView. The white colour is passed as a resource
         // ID, not as a resolved colour value.
-        StatusBarUtils.setStatusBarColor(this, colorRes) // 使用资源ID
+        StatusBarUtils.setStatusBarColor(this, R.color.color_white) // 使用资源ID
         StatusBarUtils.StatusBarLightMode(this)
         setContentView(R.layout.activity_about)
         initView()

@@ -83,12 +83,12 @@ class AddDeviceActivity : BaseActivity() {
         animation?.interpolator = linearInterpolator
         mIm_scan?.startAnimation(animation)
         mAdapter = object : CommonAdapter<DeviceDto>(this@AddDeviceActivity, R.layout.item_activity_add_device, mData) {
-            override fun setData(holder: ViewHolder, s: DeviceDto, positoin: Int) {
+            override fun setData(holder: ViewHolder, deviceDto: DeviceDto, positoin: Int) {
                 val tv_name = holder.itemView.findViewById<TextView>(R.id.tv_blename)
                 val im_connect = holder.itemView.findViewById<ImageView>(R.id.im_connect)
-                tv_name.text = s.name
+                tv_name.text = deviceDto.name
                 // Only isConnect == 1 shows the connected icon. Any other value hides it.
-                if (s.isConnect == 1) {
+                if (deviceDto.isConnect == 1) {
                     im_connect.visibility = View.VISIBLE
                 } else {
                     im_connect.visibility = View.GONE
@@ -364,9 +364,9 @@ class AddDeviceActivity : BaseActivity() {
                             }
                         }
 
-                        override fun onNext(uerLoginXML: VirtualDeviceXML) {
+                        override fun onNext(virtualDeviceXML: VirtualDeviceXML) {
                             dismissProgressDialog()
-                            val deviceId = uerLoginXML.deviceId
+                            val deviceId = virtualDeviceXML.deviceId
                             // The returned deviceId belongs to the paired device (mAddress) alone,
                             // and only that row is saved.
                             mData.filter { dto -> TextUtils.equals(dto.address, mAddress) }.forEach { dto ->
@@ -427,7 +427,7 @@ class AddDeviceActivity : BaseActivity() {
                             }
                         }
 
-                        override fun onNext(uerLoginXML: VerificationCodeXML) {
+                        override fun onNext(verificationCodeXML: VerificationCodeXML) {
                             Log.e("LOG_TAG", "设备属性修改成功 ")
 
                         }

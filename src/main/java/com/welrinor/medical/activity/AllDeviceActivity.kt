@@ -129,10 +129,10 @@ class AllDeviceActivity : BaseActivity(), View.OnClickListener {
             }
         })
         mAdapter.setOnItemClickListener(object : Action1<Int> {
-            override fun call(integer: Int?) {
+            override fun call(position: Int?) {
                 // The adapter gives a position index into mData. The detail screen gets that
                 // product's id and the "alldevice" type tag.
-                var id = mData[integer!!].id
+                var id = mData[position!!].id
                 val intent = Intent(this@AllDeviceActivity, StoreDeviceDetailActivity::class.java)
                 intent.putExtra("type", "alldevice")
                 intent.putExtra("id", id)

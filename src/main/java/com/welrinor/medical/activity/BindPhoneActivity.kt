@@ -161,10 +161,10 @@ class BindPhoneActivity : BaseActivity() {
                     .addFormDataPart("phone",phone)
                     .addFormDataPart("code",code)
                     .build()
-            val bindUserPhoneXML = Retrofit.create(DataServce::class.java)
+            val dataServce = Retrofit.create(DataServce::class.java)
             // bindToLifecycle ends the subscription along with the activity, so these callbacks do
             // not run on a destroyed screen.
-            bindUserPhoneXML.bindUserPhone(multipartBody).compose(bindToLifecycle())
+            dataServce.bindUserPhone(multipartBody).compose(bindToLifecycle())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object :
@@ -230,17 +230,17 @@ class BindPhoneActivity : BaseActivity() {
         // The cooldown begins when the request is sent, so a failed request still locks the button
         // for 60 seconds.
         startTimer()
-        val versionCode = MyApplication.getInstance().appId
+        val appId = MyApplication.getInstance().appId
         val multipartBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("appId", versionCode!!)
+                .addFormDataPart("appId", appId!!)
                 .addFormDataPart("codeType",CodeType)
                 .addFormDataPart("type",type)
                 .addFormDataPart("phone",phone)
                 .build()
 
-        val getCode = Retrofit.create(DataServce::class.java)
-        getCode.getVerificationCodeV2(multipartBody).compose(bindToLifecycle())
+        val dataServce = Retrofit.create(DataServce::class.java)
+        dataServce.getVerificationCodeV2(multipartBody).compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object :

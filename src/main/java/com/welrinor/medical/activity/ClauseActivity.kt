@@ -25,9 +25,9 @@ class ClauseActivity : BaseActivity() {
         mWebView = findViewById(R.id.web_view)
         // The page is chosen from the configuration locale's language code. Any code containing
         // "en" takes the first branch.
-        val local = resources.configuration.locale
-        val locale = local.language
-        if(locale.contains("en"))
+        val currentLocale = resources.configuration.locale
+        val language = currentLocale.language
+        if(language.contains("en"))
         {
             mWebView.loadUrl("http://api.provider.example:8081/agreement.html")
         }else

@@ -179,9 +179,8 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
                                         // The level arrives as hex and is shown and stored in
                                         // decimal. For example, "64" becomes "100".
                                         level = Integer.valueOf(level, 16).toString()
-                                        var finalLevel = level
                                         runOnUiThread {
-                                            mTv_battery?.text = finalLevel
+                                            mTv_battery?.text = level
                                         }
                                         if (mData != null) {
                                             val devices = ArrayList<DeviceDto>()
@@ -236,8 +235,8 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
                                             val time = Integer.parseInt(timeCode, 16)
                                             val counts = Integer.parseInt(countCode, 16)
                                             runOnUiThread {
-                                                mTv_number?.text = Integer.valueOf(counts)!!.toString()
-                                                mTv_time?.text = Integer.valueOf(time)!!.toString()
+                                                mTv_number?.text = counts.toString()
+                                                mTv_time?.text = time.toString()
                                             }
                                             Log.e("LOG_TAG_INIT", "使用次数和时间time" + time + " times" + counts + " result" + result)
                                             for (dto in mData!!) {
@@ -245,9 +244,9 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
                                                     // Storage is written and the server is updated only
                                                     // when the time or the count differs from what is
                                                     // already stored.
-                                                    if (!TextUtils.equals(dto.time, java.lang.Long.valueOf(time.toLong()).toString()) || !TextUtils.equals(dto.times, java.lang.Long.valueOf(counts.toLong()).toString())) {
-                                                        dto.time = java.lang.Long.valueOf(time.toLong()).toString()
-                                                        dto.times = java.lang.Long.valueOf(counts.toLong()).toString()
+                                                    if (!TextUtils.equals(dto.time, time.toString()) || !TextUtils.equals(dto.times, counts.toString())) {
+                                                        dto.time = time.toString()
+                                                        dto.times = counts.toString()
                                                         Log.e("LOG_TAG_INIT", "mode" + dto.mode)
                                                         mDBacton.addOrUpdateDeviceAction(dto)
                                                         mTv_number?.text = counts.toString()
@@ -328,7 +327,7 @@ class DeviceDetailActivity : BaseActivity(), View.OnClickListener {
                         dismissProgressDialog()
                     }
 
-                    override fun onNext(uerLoginXML: VerificationCodeXML) {
+                    override fun onNext(verificationCodeXML: VerificationCodeXML) {
                         Log.e("LOG_TAG", "设备属性修改成功 ")
                     }
 

@@ -80,7 +80,7 @@ class EmailRegisterActivity : BaseActivity() {
         // Submission runs only after all three fields pass checkInfor.
         mTvNext.setOnClickListener {
             if (checkInfor()) {
-                netEmailLogin()
+                netEmailRegister()
             }
 
         }
@@ -109,7 +109,7 @@ class EmailRegisterActivity : BaseActivity() {
     }
 
     // As SetPassWordActivity's registration, with type email.
-    private fun netEmailLogin(){
+    private fun netEmailRegister(){
         val email = mEdCount.text.toString()
         val pwd = mEdPwd.text.toString()
         showProgressDialog()

@@ -117,15 +117,15 @@ class FlashActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         isLogin = false
                         try {
-                            val `is` = (e as HttpException).response().errorBody().byteStream()
+                            val inputStream = (e as HttpException).response().errorBody().byteStream()
                             val handler = SaxHelperUtils()
                             //获得一个SAXParserFactory 实例
                             val factory = SAXParserFactory.newInstance()
                             //获得一个SAX的解析器
                             val parser = factory.newSAXParser()
                             //解析器将扫描工作交给处理器
-                            parser.parse(`is`, handler)
-                            `is`.close()
+                            parser.parse(inputStream, handler)
+                            inputStream.close()
                             val person = handler.getPersons()
                             val mPerson: ErrResponse
                             if (person.size > 0) {

@@ -69,13 +69,13 @@ class ForgetPwdActivity : BaseActivity() {
         mTvNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (mIsPermissions) {
-                    val string = mEdName!!.text.toString()
-                    if (string.length > 0) {
-                        if (string.length <= 8) {
+                    val phone = mEdName.text.toString()
+                    if (phone.length > 0) {
+                        if (phone.length <= 8) {
                             Toast.makeText(this@ForgetPwdActivity, getString(R.string.toast_input_phone), Toast.LENGTH_SHORT).show()
                             return
                         }
-                        netGetCode("recover", "phone", string)
+                        netGetCode("recover", "phone", phone)
                     } else {
                         Toast.makeText(this@ForgetPwdActivity, getString(R.string.toast_input_phone), Toast.LENGTH_SHORT).show()
                     }
@@ -111,14 +111,14 @@ class ForgetPwdActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         dismissProgressDialog()
                         try {
-                            val `is` = (e as HttpException).response().errorBody().byteStream()
+                            val inputStream = (e as HttpException).response().errorBody().byteStream()
                             val handler = SaxHelperUtils()
                             //获得一个SAXParserFactory 实例
                             val factory = SAXParserFactory.newInstance()
                             //获得一个SAX的解析器
                             val parser = factory.newSAXParser()
                             //解析器将扫描工作交给处理器
-                            `is`.use { parser.parse(it, handler) }
+                            inputStream.use { parser.parse(it, handler) }
                             val person = handler.getPersons()
                             val mPerson: ErrResponse
                             if (person.size > 0) {

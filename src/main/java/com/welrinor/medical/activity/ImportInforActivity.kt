@@ -155,7 +155,7 @@ class ImportInforActivity : BaseActivity(){
                             }
                         }
 
-                        override fun onNext(uerInforXML: VerificationCodeXML) {
+                        override fun onNext(verificationCodeXML: VerificationCodeXML) {
                             dismissProgressDialog()
                         }
                     })

@@ -1,5 +1,6 @@
 package com.welrinor.medical.activity
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -67,10 +68,10 @@ class InputCodeActivity : BaseActivity() {
     private fun requestPermision() {
         val rxPermissions = RxPermissions.getInstance(this)
         rxPermissions
-                .requestEach("android.permission.SEND_SMS")
+                .requestEach(Manifest.permission.SEND_SMS)
                 .subscribe(object : Action1<Permission>{
-                    override fun call(p: Permission?) {
-                        mIsPermissions = p!!.granted
+                    override fun call(permission: Permission?) {
+                        mIsPermissions = permission!!.granted
                     }
                 })
     }
@@ -181,7 +182,7 @@ class InputCodeActivity : BaseActivity() {
                             mEdCode3.text.toString() + mEdCode4.text.toString()
 
                     val intent = Intent(this@InputCodeActivity, ResetPwdActivity::class.java)
-                    intent.putExtra("code", verificationCode.trim().toString())
+                    intent.putExtra("code", verificationCode.trim())
                     intent.putExtra("phone", mPhone)
                     intent.putExtra("type", mType)
                     startActivity(intent)
@@ -310,9 +311,9 @@ class InputCodeActivity : BaseActivity() {
                             val factory = SAXParserFactory.newInstance()
                             val saxParser = factory.newSAXParser()
                             inputStream.use { saxParser.parse(it, mSaxHelperUtils) }
-                            val verificationCodeXMLArrayList = mSaxHelperUtils.persons
-                            if (verificationCodeXMLArrayList!!.size > 0) {
-                                val errResponse: ErrResponse = verificationCodeXMLArrayList[0]
+                            val errResponses = mSaxHelperUtils.persons
+                            if (errResponses!!.size > 0) {
+                                val errResponse: ErrResponse = errResponses[0]
                                 val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage："+massage)
                                 Toast.makeText(this@InputCodeActivity, massage, Toast.LENGTH_SHORT).show()

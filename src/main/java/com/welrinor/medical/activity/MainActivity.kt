@@ -98,11 +98,11 @@ class MainActivity : BaseActivity() {
                     onTabItemSelected(tab.position)
                     // Every tab is repainted: the selected one gets the pressed icon and main
                     // color, the rest get the normal icon and text color.
-                    for (i in 0..(mTabLayout?.getTabCount()!! - 1)) {
-                        val tab1 = mTabLayout!!.getTabAt(i)
+                    for (i in 0..(mTabLayout.getTabCount() - 1)) {
+                        val tab1 = mTabLayout.getTabAt(i)
                         var view = tab1?.customView
                         var imageView = view!!.findViewById<ImageView>(R.id.tab_content_image)
-                        var textView = view!!.findViewById<TextView>(R.id.tab_content_text)
+                        var textView = view.findViewById<TextView>(R.id.tab_content_text)
                         if (i == tab.position) {
                             imageView.setImageResource(DataGenerator.mTabResPressed!![i])
                             textView.setTextColor(ContextCompat.getColor(this@MainActivity, R.color.color_main))
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity() {
         // 通过userId向云端请求设备
         Log.e("LOG_TAG_MAIN", "显示dialog")
 
-        var requestBuilder = MultipartBody.Builder()
+        var requestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("userId", mUserId)
                 .addFormDataPart("secToken", mToken)
@@ -191,7 +191,7 @@ class MainActivity : BaseActivity() {
         val dataService: DataServce = Retrofit.create(DataServce::class.java)
         // bindToLifecycle unsubscribes the request with the activity lifecycle, so callbacks do
         // not outlive it.
-        dataService.getDeviceList(requestBuilder)
+        dataService.getDeviceList(requestBody)
                 .compose(this.bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<GetWayListXML>() {
@@ -265,7 +265,7 @@ class MainActivity : BaseActivity() {
         }
         showProgressDialog()
         Log.e("LOG_TAG_MAIN", "显示dialog")
-        var requestBuilder = MultipartBody.Builder()
+        var requestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("devId", devId)
                 .addFormDataPart("deviceTypeId", deviceTypeId)
@@ -273,7 +273,7 @@ class MainActivity : BaseActivity() {
                 .build()
         val dataService: DataServce = Retrofit.create(DataServce::class.java)
         // 基于 devId 请求该设备
-        dataService.getDeviceAttributesWithValues(requestBuilder)
+        dataService.getDeviceAttributesWithValues(requestBody)
                 .compose(this.bindToLifecycle())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -372,8 +372,8 @@ class MainActivity : BaseActivity() {
             val address = device.address
             // Matching is by address from the "mac" attribute, so a net device without one is
             // looked up with a null address.
-            val netDevice = mDBacton.getDeviceAction(address, mUserId)
-            if (netDevice == null) {
+            val localDevice = mDBacton.getDeviceAction(address, mUserId)
+            if (localDevice == null) {
                 //初始化本地设备列表
                 val dto = DeviceDto()
                 dto.address = device.address

@@ -41,17 +41,17 @@ class MessageListActivity : BaseActivity() {
                 CommonAdapter<MessageDto>(this@MessageListActivity, R.layout.item_activity_messagelist, mDataList) {
             override fun setData(holder: ViewHolder?, t: MessageDto?, position: Int) {
                 holder?.let {
-                    var it: View = it!!.itemView
-                    var tv_day = it.findViewById<TextView>(R.id.tv_day)
-                    var tv_title = it.findViewById<TextView>(R.id.tv_title)
-                    var tv_line = it.findViewById<TextView>(R.id.tv_line)
-                    var tv_time = it.findViewById<TextView>(R.id.tv_time)
-                    var tv_content = it.findViewById<TextView>(R.id.tv_content)
-                    var layout_detail = it.findViewById<LinearLayout>(R.id.layout_detail)
+                    var itemView: View = it.itemView
+                    var tv_day = itemView.findViewById<TextView>(R.id.tv_day)
+                    var tv_title = itemView.findViewById<TextView>(R.id.tv_title)
+                    var tv_line = itemView.findViewById<TextView>(R.id.tv_line)
+                    var tv_time = itemView.findViewById<TextView>(R.id.tv_time)
+                    var tv_content = itemView.findViewById<TextView>(R.id.tv_content)
+                    var layout_detail = itemView.findViewById<LinearLayout>(R.id.layout_detail)
                     // A null item returns early, so the row keeps whatever an earlier bind put in
                     // its views.
                     if (t == null) return
-                    val day: String = t!!.day
+                    val day: String = t.day
                     // The previous day is read from the list by position, not left over from the
                     // last bind, since RecyclerView may bind positions in any order. Example: days
                     // A, A, B show headers at positions 0 and 2 only.

@@ -168,10 +168,9 @@ class MyBLEDeviceActivity : BaseActivity() {
             bridge.closeMenu()
 
             val direction = bridge.direction // 左侧还是右侧菜单。
-            val realPosition = position // 被滑动的那一行在列表中的位置。
 
             if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
-                val dto = mDataList[realPosition]
+                val dto = mDataList[position]
 
 
                 val buffer = DataUtils.getInstance().stopDevice()
@@ -218,15 +217,15 @@ class MyBLEDeviceActivity : BaseActivity() {
                             dismissProgressDialog()
                             try {
                                 val exception = e as HttpException
-                                val `in` = exception.response().errorBody().byteStream()
+                                val inputStream = exception.response().errorBody().byteStream()
                                 val saxHelperUtils = SaxHelperUtils()
                                 //创建一个解析xml的工厂对象
                                 val spf = SAXParserFactory.newInstance()
                                 //解析xml
                                 val parser = spf.newSAXParser()
 
-                                parser.parse(`in`, saxHelperUtils)
-                                `in`.close()
+                                parser.parse(inputStream, saxHelperUtils)
+                                inputStream.close()
                                 val persons = saxHelperUtils.persons
                                 if (persons.size > 0) {
                                     val errResponse: ErrResponse = persons.get(0)
@@ -242,7 +241,7 @@ class MyBLEDeviceActivity : BaseActivity() {
 
                         }
 
-                        override fun onNext(uerLoginXML: RemoveDeviceXML) {
+                        override fun onNext(removeDeviceXML: RemoveDeviceXML) {
                             Log.e("LOG_TAG", "设备属性修改成功 ")
                         }
                     })

@@ -101,7 +101,7 @@ class MyDeviceActivity : BaseActivity() {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // && binds tighter than ||, so a key event only searches on Enter key-down. Send
                 // and done actions search whatever the event is.
-                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || event != null && KeyEvent.KEYCODE_ENTER == event!!.keyCode && KeyEvent.ACTION_DOWN == event!!.action) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || event != null && KeyEvent.KEYCODE_ENTER == event.keyCode && KeyEvent.ACTION_DOWN == event.action) {
                     var mSearchKey = mEdit_search.text.toString().replace("", "")
                     // The search keeps the current tab type and starts from the first page.
                     mCurrentPage = 1
@@ -147,14 +147,14 @@ class MyDeviceActivity : BaseActivity() {
 
         // Load-more asks for the next page of the list shown (the tab's, or a search's) and adds it
         // below the list.
-        mAdapter!!.setLoadMoreAction(mRecyclerView, object : Action0 { // 加载更多。
+        mAdapter.setLoadMoreAction(mRecyclerView, object : Action0 { // 加载更多。
             override fun call() {
                 mCurrentPage += 1
                 val search = mShownSearch
                 if (search == null) getProductList() else getProductSearch(search)
             }
         })
-        mAdapter!!.setOnItemClickListener(Action1<Int> {
+        mAdapter.setOnItemClickListener(Action1<Int> {
             var id = mData[it].id
             val intent = Intent(this, StoreDeviceDetailActivity::class.java)
             // Tells StoreDeviceDetailActivity which screen opened it. The id is the tapped row's
@@ -192,7 +192,6 @@ class MyDeviceActivity : BaseActivity() {
     private val mMenuItemClickListener = OnItemMenuClickListener { menuBridge, adapterPosition ->
         menuBridge.closeMenu()
         val direction = menuBridge.direction // 左侧还是右侧菜单。
-        val menuPosition = menuBridge.position // 菜单在RecyclerView的Item中的Position。
         if (direction == SwipeRecyclerView.RIGHT_DIRECTION) { // 右侧菜单为删除。
             // adapterPosition indexes mData directly because the adapter is built over the same
             // list.
@@ -250,7 +249,7 @@ class MyDeviceActivity : BaseActivity() {
                             // The first page replaces the list, a later page is added below it.
                             if (mCurrentPage == 1) mData.clear()
                             mData.addAll(mProductListDto.data.products)
-                            mAdapter!!.notifyDataSetChanged()
+                            mAdapter.notifyDataSetChanged()
                         } else {
                             val msg = mProductListDto.msg
                             Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()
@@ -305,7 +304,7 @@ class MyDeviceActivity : BaseActivity() {
                             if (mProductListDto.data != null && mProductListDto.data.products != null) {
                                 mData.addAll(mProductListDto.data.products)
                             }
-                            mAdapter!!.notifyDataSetChanged()
+                            mAdapter.notifyDataSetChanged()
                         } else {
                             val msg = mProductListDto.msg
                             Toast.makeText(this@MyDeviceActivity, msg, Toast.LENGTH_SHORT).show()

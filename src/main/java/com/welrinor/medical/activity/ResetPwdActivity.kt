@@ -55,22 +55,22 @@ class ResetPwdActivity : BaseActivity() {
         val phone: String? = intent.getStringExtra("phone")
         mTvFinish.setOnClickListener {
             if (mEdPwd.text != null) {
-                val mString = mEdPwd.text.toString()
-                if (mString.isNotEmpty() && mString.length >= 6 && code != null && type != null && phone != null) {
-                    netResetPwd(code, mString, type, phone)
+                val password = mEdPwd.text.toString()
+                if (password.isNotEmpty() && password.length >= 6 && code != null && type != null && phone != null) {
+                    netResetPwd(code, password, type, phone)
                 }
             }
         }
     }
 
-    private fun netResetPwd(code: String, s: String, type: String, phone: String) {
+    private fun netResetPwd(code: String, password: String, type: String, phone: String) {
         showProgressDialog()
         val appId = MyApplication.getInstance().appId
         val requestBody: RequestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("appId", appId)
                 .addFormDataPart("code", code)
-                .addFormDataPart("password", s)
+                .addFormDataPart("password", password)
                 .addFormDataPart("type", type)
                 .addFormDataPart("phone", phone)
                 .addFormDataPart("userName", phone)
@@ -89,11 +89,11 @@ class ResetPwdActivity : BaseActivity() {
                         dismissProgressDialog()
                         // The server reports failures as XML in the HTTP error body
                         try {
-                            val stringErr = (e as HttpException).response().errorBody().byteStream()
+                            val inputStream = (e as HttpException).response().errorBody().byteStream()
                             val personsSaxHelper = SaxHelperUtils()
                             val spf = SAXParserFactory.newInstance()
                             val sp = spf.newSAXParser()
-                            stringErr.use { sp.parse(it, personsSaxHelper) }
+                            inputStream.use { sp.parse(it, personsSaxHelper) }
                             val persons = personsSaxHelper.persons
                             if (persons.size > 0) {
                                 val errResponse: ErrResponse = persons[0]
@@ -101,14 +101,14 @@ class ResetPwdActivity : BaseActivity() {
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@ResetPwdActivity, massage, Toast.LENGTH_SHORT).show()
                             }
-                        } catch (massage: Exception) {
+                        } catch (e1: Exception) {
                             Toast.makeText(this@ResetPwdActivity, getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
                         }
                     }
 
                     override fun onNext(response: VerificationCodeXML) {
                         dismissProgressDialog()
-                        SharedPreferencesUtils.setParam(this@ResetPwdActivity, "passWord", s)
+                        SharedPreferencesUtils.setParam(this@ResetPwdActivity, "passWord", password)
                         Toast.makeText(this@ResetPwdActivity, getString(R.string.toast_set_seccuss), Toast.LENGTH_SHORT).show()
                         val intent = Intent(this@ResetPwdActivity, LoginMainActivity::class.java)
                         startActivity(intent)

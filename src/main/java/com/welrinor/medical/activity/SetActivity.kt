@@ -191,8 +191,8 @@ class SetActivity : BaseActivity() {
 
         //获取微信code回调（每次请求只取一个code，先取消上一次未收到code的请求）
         mWxCode?.unsubscribe()
-        mWxCode = RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe { s ->
-            netGetOpenId(s)
+        mWxCode = RxBus.getInstance().toObserverable(String::class.java).take(1).subscribe { code ->
+            netGetOpenId(code)
         }
     }
 
@@ -227,8 +227,8 @@ class SetActivity : BaseActivity() {
                         inputStream.use { parser.parse(it, helper) }
                         val persons = helper.persons
                         if (persons.size > 0) {
-                            val eRROR = persons[0]
-                            val massage = eRROR.massage
+                            val errResponse = persons[0]
+                            val massage = errResponse.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()
                         }
@@ -288,8 +288,8 @@ class SetActivity : BaseActivity() {
                             inputStream.close()
                             val persons = helper.persons
                             if (persons.size > 0) {
-                                val eRROR = persons[0]
-                                val massage = eRROR.massage
+                                val errResponse = persons[0]
+                                val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()
                             }
@@ -342,8 +342,8 @@ class SetActivity : BaseActivity() {
                             inputStream.close()
                             val persons = helper.persons
                             if (persons.size > 0) {
-                                val eRROR = persons[0]
-                                val massage = eRROR.massage
+                                val errResponse = persons[0]
+                                val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()
                             }
@@ -379,24 +379,24 @@ class SetActivity : BaseActivity() {
             })
             .setLayoutRes(R.layout.pickerview_custom_options, CustomListener { v ->
                 val tvSave = v.findViewById<TextView>(R.id.tv_save)
-                val tvCancel = v.findViewById<ImageView>(R.id.iv_cancel)
+                val ivCancel = v.findViewById<ImageView>(R.id.iv_cancel)
                 val tvtype = v.findViewById<TextView>(R.id.tv_type)
                 tvtype.text = getString(R.string.user_set_language)
                 tvSave.setOnClickListener {
                     pvCustomOptions.returnData()
                     pvCustomOptions.dismiss()
                 }
-                tvCancel.setOnClickListener { pvCustomOptions.dismiss() }
+                ivCancel.setOnClickListener { pvCustomOptions.dismiss() }
             })
             .setOutSideCancelable(true)
             .build<CardBean>()
 
         pvCustomOptions.setPicker(mLanguageList) //添加数据源.
 
-        val nowLanguageString = LanguageUtil.getLocaleLanguage(this)
-        val language = nowLanguageString.country
-        Log.e("语言", language)
-        when (language) {
+        val locale = LanguageUtil.getLocaleLanguage(this)
+        val country = locale.country
+        Log.e("语言", country)
+        when (country) {
             "EN" -> {
                 mTvLanguage.text = mLanguageList[2].cardNo
                 pvCustomOptions.setSelectOptions(2)
@@ -420,7 +420,7 @@ class SetActivity : BaseActivity() {
     }
 
     private fun changeLanguage(language: String) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             LanguageUtil.changeAppLanguage(MyApplication.getInstance(), language)
         }
 
@@ -531,8 +531,8 @@ class SetActivity : BaseActivity() {
                             inputStream.close()
                             val persons = helper.persons
                             if (persons.size > 0) {
-                                val eRROR = persons[0]
-                                val massage = eRROR.massage
+                                val errResponse = persons[0]
+                                val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()
                             }
@@ -548,20 +548,20 @@ class SetActivity : BaseActivity() {
                         val uerInforHashMap = HashMap<String, String>()
                         for (uerInforDetailXML in inforDetailXMLList) {
                             val value = uerInforDetailXML.value
-                            val name2:String = uerInforDetailXML.name
+                            val name:String = uerInforDetailXML.name
                             if (value != null) {
-                                uerInforHashMap[name2] = value
+                                uerInforHashMap[name] = value
                             } else {
-                                uerInforHashMap[name2] = ""
+                                uerInforHashMap[name] = ""
                             }
                         }
                         //判断信息是否为空
                         mPhone = uerInforHashMap["customerPhone"] ?: getString(R.string.other_bind)
 
-                        if (Utils.isMobilePhone(mPhone!!)) {
-                            if (mPhone!!.length >= 11) {
-                                val s1 = mPhone!!.substring(0, 3)
-                                val s2 = mPhone!!.substring(7)
+                        if (Utils.isMobilePhone(mPhone)) {
+                            if (mPhone.length >= 11) {
+                                val s1 = mPhone.substring(0, 3)
+                                val s2 = mPhone.substring(7)
                                 mTvPhone.text = "$s1****$s2"
                             } else {
                                 mTvPhone.text = mPhone

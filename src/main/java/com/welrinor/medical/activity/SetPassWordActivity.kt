@@ -23,7 +23,6 @@ import com.welrinor.medical.util.netutils.bean.RegisterXML
 import okhttp3.MultipartBody
 import rx.android.schedulers.AndroidSchedulers
 import javax.xml.parsers.SAXParserFactory
-import org.xml.sax.helpers.DefaultHandler
 import retrofit2.adapter.rxjava.HttpException
 
 class SetPassWordActivity : BaseActivity() {
@@ -106,8 +105,8 @@ class SetPassWordActivity : BaseActivity() {
                     .addFormDataPart("password", oldPwd)
                     .addFormDataPart("newPassword", newPwd)
                     .build()
-            val craete = Retrofit.create(DataServce::class.java)
-            craete.updatePassword(requestBody)
+            val dataService = Retrofit.create(DataServce::class.java)
+            dataService.updatePassword(requestBody)
                     .compose(this@SetPassWordActivity.bindToLifecycle<RegisterXML>())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : CommonSubscriber<RegisterXML>() {
@@ -123,7 +122,7 @@ class SetPassWordActivity : BaseActivity() {
                                 val saxHelperUtils = SaxHelperUtils()
                                 val sf = SAXParserFactory.newInstance()
                                 val sp = sf.newSAXParser()
-                                sp.parse(inputStream, saxHelperUtils as DefaultHandler)
+                                sp.parse(inputStream, saxHelperUtils)
                                 inputStream!!.close()
                                 val lerrResponse = saxHelperUtils.persons
                                 if (lerrResponse.size >= 1) {
@@ -171,9 +170,9 @@ class SetPassWordActivity : BaseActivity() {
                 .addFormDataPart("type", "phone")
                 .addFormDataPart("phone", phone)
                 .build()
-        val craete = Retrofit.create(DataServce::class.java)
+        val dataService = Retrofit.create(DataServce::class.java)
 
-        craete.registerUserV2(requestBody)
+        dataService.registerUserV2(requestBody)
                 .compose(this@SetPassWordActivity.bindToLifecycle<RegisterXML>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<RegisterXML>() {
@@ -189,7 +188,7 @@ class SetPassWordActivity : BaseActivity() {
                             val saxHelperUtils = SaxHelperUtils()
                             val sf = SAXParserFactory.newInstance()
                             val sp = sf.newSAXParser()
-                            sp.parse(inputStream, saxHelperUtils as DefaultHandler)
+                            sp.parse(inputStream, saxHelperUtils)
                             inputStream!!.close()
                             val lerrResponse = saxHelperUtils.persons
                             if (lerrResponse.size >= 1) {

@@ -85,7 +85,7 @@ class StoreDeviceDetailActivity :BaseActivity(){
         mIm_detail.setMaxScale(1.4f)
         // Falls back to 0 when the window service or display is unavailable.
         height=ContextCompat.getSystemService(this,WindowManager::class.java)?.defaultDisplay?.height ?: 0
-        mIm_detail.setMinimumScaleType(1);
+        mIm_detail.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
         findViewById<ImageView>(R.id.im_back).setOnClickListener {
             finish()
         }
@@ -107,7 +107,7 @@ class StoreDeviceDetailActivity :BaseActivity(){
             if(!TextUtils.equals("",jdLink)) {
                 val uri = Uri.parse(jdLink)
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 intent.data = uri
                 startActivity(intent)
             }else{
@@ -118,7 +118,7 @@ class StoreDeviceDetailActivity :BaseActivity(){
             if(!TextUtils.equals("",tianLink)) {
             val uri = Uri.parse(tianLink)
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             intent.data = uri
             startActivity(intent)
             }else{

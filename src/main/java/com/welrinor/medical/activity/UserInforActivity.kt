@@ -185,7 +185,7 @@ class UserInforActivity : BaseActivity(), View.OnClickListener {
                         // returnData passes the current wheel selection to the
                         // OnOptionsSelectListener above, which updates the label and sends it.
                         // Referencing pvCustomOptions inside these click handlers works because
-                        // they run only after the assignment at 166 has finished.
+                        // they run only after the assignment above has finished.
                         pvCustomOptions.returnData() //点击完成按钮于取消按钮
                         pvCustomOptions.dismiss()
                     }
@@ -366,14 +366,14 @@ class UserInforActivity : BaseActivity(), View.OnClickListener {
                         dismissProgressDialog()
                         val mInforDetail = value!!.inforDetail
                         val mInforMap = HashMap<String, String>()
-                        for (i in mInforDetail) {
+                        for (inforDetailXML in mInforDetail) {
                             // A null value is stored as the "none" placeholder. That placeholder
                             // passes the non-empty checks below, so it is displayed just like an
                             // absent key.
-                            if (i.value == null) {
-                                mInforMap[i.name] = getString(R.string.other_no)
+                            if (inforDetailXML.value == null) {
+                                mInforMap[inforDetailXML.name] = getString(R.string.other_no)
                             } else {
-                                mInforMap[i.name] = i.value!!
+                                mInforMap[inforDetailXML.name] = inforDetailXML.value!!
                             }
                         }
                         //昵称

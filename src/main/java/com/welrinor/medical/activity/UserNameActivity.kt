@@ -55,7 +55,7 @@ class UserNameActivity : BaseActivity(){
     /**
      * 设置用户属性
      */
-    private fun netSetUserAttributes(username:String ,userId:String) {
+    private fun netSetUserAttributes(key:String ,value:String) {
         val token = MyApplication.getInstance().getmToken() ?: return
         val userId2 = MyApplication.getInstance().getUserId_2()
         showProgressDialog()
@@ -64,8 +64,8 @@ class UserNameActivity : BaseActivity(){
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("secToken", token)
                 .addFormDataPart("userId",userId2)
-                .addFormDataPart("name", username)
-                .addFormDataPart("value", userId)
+                .addFormDataPart("name", key)
+                .addFormDataPart("value", value)
                 .build()
         val userAttribute = Retrofit.create(DataServce::class.java).setUserAttribute(requestBody)
 
@@ -98,7 +98,7 @@ class UserNameActivity : BaseActivity(){
                             Toast.makeText(this@UserNameActivity, getString(R.string.toast_net_error),Toast.LENGTH_SHORT).show()
                         }
                     }
-                    override fun onNext(uerInforXML: VerificationCodeXML) {
+                    override fun onNext(verificationCodeXML: VerificationCodeXML) {
                         dismissProgressDialog()
                     }
 

@@ -47,9 +47,9 @@ class UserPhotoActivity : BaseActivity(){
         requestPermision()
         val url = intent.getStringExtra("Url")
         mDefaultURL = url.toString()
-        val parse = Uri.parse(mDefaultURL)
+        val uri = Uri.parse(mDefaultURL)
         im_photo = findViewById(R.id.im_photo)
-        im_photo.setImageURI(parse)
+        im_photo.setImageURI(uri)
         im_photo.setOnClickListener {
             if (mIsPermissions) {
                 selectPicture()
@@ -107,8 +107,8 @@ class UserPhotoActivity : BaseActivity(){
         val sendSecToken = RequestBody.create(MediaType.parse("multipart/form-data"), MyApplication.getInstance().getmToken())
         val requestFile = RequestBody.create(MediaType.parse("image/jpg"), file)
         val body = MultipartBody.Part.createFormData("avatar", file.name, requestFile)
-        val openSendSMS = Retrofit2.create(DataServce::class.java).uploadAvatar(sendSecToken,body)
-        openSendSMS.compose(this.bindToLifecycle<AvatarDto>())
+        val uploadAvatar = Retrofit2.create(DataServce::class.java).uploadAvatar(sendSecToken,body)
+        uploadAvatar.compose(this.bindToLifecycle<AvatarDto>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : CommonSubscriber<AvatarDto>() {
@@ -145,7 +145,7 @@ class UserPhotoActivity : BaseActivity(){
     /**
      * 设置用户属性
      */
-    private fun netSetUserAttributes(username:String ,userId:String) {
+    private fun netSetUserAttributes(key:String ,value:String) {
         val token = MyApplication.getInstance().getmToken() ?: return
         val userId2 = MyApplication.getInstance().getUserId_2()
         showProgressDialog()
@@ -154,8 +154,8 @@ class UserPhotoActivity : BaseActivity(){
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("secToken", token)
                 .addFormDataPart("userId",userId2)
-                .addFormDataPart("name", username)
-                .addFormDataPart("value", userId)
+                .addFormDataPart("name", key)
+                .addFormDataPart("value", value)
                 .build()
         val userAttribute = Retrofit.create(DataServce::class.java).setUserAttribute(requestBody)
 
@@ -188,7 +188,7 @@ class UserPhotoActivity : BaseActivity(){
                             Toast.makeText(this@UserPhotoActivity, getString(R.string.toast_net_error),Toast.LENGTH_SHORT).show()
                         }
                     }
-                    override fun onNext(uerInforXML: VerificationCodeXML) {
+                    override fun onNext(verificationCodeXML: VerificationCodeXML) {
                         FileUtils.deleteAllCacheImage(this@UserPhotoActivity)
                         dismissProgressDialog()
                     }

@@ -154,10 +154,9 @@ class VerifyActivity2 : BaseActivity() {
                             // Only the first parsed entry's message is shown; an empty list shows
                             // nothing.
                             if (persons.size > 0) {
-                                val s = persons[0].massage
+                                val massage = persons[0].massage
                                 // 手机号已被绑定时弹窗确认，确认后带 confirm 重新获取验证码
-                                if (TextUtils.equals("Phone binded", s)) {
-                                    val window = window
+                                if (TextUtils.equals("Phone binded", massage)) {
                                     val attributes = window.attributes
                                     attributes.alpha =0.5f
                                     window.attributes = attributes
@@ -179,7 +178,7 @@ class VerifyActivity2 : BaseActivity() {
                                             })
 
                                 } else
-                                    Toast.makeText(this@VerifyActivity2, s, Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(this@VerifyActivity2, massage, Toast.LENGTH_SHORT).show()
                             }
                         } catch (e1: Exception) {
                             Toast.makeText(this@VerifyActivity2, this@VerifyActivity2.getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
@@ -232,13 +231,12 @@ class VerifyActivity2 : BaseActivity() {
 
                             val persons = handler.persons
                             if (persons.size > 0) {
-                                val s = persons[0].massage
-                                Toast.makeText(this@VerifyActivity2, s, Toast.LENGTH_SHORT).show()
+                                val massage = persons[0].massage
+                                Toast.makeText(this@VerifyActivity2, massage, Toast.LENGTH_SHORT).show()
                             }
 
                             // Unlike netGetCode, this popup is shown after any HTTP error whose
                             // body parses, and both of its actions only restore the window alpha.
-                            val window = window
                             val attributes = window.attributes
                             attributes.alpha =0.5f
                             window.attributes = attributes
@@ -308,8 +306,8 @@ class VerifyActivity2 : BaseActivity() {
 
                                 val persons = handler.persons
                                 if (persons.size > 0) {
-                                    val s = persons[0].massage
-                                    Toast.makeText(this@VerifyActivity2, s, Toast.LENGTH_SHORT).show()
+                                    val massage = persons[0].massage
+                                    Toast.makeText(this@VerifyActivity2, massage, Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e1: Exception) {
                                 Toast.makeText(this@VerifyActivity2, this@VerifyActivity2.getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
@@ -362,8 +360,8 @@ class VerifyActivity2 : BaseActivity() {
 
                                 val persons = handler.persons
                                 if (persons.size > 0) {
-                                    val s = persons[0].massage
-                                    Toast.makeText(this@VerifyActivity2, s, Toast.LENGTH_SHORT).show()
+                                    val massage = persons[0].massage
+                                    Toast.makeText(this@VerifyActivity2, massage, Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e1: Exception) {
                                 Toast.makeText(this@VerifyActivity2, this@VerifyActivity2.getString(R.string.toast_net_error), Toast.LENGTH_SHORT).show()
@@ -380,20 +378,20 @@ class VerifyActivity2 : BaseActivity() {
     private fun startTimer() {
         mClick = false
 
-        var i = 60
+        var time = 60
         if (::mTimer.isInitialized) mTimer.cancel()
         mTimer = Timer()
 
         val timerTask = object : TimerTask() {
             override fun run() {
-                // This check runs on the timer thread, while i is decremented inside the posted UI
+                // This check runs on the timer thread, while time is decremented inside the posted UI
                 // block. The label shows 60 down to 1, one step per second, and the tick after 1
                 // restores the button.
-                if (i > 0) {
+                if (time > 0) {
                     runOnUiThread {
                         mTv_code.setBackgroundResource(R.drawable.shape_corners_grey1_4)
-                        mTv_code.text = String.format(this@VerifyActivity2.getString(R.string.login_main_code_time), i)
-                        i--
+                        mTv_code.text = String.format(this@VerifyActivity2.getString(R.string.login_main_code_time), time)
+                        time--
                     }
                 } else {
                     runOnUiThread {
