@@ -352,10 +352,10 @@ class AddDeviceActivity : BaseActivity() {
                                 val parser = factory.newSAXParser()
                                 parser.parse(inputStream, handler)
                                 inputStream.close()
-                                val persons = handler.persons
-                                if (persons.size > 0) {
-                                    val person = persons.get(0)
-                                    val massage = person.massage
+                                val errors = handler.errors
+                                if (errors.size > 0) {
+                                    val errResponse = errors.get(0)
+                                    val massage = errResponse.massage
                                     Log.e("LOG_TAG", "massage：" + massage)
                                     Toast.makeText(this@AddDeviceActivity, massage, Toast.LENGTH_SHORT).show()
                                 }
@@ -415,10 +415,10 @@ class AddDeviceActivity : BaseActivity() {
                                 val parser = factory.newSAXParser()
                                 parser.parse(inputStream, handler)
                                 inputStream.close()
-                                val persons = handler.persons
-                                if (persons.size > 0) {
-                                    val person = persons.get(0)
-                                    val massage = person.massage
+                                val errors = handler.errors
+                                if (errors.size > 0) {
+                                    val errResponse = errors.get(0)
+                                    val massage = errResponse.massage
                                     Log.e("LOG_TAG", "massage：" + massage)
                                     Toast.makeText(this@AddDeviceActivity, massage, Toast.LENGTH_SHORT).show()
                                 }

@@ -184,10 +184,10 @@ class BindPhoneActivity : BaseActivity() {
                                 val bs = SaxHelperUtils()
                                 val spf = SAXParserFactory.newInstance()
                                 inputStream.use { spf.newSAXParser().parse(it, bs) }
-                                val result = bs.persons
+                                val result = bs.errors
                                 if(result.size > 0){
-                                    val errPersons = result[0]
-                                    val errMessage = errPersons.massage
+                                    val errResponse = result[0]
+                                    val errMessage = errResponse.massage
                                     Toast.makeText(
                                             this@BindPhoneActivity,
                                             errMessage,
@@ -256,10 +256,10 @@ class BindPhoneActivity : BaseActivity() {
                             val bs = SaxHelperUtils()
                             val spf = SAXParserFactory.newInstance()
                             inputStream.use { spf.newSAXParser().parse(it, bs) }
-                            val result = bs.persons
+                            val result = bs.errors
                             if(result.size > 0){
-                                val errPersons = result[0]
-                                val errMessage = errPersons.massage
+                                val errResponse = result[0]
+                                val errMessage = errResponse.massage
                                 Toast.makeText(
                                         this@BindPhoneActivity,
                                         errMessage,

@@ -180,7 +180,7 @@ internal fun toastServerError(screen: BaseActivity, e: Throwable) {
         val handler = SaxHelperUtils()
         SAXParserFactory.newInstance().newSAXParser()
             .parse((e as HttpException).response().errorBody().byteStream(), handler)
-        handler.persons.firstOrNull()?.massage
+        handler.errors.firstOrNull()?.massage
     } catch (ex: Exception) {
         screen.getString(R.string.toast_net_error)
     }

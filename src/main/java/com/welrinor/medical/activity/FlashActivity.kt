@@ -126,11 +126,11 @@ class FlashActivity : BaseActivity() {
                             //解析器将扫描工作交给处理器
                             parser.parse(inputStream, handler)
                             inputStream.close()
-                            val person = handler.getPersons()
-                            val mPerson: ErrResponse
-                            if (person.size > 0) {
-                                mPerson = person[0]
-                                Log.e("LOG_TAG", "massage：" + mPerson.massage)
+                            val errors = handler.getErrors()
+                            val errResponse: ErrResponse
+                            if (errors.size > 0) {
+                                errResponse = errors[0]
+                                Log.e("LOG_TAG", "massage：" + errResponse.massage)
                             }
                             nextAction()
                         } catch (ex: Exception) {

@@ -119,11 +119,11 @@ class ForgetPwdActivity : BaseActivity() {
                             val parser = factory.newSAXParser()
                             //解析器将扫描工作交给处理器
                             inputStream.use { parser.parse(it, handler) }
-                            val person = handler.getPersons()
-                            val mPerson: ErrResponse
-                            if (person.size > 0) {
-                                mPerson = person[0]
-                                val massage = mPerson.massage
+                            val errors = handler.getErrors()
+                            val errResponse: ErrResponse
+                            if (errors.size > 0) {
+                                errResponse = errors[0]
+                                val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：" + massage)
                                 Toast.makeText(this@ForgetPwdActivity, massage, Toast.LENGTH_SHORT).show()
                             }

@@ -144,9 +144,9 @@ class ImportInforActivity : BaseActivity(){
                                 val dataHandler = SaxHelperUtils()
                                 val parser = SAXParserFactory.newInstance().newSAXParser()
                                 inputStream.use { parser.parse(it, dataHandler) }
-                                val persons = dataHandler.persons
-                                if (persons.size > 0) {
-                                    massage = persons.get(0).massage
+                                val errors = dataHandler.errors
+                                if (errors.size > 0) {
+                                    massage = errors.get(0).massage
                                     Log.e("LOG_TAG", "massage：" + massage)
                                     Toast.makeText(this@ImportInforActivity,massage,Toast.LENGTH_SHORT).show()
                                 }

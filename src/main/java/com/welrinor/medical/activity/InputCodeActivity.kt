@@ -311,7 +311,7 @@ class InputCodeActivity : BaseActivity() {
                             val factory = SAXParserFactory.newInstance()
                             val saxParser = factory.newSAXParser()
                             inputStream.use { saxParser.parse(it, mSaxHelperUtils) }
-                            val errResponses = mSaxHelperUtils.persons
+                            val errResponses = mSaxHelperUtils.errors
                             if (errResponses!!.size > 0) {
                                 val errResponse: ErrResponse = errResponses[0]
                                 val massage = errResponse.massage

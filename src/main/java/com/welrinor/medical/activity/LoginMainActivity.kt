@@ -319,11 +319,11 @@ class LoginMainActivity : BaseActivity() {
                         val sp = sf.newSAXParser()
                         sp.parse(inputStream, saxHelper)
                         inputStream.close()
-                        val persons: List<*> = saxHelper.persons
+                        val errors: List<*> = saxHelper.errors
                         // If the error body parses to no entries, nothing is shown to the user;
                         // only a parse or cast failure reaches the generic toast.
-                        if (persons.size > 0) {
-                            val response = persons[0] as ErrResponse
+                        if (errors.size > 0) {
+                            val response = errors[0] as ErrResponse
                             val massage: String? = response.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             // A "Phone exist" error during a registration request means the number
@@ -394,9 +394,9 @@ class LoginMainActivity : BaseActivity() {
                         val sp = sf.newSAXParser()
                         sp.parse(inputStream, saxHelper)
                         inputStream.close()
-                        val persons: List<*> = saxHelper.persons
-                        if (persons.size > 0) {
-                            val response = persons[0] as ErrResponse
+                        val errors: List<*> = saxHelper.errors
+                        if (errors.size > 0) {
+                            val response = errors[0] as ErrResponse
                             val massage: String? = response.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             Toast.makeText(
@@ -540,9 +540,9 @@ class LoginMainActivity : BaseActivity() {
                         val sp = sf.newSAXParser()
                         sp.parse(inputStream, saxHelper)
                         inputStream.close()
-                        val persons: List<*> = saxHelper.persons
-                        if (persons.size > 0) {
-                            val response = persons[0] as ErrResponse
+                        val errors: List<*> = saxHelper.errors
+                        if (errors.size > 0) {
+                            val response = errors[0] as ErrResponse
                             val massage: String? = response.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             Toast.makeText(this@LoginMainActivity, massage, Toast.LENGTH_SHORT).show()
@@ -621,9 +621,9 @@ class LoginMainActivity : BaseActivity() {
                         val sp = sf.newSAXParser()
                         sp.parse(inputStream, saxHelper)
                         inputStream.close()
-                        val persons: List<*> = saxHelper.persons
-                        if (persons.size > 0) {
-                            val response = persons[0] as ErrResponse
+                        val errors: List<*> = saxHelper.errors
+                        if (errors.size > 0) {
+                            val response = errors[0] as ErrResponse
                             val massage: String? = response.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             Toast.makeText(this@LoginMainActivity, massage, Toast.LENGTH_SHORT).show()

@@ -214,10 +214,10 @@ class MainActivity : BaseActivity() {
                             val xmlReader = parserFactory.newSAXParser()
                             xmlReader.parse(inputStream, saxHelperUtils)
                             inputStream.close()
-                            val listPerson = saxHelperUtils.getPersons()
-                            if (listPerson.size > 0) {
-                                val person = listPerson[0]
-                                val massage = person.massage
+                            val errors = saxHelperUtils.getErrors()
+                            if (errors.size > 0) {
+                                val errResponse = errors[0]
+                                val massage = errResponse.massage
                                 Log.e("LOG_TAG_MAIN", "massage：" + massage)
                                 this@MainActivity.runOnUiThread(Runnable {
                                     Toast.makeText(this@MainActivity, massage, Toast.LENGTH_SHORT).show()
@@ -301,10 +301,10 @@ class MainActivity : BaseActivity() {
                             val xmlReader = parserFactory.newSAXParser()
                             xmlReader.parse(inputStream, saxHelperUtils)
                             inputStream.close()
-                            val listPerson = saxHelperUtils.getPersons()
-                            if (listPerson.size > 0) {
-                                val person = listPerson[0]
-                                val massage = person.massage
+                            val errors = saxHelperUtils.getErrors()
+                            if (errors.size > 0) {
+                                val errResponse = errors[0]
+                                val massage = errResponse.massage
                                 Log.e("LOG_TAG_MAIN", "massage：" + massage)
                                 this@MainActivity.runOnUiThread(Runnable {
                                     Toast.makeText(this@MainActivity, massage, Toast.LENGTH_SHORT).show()

@@ -226,9 +226,9 @@ class MyBLEDeviceActivity : BaseActivity() {
 
                                 parser.parse(inputStream, saxHelperUtils)
                                 inputStream.close()
-                                val persons = saxHelperUtils.persons
-                                if (persons.size > 0) {
-                                    val errResponse: ErrResponse = persons.get(0)
+                                val errors = saxHelperUtils.errors
+                                if (errors.size > 0) {
+                                    val errResponse: ErrResponse = errors.get(0)
 
                                     val massage = errResponse.massage
                                     Log.e("LOG_TAG", "massage：" + massage)

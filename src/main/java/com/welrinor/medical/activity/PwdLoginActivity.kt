@@ -179,9 +179,9 @@ class PwdLoginActivity : BaseActivity() {
                         val parser = factory.newSAXParser()
                         parser.parse(byteStream, handler)
                         byteStream.close()
-                        val persons = handler.getPersons()
-                        if(persons.size>0){
-                            mErrorResponse = persons.get(0)
+                        val errors = handler.getErrors()
+                        if(errors.size>0){
+                            mErrorResponse = errors.get(0)
                             val msg = mErrorResponse.getMassage()
                             Log.e("LOG_TAG", "massage：" + msg ) //打印错误提示信息
                             Toast.makeText(this@PwdLoginActivity,msg,Toast.LENGTH_SHORT).show()

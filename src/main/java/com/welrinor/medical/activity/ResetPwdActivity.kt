@@ -90,13 +90,13 @@ class ResetPwdActivity : BaseActivity() {
                         // The server reports failures as XML in the HTTP error body
                         try {
                             val inputStream = (e as HttpException).response().errorBody().byteStream()
-                            val personsSaxHelper = SaxHelperUtils()
+                            val saxHelperUtils = SaxHelperUtils()
                             val spf = SAXParserFactory.newInstance()
                             val sp = spf.newSAXParser()
-                            inputStream.use { sp.parse(it, personsSaxHelper) }
-                            val persons = personsSaxHelper.persons
-                            if (persons.size > 0) {
-                                val errResponse: ErrResponse = persons[0]
+                            inputStream.use { sp.parse(it, saxHelperUtils) }
+                            val errors = saxHelperUtils.errors
+                            if (errors.size > 0) {
+                                val errResponse: ErrResponse = errors[0]
                                 val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@ResetPwdActivity, massage, Toast.LENGTH_SHORT).show()

@@ -225,9 +225,9 @@ class SetActivity : BaseActivity() {
                         val factory = SAXParserFactory.newInstance()
                         val parser = factory.newSAXParser()
                         inputStream.use { parser.parse(it, helper) }
-                        val persons = helper.persons
-                        if (persons.size > 0) {
-                            val errResponse = persons[0]
+                        val errors = helper.errors
+                        if (errors.size > 0) {
+                            val errResponse = errors[0]
                             val massage = errResponse.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()
@@ -286,9 +286,9 @@ class SetActivity : BaseActivity() {
                             val parser = factory.newSAXParser()
                             parser.parse(inputStream, helper)
                             inputStream.close()
-                            val persons = helper.persons
-                            if (persons.size > 0) {
-                                val errResponse = persons[0]
+                            val errors = helper.errors
+                            if (errors.size > 0) {
+                                val errResponse = errors[0]
                                 val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()
@@ -340,9 +340,9 @@ class SetActivity : BaseActivity() {
                             val parser = factory.newSAXParser()
                             parser.parse(inputStream, helper)
                             inputStream.close()
-                            val persons = helper.persons
-                            if (persons.size > 0) {
-                                val errResponse = persons[0]
+                            val errors = helper.errors
+                            if (errors.size > 0) {
+                                val errResponse = errors[0]
                                 val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()
@@ -529,9 +529,9 @@ class SetActivity : BaseActivity() {
                             val parser = factory.newSAXParser()
                             parser.parse(inputStream, helper)
                             inputStream.close()
-                            val persons = helper.persons
-                            if (persons.size > 0) {
-                                val errResponse = persons[0]
+                            val errors = helper.errors
+                            if (errors.size > 0) {
+                                val errResponse = errors[0]
                                 val massage = errResponse.massage
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@SetActivity, massage, Toast.LENGTH_SHORT).show()

@@ -124,7 +124,7 @@ class SetPassWordActivity : BaseActivity() {
                                 val sp = sf.newSAXParser()
                                 sp.parse(inputStream, saxHelperUtils)
                                 inputStream!!.close()
-                                val lerrResponse = saxHelperUtils.persons
+                                val lerrResponse = saxHelperUtils.errors
                                 if (lerrResponse.size >= 1) {
                                     val errR = lerrResponse[0]
                                     val mmsg = errR.massage
@@ -190,7 +190,7 @@ class SetPassWordActivity : BaseActivity() {
                             val sp = sf.newSAXParser()
                             sp.parse(inputStream, saxHelperUtils)
                             inputStream!!.close()
-                            val lerrResponse = saxHelperUtils.persons
+                            val lerrResponse = saxHelperUtils.errors
                             if (lerrResponse.size >= 1) {
                                 val errR = lerrResponse[0]
                                 val mmsg = errR.massage

@@ -348,12 +348,12 @@ class UserInforActivity : BaseActivity(), View.OnClickListener {
                             val saxHelperUtils = SaxHelperUtils()
                             //将解析出来的每一条数据存入到集合中
                             inputStream.use { SAXParserFactory.newInstance().newSAXParser().parse(it,saxHelperUtils) }
-                            val persons = saxHelperUtils.persons
+                            val errors = saxHelperUtils.errors
 
                             // Only the first parsed entry's message is shown. An error body that
                             // parses to no entries produces no toast at all.
-                            if (persons.size>0){
-                                val massage = persons[0].massage
+                            if (errors.size>0){
+                                val massage = errors[0].massage
                                 Log.e("LOG_TAG", "massage：${massage}")
                                 Toast.makeText(this@UserInforActivity, massage, Toast.LENGTH_SHORT).show()
                             }
@@ -451,10 +451,10 @@ class UserInforActivity : BaseActivity(), View.OnClickListener {
                             //将解析出来的每一条数据存入到集合中
                             SAXParserFactory.newInstance().newSAXParser().parse(inputStream,saxHelperUtils)
                             inputStream.close()
-                            val persons = saxHelperUtils.persons
+                            val errors = saxHelperUtils.errors
 
-                            if (persons.size>0){
-                                val massage = persons[0].massage
+                            if (errors.size>0){
+                                val massage = errors[0].massage
                                 Log.e("LOG_TAG", "massage：${massage}")
                                 Toast.makeText(this@UserInforActivity, massage, Toast.LENGTH_SHORT).show()
                             }

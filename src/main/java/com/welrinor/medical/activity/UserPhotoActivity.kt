@@ -177,10 +177,10 @@ class UserPhotoActivity : BaseActivity(){
                             val parser = factory.newSAXParser()
                             parser.parse(inputStream, handler)
                             inputStream.close()
-                            val persons = handler.persons
-                            if (persons.size > 0) {
-                                val person = persons[0]
-                                val massage = person.getMassage()
+                            val errors = handler.errors
+                            if (errors.size > 0) {
+                                val errResponse = errors[0]
+                                val massage = errResponse.getMassage()
                                 Log.e("LOG_TAG", "massage：$massage")
                                 Toast.makeText(this@UserPhotoActivity,massage, Toast.LENGTH_SHORT).show()
                             }

@@ -150,11 +150,11 @@ class VerifyActivity2 : BaseActivity() {
 
                             inputStream.use { parser.parse(it, handler) }
 
-                            val persons = handler.persons
+                            val errors = handler.errors
                             // Only the first parsed entry's message is shown; an empty list shows
                             // nothing.
-                            if (persons.size > 0) {
-                                val massage = persons[0].massage
+                            if (errors.size > 0) {
+                                val massage = errors[0].massage
                                 // 手机号已被绑定时弹窗确认，确认后带 confirm 重新获取验证码
                                 if (TextUtils.equals("Phone binded", massage)) {
                                     val attributes = window.attributes
@@ -229,9 +229,9 @@ class VerifyActivity2 : BaseActivity() {
 
                             inputStream.use { parser.parse(it, handler) }
 
-                            val persons = handler.persons
-                            if (persons.size > 0) {
-                                val massage = persons[0].massage
+                            val errors = handler.errors
+                            if (errors.size > 0) {
+                                val massage = errors[0].massage
                                 Toast.makeText(this@VerifyActivity2, massage, Toast.LENGTH_SHORT).show()
                             }
 
@@ -304,9 +304,9 @@ class VerifyActivity2 : BaseActivity() {
 
                                 inputStream.use { parser.parse(it, handler) }
 
-                                val persons = handler.persons
-                                if (persons.size > 0) {
-                                    val massage = persons[0].massage
+                                val errors = handler.errors
+                                if (errors.size > 0) {
+                                    val massage = errors[0].massage
                                     Toast.makeText(this@VerifyActivity2, massage, Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e1: Exception) {
@@ -358,9 +358,9 @@ class VerifyActivity2 : BaseActivity() {
 
                                 inputStream.use { parser.parse(it, handler) }
 
-                                val persons = handler.persons
-                                if (persons.size > 0) {
-                                    val massage = persons[0].massage
+                                val errors = handler.errors
+                                if (errors.size > 0) {
+                                    val massage = errors[0].massage
                                     Toast.makeText(this@VerifyActivity2, massage, Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e1: Exception) {

@@ -66,7 +66,7 @@ public class SaxHelperUtils extends DefaultHandler {
     /**
      * Returns null if no document has been parsed with this handler yet.
      */
-    public ArrayList<ErrResponse> getPersons() {
+    public ArrayList<ErrResponse> getErrors() {
         return errors;
     }
 }

@@ -749,10 +749,10 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                                 // message is shown, and an empty result shows nothing.
                                 parser.parse(inputStream, saxHelperUtils)
                                 inputStream.close()
-                                val list = saxHelperUtils.persons
+                                val list = saxHelperUtils.errors
                                 if (list.size > 0) {
-                                    val person = list[0]
-                                    val error = person.massage
+                                    val errResponse = list[0]
+                                    val error = errResponse.massage
                                     Log.e("LOG_TAG_DEVICE", "massage：" + error)
                                     Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show()
                                 }

@@ -228,9 +228,9 @@ class PersonalCenterFragment : BaseFragment(), View.OnClickListener {
                         val saxHelperUtils = SaxHelperUtils()
                         SAXParserFactory.newInstance().newSAXParser().parse(inputStream, saxHelperUtils)
                         inputStream.close()
-                        val persons: ArrayList<ErrResponse> = saxHelperUtils.persons
-                        if (persons.size > 0) {
-                            val errResponse: ErrResponse = persons[0]
+                        val errors: ArrayList<ErrResponse> = saxHelperUtils.errors
+                        if (errors.size > 0) {
+                            val errResponse: ErrResponse = errors[0]
                             val massage: String? = errResponse.massage
                             Log.e("LOG_TAG", "massage：$massage")
                             Toast.makeText(mContext, massage, Toast.LENGTH_SHORT)
