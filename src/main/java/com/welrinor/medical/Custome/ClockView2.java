@@ -221,7 +221,7 @@ public class ClockView2 extends View {
         if (distToTouch < this.mTranslationOffset && distToTouch > this.mTranslationOffset * 0.6d) {
 
             this.mAngle = (float) Math.atan2(y, x);
-            int calculateRadiansFromAngle = calculateRadiansFromAngle(this.mAngle);
+            int rad = calculateRadiansFromAngle(this.mAngle);
             switch (motionEvent.getAction()) {
 
 
@@ -234,8 +234,8 @@ public class ClockView2 extends View {
                     this.mUserIsMovingPointer = true;
 
                     this.arc_finish_radians = calculateRadiansFromAngle(this.mAngle);
-                    this.mSecondDegree = calculateRadiansFromAngle;
-                    if (calculateRadiansFromAngle > this.end_arc) {
+                    this.mSecondDegree = rad;
+                    if (rad > this.end_arc) {
                         this.arc_finish_radians = this.end_arc;
                         this.block_end = true;
                     }
@@ -260,25 +260,25 @@ public class ClockView2 extends View {
                     if (this.mUserIsMovingPointer) {
 
                         // Lock the pointer at an end of the arc when the drag wraps past it
-                        if (this.last_radians > calculateRadiansFromAngle && calculateRadiansFromAngle < 60 && x > this.lastX && this.last_radians > 60) {
+                        if (this.last_radians > rad && rad < 60 && x > this.lastX && this.last_radians > 60) {
                             if (!this.block_end) {
                                 if (!this.block_start) {
                                     this.block_end = true;
                                 }
                             }
-                        } else if (this.last_radians >= this.start_arc && this.last_radians <= 90 && calculateRadiansFromAngle <= 359 && calculateRadiansFromAngle >= 270 && x < this.lastX) {
+                        } else if (this.last_radians >= this.start_arc && this.last_radians <= 90 && rad <= 359 && rad >= 270 && x < this.lastX) {
                             if (!this.block_start) {
                                 if (!this.block_end) {
                                     this.block_start = true;
                                 }
                             }
-                        } else if (calculateRadiansFromAngle >= this.end_arc && !this.block_start && this.last_radians < calculateRadiansFromAngle) {
+                        } else if (rad >= this.end_arc && !this.block_start && this.last_radians < rad) {
                             this.block_end = true;
-                        } else if (calculateRadiansFromAngle < this.end_arc && this.block_end && this.last_radians > this.end_arc) {
+                        } else if (rad < this.end_arc && this.block_end && this.last_radians > this.end_arc) {
                             this.block_end = false;
-                        } else if (calculateRadiansFromAngle < this.start_arc && this.last_radians > calculateRadiansFromAngle && !this.block_end) {
+                        } else if (rad < this.start_arc && this.last_radians > rad && !this.block_end) {
                             this.block_start = true;
-                        } else if (this.block_start && this.last_radians < calculateRadiansFromAngle && calculateRadiansFromAngle > this.start_arc && calculateRadiansFromAngle < this.end_arc) {
+                        } else if (this.block_start && this.last_radians < rad && rad > this.start_arc && rad < this.end_arc) {
                             this.block_start = false;
                         }
                         // Pinning at either end also ends the drag, so later moves are ignored
@@ -305,7 +305,7 @@ public class ClockView2 extends View {
                         } else {
                             this.arc_finish_radians = calculateRadiansFromAngle(this.mAngle);
                             this.pointerPosition = calculatePointerPosition(this.mAngle);
-                            this.mSecondDegree = calculateRadiansFromAngle;
+                            this.mSecondDegree = rad;
                             this.mValue = String.valueOf(calculateTextFromAngle(this.arc_finish_radians));
                             if (this.mOverStart && this.mOnCircleSeekBarChangeListener != null) {
                                 this.mOnCircleSeekBarChangeListener.onProgressChanged(this, Integer.parseInt(this.mValue), true);
@@ -315,7 +315,7 @@ public class ClockView2 extends View {
                         invalidate();
 
                         if (this.mOnCircleSeekBarChangeListener != null) {
-                            this.last_radians = calculateRadiansFromAngle;
+                            this.last_radians = rad;
                         }
                     }
                     break;

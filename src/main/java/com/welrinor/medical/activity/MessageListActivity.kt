@@ -22,7 +22,7 @@ class MessageListActivity : BaseActivity() {
      * Holds the previous item's day. It is set anew on each bind for position > 0, and position 0
      * ignores it.
      */
-    var mNextDay: String = ""
+    var mPrevDay: String = ""
     var mDataList: ArrayList<MessageDto> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,10 +56,10 @@ class MessageListActivity : BaseActivity() {
                     // last bind, since RecyclerView may bind positions in any order. Example: days
                     // A, A, B show headers at positions 0 and 2 only.
                     if (position != 0) {
-                        mNextDay = mDataList[position - 1].day
+                        mPrevDay = mDataList[position - 1].day
                     }
                     // Show the day header only when it differs from the previous item's day
-                    if (TextUtils.equals(mNextDay, day) && position != 0) {
+                    if (TextUtils.equals(mPrevDay, day) && position != 0) {
                         tv_day.visibility = View.GONE
 
                     } else {

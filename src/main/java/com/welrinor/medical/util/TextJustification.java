@@ -65,29 +65,29 @@ public class TextJustification {
 
     private static String justifyLine(String line, int gapCount) {
         String[] words = line.split("\\s");
-        StringBuilder lineBuilder = new StringBuilder(" ");
+        StringBuilder gapBuilder = new StringBuilder(" ");
         String s;
         // 单个词的行没有可分配的间隙
         while (words.length > 1 && gapCount >= (words.length - 1)) {
-            s = lineBuilder.append(" ").toString();
-            lineBuilder = new StringBuilder(s);
+            s = gapBuilder.append(" ").toString();
+            gapBuilder = new StringBuilder(s);
             gapCount -= words.length - 1;
         }
         int i = 0;
-        StringBuilder lineBuilder2 = new StringBuilder();
+        StringBuilder lineBuilder = new StringBuilder();
         for (String word : words) {
             // The first gapCount words get one more space, spending the remainder left by the
             // loop; 1 leftover widens only the first gap.
             if (i < gapCount) {
-                lineBuilder2.append(word);
-                lineBuilder2.append(" ");
-                lineBuilder2.append(lineBuilder);
+                lineBuilder.append(word);
+                lineBuilder.append(" ");
+                lineBuilder.append(gapBuilder);
             } else {
-                lineBuilder2.append(word);
-                lineBuilder2.append(lineBuilder);
+                lineBuilder.append(word);
+                lineBuilder.append(gapBuilder);
             }
             i++;
         }
-        return lineBuilder2.toString();
+        return lineBuilder.toString();
     }
 }

@@ -131,12 +131,12 @@ public class RealmUtils {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                DeviceDto hra = realm.where(DeviceDto.class)
+                DeviceDto device = realm.where(DeviceDto.class)
                         .equalTo("address", address)
                         .equalTo("userId", userId)
                         .findFirst();
-                if (hra != null) {
-                    hra.deleteFromRealm();
+                if (device != null) {
+                    device.deleteFromRealm();
                 }
             }
         });
@@ -242,12 +242,12 @@ public class RealmUtils {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                NetDeviceDto hra = realm.where(NetDeviceDto.class)
+                NetDeviceDto device = realm.where(NetDeviceDto.class)
                         .equalTo("address", address)
                         .equalTo("userId", userId)
                         .findFirst();
-                if (hra != null) {
-                    hra.deleteFromRealm();
+                if (device != null) {
+                    device.deleteFromRealm();
                 }
             }
         });
